@@ -1,0 +1,7 @@
+package com.veldetia.smpl.analytics;
+
+import android.app.Application;
+
+public interface AnalyticsLifecycle
+  extends Application.ActivityLifecycleCallbacks
+{}

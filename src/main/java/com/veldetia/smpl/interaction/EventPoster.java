@@ -1,0 +1,32 @@
+package com.veldetia.smpl.interaction;
+
+import org.greenrobot.eventbus.EventBus;
+
+public final class EventPoster {
+
+    public static void post(Object o) {
+        EventBus.getDefault().post(o);
+    }
+
+    public static class ErrorMessageEvent {
+
+        public final String key;
+        public final String type;
+
+        public ErrorMessageEvent(String key, String type) {
+            this.key = key;
+            this.type = type;
+        }
+    }
+
+    public static final class SimOperatorEvent extends ErrorMessageEvent {
+
+        public String operator;
+        public String sim;
+        public String simName;
+
+        protected SimOperatorEvent() {
+            super(null, null);
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package com.veldetia.smpl.interaction;
+
+import com.evernote.android.job.Job;
+
+public final class SessionStopJob extends Job {
+
+    @Override
+    protected final Job.Result onRunJob(Job.Params params) {
+        String key = params.b().b("session_key", "");
+        EventTracker.getInstance(c()).stopTrackingEvent(key);
+        return Job.Result.SUCCESS;
+    }
+}

@@ -1,0 +1,31 @@
+package com.veldetia.smpl.jobs;
+
+import com.veldetia.smpl.interaction.SessionStopJob;
+import com.veldetia.smpl.net.ClientNetworkJob;
+import com.evernote.android.job.c_2;
+import com.evernote.android.job.f;
+
+public final class JobCreator implements f {
+	public JobCreator() {
+	}
+	@Override
+	public final c_2 a(String tag) {
+		if (ClientNetworkJob.isJobType(tag)){
+			return new ClientNetworkJob();
+		}
+		switch (tag) {
+			case "fire_periodic_notification":
+				return new PeriodicNotificationJob();
+			case "quick_buy_check":
+				return new QuickBuyCheckJob();
+			case "session_timed_out":
+				return new SessionStopJob();
+			case "upload_traffic_logs":
+				return new TrafficLogUploadJob();
+			case "fire_timed_notification":
+				return new TimedNotificationJob();
+			default:
+				return null;
+		}
+	}
+}

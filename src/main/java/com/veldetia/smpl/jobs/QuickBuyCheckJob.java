@@ -1,0 +1,76 @@
+package com.veldetia.smpl.jobs;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+
+import com.veldetia.smpl.dialog.RoamingDialogFragment;
+import com.veldetia.smpl.interaction.Account;
+import com.veldetia.smpl.interaction.AppUsageMonitor;
+import com.veldetia.smpl.interaction.PacketManager;
+import com.veldetia.smpl.interaction.QuickBuyService;
+import com.veldetia.smpl.menu.SettingsActivity;
+import com.veldetia.smpl.support.NetworkHelper;
+import com.evernote.android.job.c_2;
+import com.evernote.android.job.m;
+
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Checks for the following pre-conditions
+ * <ul>
+ *     <li>device is not connected to wifi</li>
+ *     <li>there is no active connectivity packet</li>
+ *     <li>the user is a registered Smpl user</li>
+ *     <li>role is not restricted</li>
+ *     <li>the roaming dialog is not due</li>
+ *     <li>app Quick Buy drawer is enabled</li>
+ *     <li>usage stats and overlay access are allowed</li>
+ * </ul>
+ *
+ * If all condition met, it starts Quick Buy foreground service.
+ */
+public final class QuickBuyCheckJob extends c_2 {
+	public QuickBuyCheckJob() {
+		super();
+	}
+
+	@Override
+	protected final b_2 a(a_2 params) {
+		Context context = c().getApplicationContext();
+		// the service is only started from Android 8.0 on
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			if (((!NetworkHelper.isWifiConnected(context)
+					&& !PacketManager.getInstance(context).hasActive(PacketManager.PacketType.CONNECTIVITY)
+					&& Account.getInstance(context).isRegistered()
+					&& !Account.getInstance(context).isRestricted())
+					&& !RoamingDialogFragment.shouldShow(context))
+					&& SettingsActivity.readBooleanPreference(context, "com.veldetia.smpl.menu.SettingsActivity.PREF_KEY_DRAWER") && AppUsageMonitor.getInstance(context).isOpAllowed("android:get_usage_stats", AppUsageMonitor.getInstance(context).context.getPackageName()) && AppUsageMonitor.getInstance(context).isOpAllowed("android:system_alert_window", AppUsageMonitor.getInstance(context).context.getPackageName())) {
+				context.startForegroundService(new Intent(context.getApplicationContext(), QuickBuyService.class));
+			}
+			return b_2.SUCCESS;
+		} else {
+			return b_2.SUCCESS;
+		}
+	}
+
+	public static void scheduleCheck(Context context) {
+		JobScheduling.getInstance(context);
+		long n4bIntervalMinTime = TimeUnit.MINUTES.toMillis(16);
+		m.c_2 networkType = m.c_2.METERED;
+		long clampedInterval = JobScheduling.clampPeriod(n4bIntervalMinTime);
+		if (!JobScheduling.hasJobWithNetwork("quick_buy_check", clampedInterval, networkType)) {
+			m.b_2 builder = new m.b_2("quick_buy_check");
+			builder.o = networkType;
+			m.b_2 periodicBuilder = builder.b(clampedInterval, clampedInterval);
+			periodicBuilder.i_2 = true;
+			periodicBuilder.r = true;
+			periodicBuilder.a().f();
+		}
+	}
+
+	public static void cancelCheck(Context context) {
+		JobScheduling.getInstance(context);
+		JobScheduling.scheduleOnce("quick_buy_check");
+	}
+}

@@ -1,0 +1,101 @@
+package com.veldetia.smpl.jobs;
+
+import android.annotation.TargetApi;
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Process;
+
+import com.veldetia.smpl.interaction.Account;
+import com.veldetia.smpl.interaction.AppUsageMonitor;
+import com.veldetia.smpl.interaction.ErrorInfo;
+import com.veldetia.smpl.logging.EventLogger;
+import com.veldetia.smpl.pojo.TrafficPojo;
+import com.veldetia.smpl.pojo.TrafficUplink;
+import com.veldetia.smpl.support.DataUsageMonitor;
+import com.evernote.android.job.c_2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Collects the mobile and wifi traffic of every app holding the internet permission since the
+ * job's start time and posts the non-zero usages on the event bus.
+ * Nothing is posted unless the account is registered and usage stats access is enabled.
+ */
+public final class TrafficLogUploadJob extends c_2 {
+
+    @Override
+    protected final b_2 a(a_2 params) {
+        final Context context = c();
+        EventLogger.getInstance(context);
+
+        long syncTimestamp = params.a.e_3.g;
+        boolean shouldPublish;
+
+        if (Account.getInstance(context).isRegistered()
+            && AppUsageMonitor.getInstance(context).isUsageStatsEnabled()) {
+            ArrayList<TrafficUplink> uplinks = listUplinks(context);
+            shouldPublish = uplinks.size() != 0;
+            if (shouldPublish) {
+                List<TrafficPojo> trafficEvents = new ArrayList<>();
+                long duration = System.currentTimeMillis() - syncTimestamp;
+                for (TrafficUplink uplink : uplinks) {
+                    TrafficPojo mobileUsage = createTrafficPojo(uplink, duration, "mobile", context);
+                    if (mobileUsage.getUsage() > 0) {
+                        trafficEvents.add(mobileUsage);
+                    }
+                    TrafficPojo wifiUsage = createTrafficPojo(uplink, duration, "wifi", context);
+                    if (wifiUsage.getUsage() > 0) {
+                        trafficEvents.add(wifiUsage);
+                    }
+                }
+
+                org.greenrobot.eventbus.c_2.a().d(trafficEvents);
+            }
+        } else {
+            shouldPublish = false;
+        }
+        return shouldPublish ? b_2.SUCCESS : b_2.FAILURE;
+    }
+
+    @TargetApi(23)
+    private static TrafficPojo createTrafficPojo(TrafficUplink network, long hour, String uplink, Context context) {
+        TrafficPojo r = new TrafficPojo();
+        r.setPackageName(network.getPkgName());
+        r.setHour(hour);
+        r.setNetwork(uplink);
+        r.setUsage("mobile".equals(uplink)
+            ? DataUsageMonitor.getInstance(context).getMobileBytes(network.getUid(), hour)
+            : DataUsageMonitor.getInstance(context).getWifiBytes(network.getUid(), hour));
+        return r;
+    }
+
+    @TargetApi(23)
+    private static ArrayList<TrafficUplink> listUplinks(Context context) {
+        PackageManager pm = context.getPackageManager();
+        ArrayList<TrafficUplink> result = new ArrayList<>();
+        try {
+            List<PackageInfo> packages = pm.getPackagesHoldingPermissions(
+                new String[]{"android.permission.INTERNET"},
+                PackageManager.GET_PERMISSIONS);
+
+            for (PackageInfo pack : packages) {
+                ApplicationInfo app = pack.applicationInfo;
+                if (app != null && app.uid >= Process.FIRST_APPLICATION_UID) {
+                    result.add(new TrafficUplink(app.uid, app.packageName, app.loadLabel(pm).toString(), 0));
+                }
+            }
+
+
+            //add special packages like tethering
+            result.add(new TrafficUplink(-5, "tethering", "tethering", 0));
+            result.add(new TrafficUplink(-4, "uninstalled", "uninstalled", 0));
+        } catch (Exception ex) {
+            org.greenrobot.eventbus.c_2.a().d(
+                new ErrorInfo(Thread.currentThread().getName(), ex));
+        }
+        return result;
+    }
+}

@@ -1,0 +1,448 @@
+package com.veldetia.smpl.net;
+
+import android.content.Context;
+import android.support.v4.app.ab;
+
+import bd.com.robi.comptelfwd.smpl.R;
+
+import com.veldetia.smpl.MainApplication;
+import com.veldetia.smpl.config.FeatureCache;
+import com.veldetia.smpl.database.DatabaseHelper;
+import com.veldetia.smpl.event.AppEvent;
+import com.veldetia.smpl.event.StickyEvent;
+import com.veldetia.smpl.interaction.Account;
+import com.veldetia.smpl.interaction.EventPoster;
+import com.veldetia.smpl.interaction.EventRouter;
+import com.veldetia.smpl.interaction.InteractionModels.DeviceInfoHolder;
+import com.veldetia.smpl.interaction.InteractionModels.DeviceStringHolder;
+import com.veldetia.smpl.interaction.InteractionModels.IntStringHolder;
+import com.veldetia.smpl.interaction.InteractionModels.MetaInfoHolder;
+import com.veldetia.smpl.interaction.PacketBundle;
+import com.veldetia.smpl.interaction.PacketManager;
+import com.veldetia.smpl.interaction.PacketManager.PacketType;
+import com.veldetia.smpl.interaction.PokeTracker;
+import com.veldetia.smpl.jobs.TimedNotificationJob;
+import com.veldetia.smpl.logging.EventLogger;
+import com.veldetia.smpl.net.restapi.RequestAPI;
+import com.veldetia.smpl.notification.PokeNotifier;
+import com.veldetia.smpl.pojo.ActivePacket;
+import com.veldetia.smpl.pojo.Balance;
+import com.veldetia.smpl.pojo.HistoryPackets;
+import com.veldetia.smpl.pojo.NotificationPoke;
+import com.veldetia.smpl.pojo.Packet;
+import com.veldetia.smpl.pojo.PacketCommon;
+import com.veldetia.smpl.pojo.RegInfo;
+import com.veldetia.smpl.pojo.ShareCode;
+import com.veldetia.smpl.pojo.SyncInfo;
+import com.veldetia.smpl.registration.RegistrationFunnel;
+import com.veldetia.smpl.registration.RegistrationManager;
+import com.veldetia.smpl.session.RegistrationHandler;
+import com.veldetia.smpl.session.SyncHandler;
+import com.veldetia.smpl.support.IsoDateUtils;
+import com.veldetia.smpl.support.LogFiles;
+import com.veldetia.smpl.support.NavigationHelper;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import okhttp3.z;
+
+public class NetworkRequests {
+
+    final class RegSyncPair {
+        final RegInfo reg;
+        final SyncInfo sync;
+
+        private RegSyncPair(RegInfo reg, SyncInfo sync) {
+            this.reg = reg;
+            this.sync = sync;
+        }
+    }
+
+    final class PurchaseCounters {
+        final Map<String, Integer> rewards;
+        final Map<String, Integer> refunds;
+        final String code;
+
+        private PurchaseCounters(String code, List<Packet> packets) {
+            int packetCount = (packets == null) ? 0 : packets.size();
+            this.code = (code == null) ? "" : code;
+            rewards = new HashMap<>(packetCount);
+            refunds = new HashMap<>(packetCount);
+            if (packets != null) {
+                for (Packet p : packets) {
+                    rewards.put(p.getDuration(), p.getRewards());
+                    refunds.put(p.getDuration(), p.getRefunds());
+                }
+            }
+        }
+    }
+
+    SyncHandler store;
+    RegistrationHandler stateStore;
+    EventRouter notifier;
+    final Context context;
+    static volatile NetworkRequests instance;
+
+    public static NetworkRequests getInstance(Context context) {
+        NetworkRequests instance = NetworkRequests.instance;
+        if (instance == null) {
+            synchronized (NetworkRequests.class) {
+                instance = NetworkRequests.instance;
+                if (instance == null) {
+                    NetworkRequests.instance = instance =
+                            new NetworkRequests(context);
+                }
+            }
+        }
+        return instance;
+    }
+
+    private NetworkRequests(Context context) {
+        this.context = context.getApplicationContext();
+        this.store = new SyncHandler(this.context);
+        this.stateStore = new RegistrationHandler(this.context);
+        this.notifier = new EventRouter(this.context);
+    }
+
+    public static void registerPhaseOne(final RequestAPI api,
+                                        final String tchash,
+                                        final DeviceStringHolder regRequest) {
+        try {
+            // log message is built but never emitted
+            new StringBuilder("phase1, MSISDN: ").append(regRequest.label);
+            api.registerPhaseOne(tchash, regRequest.deviceInfo, regRequest.label).a();
+            EventPoster.post(new IntStringHolder(IntStringHolder.IntStringConstants.FIRST, regRequest.label));
+        } catch (Exception e) {
+            new StringBuilder("phase1, conn error: ").append(e.getMessage());
+            EventPoster.post(new IntStringHolder(IntStringHolder.IntStringConstants.SECOND, regRequest.label));
+        }
+        ClientNetworkJob.markDone("com.veldetia.smpl.net.ClientNetworkJob.TYPE_REG_PHASE_ONE");
+    }
+
+    public final void onRegistrationEvent(RegistrationHandler.RegistrationResult event) {
+        switch (event.message) {
+            case "com.veldetia.smpl.net.NetworkRequestHandler.REGISTER_PHASE_TWO_CODE":
+                if (RegistrationHandler.RegistrationResult.ResultStatus.COMPLETE.equals(event.status)
+                        && event.data != null) {
+                    RegSyncPair data = (RegSyncPair) event.data;
+                    SyncHandler.SyncRequest req = new SyncHandler.SyncRequest(data.sync,
+                            "com.veldetia.smpl.net.NetworkRequestHandler.SYNC_CODE", null);
+                    store.sync(req, instance, notifier);
+                    AppEvent regKeyStored = new AppEvent(AppEvent.AppEventType.REG_KEY_STORED);
+                    org.greenrobot.eventbus.c_2.a().d(regKeyStored);
+                    data.reg.getTchash();
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final com.evernote.android.job.c_2.b_2 syncData(final RequestAPI api,
+                                                         final String tchash,
+                                                         final boolean isFullSyncRequest) {
+        if (!Account.getInstance(context).isRegistered()) {
+            ClientNetworkJob.markDone(isFullSyncRequest ? "com.veldetia.smpl.net.ClientNetworkJob.TYPE_FULL_SYNC"
+                    : "com.veldetia.smpl.net.ClientNetworkJob.TYPE_SYNC");
+            return com.evernote.android.job.c_2.b_2.FAILURE;
+        }
+        SyncInfo syncInfo;
+        String errorResId = "";
+        try {
+            syncInfo = api.sync(tchash, isFullSyncRequest, DatabaseHelper.getInstance(context).getConfigVersion(), DatabaseHelper.getInstance(context).getClientHash()).a().a;
+        } catch (Exception e) {
+            new StringBuilder("Sync conn error: ").append(e.getMessage());
+            // the error message carries the name of a string resource
+            errorResId = e.getMessage();
+            syncInfo = null;
+        }
+        boolean syncSuccess = syncInfo != null && syncInfo.getPackets() != null
+                && !syncInfo.getPackets().isEmpty();
+        if (!syncSuccess) {
+            ClientNetworkJob.markDone(isFullSyncRequest ? "com.veldetia.smpl.net.ClientNetworkJob.TYPE_FULL_SYNC"
+                    : "com.veldetia.smpl.net.ClientNetworkJob.TYPE_SYNC");
+            if (!errorResId.isEmpty()) {
+                int errResId = context.getResources().getIdentifier(errorResId, "string", context.getPackageName());
+                switch (errResId) {
+                    case R.string.err_internal_server:
+                    case R.string.err_refused:
+                    case R.string.err_service_unavailable:
+                    case R.string.err_unknown:
+                        return com.evernote.android.job.c_2.b_2.RESCHEDULE;
+                }
+            }
+            return com.evernote.android.job.c_2.b_2.FAILURE;
+        }
+        SyncHandler.SyncRequest req = new SyncHandler.SyncRequest(syncInfo,
+                "com.veldetia.smpl.net.NetworkRequestHandler.SYNC_CODE",
+                new PurchaseCounters(null, PacketManager.getInstance(context).getAllPackets()));
+        store.sync(req, instance, notifier);
+        ClientNetworkJob.markDone(isFullSyncRequest ? "com.veldetia.smpl.net.ClientNetworkJob.TYPE_FULL_SYNC"
+                : "com.veldetia.smpl.net.ClientNetworkJob.TYPE_SYNC");
+        return com.evernote.android.job.c_2.b_2.SUCCESS;
+    }
+
+    public final void onSyncEvent(SyncHandler.SyncResult event) {
+        if (event.data != null) {
+            List<Packet> packets = PacketManager.getInstance(context).getAllPackets();
+            PurchaseCounters purCounters = (PurchaseCounters) event.data;
+            boolean rewardsPending = false;
+            boolean refundsPending = false;
+            if ("com.veldetia.smpl.net.NetworkRequestHandler.PURCHASE_CODE".equals(event.message) &&
+                    SyncHandler.SyncResult.SyncStatus.COMPLETE.equals(event.status)) {
+                String code = purCounters.code;
+                Map<String, Integer> rewardsMap = purCounters.rewards;
+                Map<String, Integer> refundsMap = purCounters.refunds;
+                if (!code.isEmpty()) {
+                    Integer rewards = rewardsMap.get(code);
+                    Integer refunds = refundsMap.get(code);
+                    if (rewards != null && rewards > 0) {
+                        rewardsMap.put(code, --rewards);
+                    } else if (refunds != null && refunds > 0) {
+                        refundsMap.put(code, --refunds);
+                    }
+                }
+            }
+            for (Packet p : packets) {
+                Integer cntR = purCounters.rewards.get(p.getDuration());
+                Integer cntF = purCounters.refunds.get(p.getDuration());
+                if (cntR != null && p.getRewards() > cntR) {
+                    rewardsPending = true;
+                }
+                if (cntF != null && p.getRefunds() > cntF) {
+                    refundsPending = true;
+                }
+            }
+            if (rewardsPending) {
+                TimedNotificationJob.scheduleNotification(context, 22223333);
+            }
+            if (refundsPending) {
+                TimedNotificationJob.scheduleNotification(context, 22223344);
+            }
+        }
+        switch (event.message) {
+            case "com.veldetia.smpl.net.NetworkRequestHandler.PURCHASE_CODE":
+                if (SyncHandler.SyncResult.SyncStatus.COMPLETE.equals(event.status)) {
+                    PacketManager mgr = PacketManager.getInstance(context);
+                    PacketType ptype = PacketType.fromTypeName(mgr.purchasedPacket.getType());
+
+                    if (PacketType.CONNECTIVITY.equals(ptype) || PacketType.BUNDLE.equals(ptype)) {
+                        List<ActivePacket> ps = mgr.getActivePacketsOf(ptype);
+                        PacketCommon most = ps.isEmpty() ? null : ps.get(ps.size() - 1);
+                        long purchasedPackDuration = most == null ? -1L : IsoDateUtils.parsePeriodMillis(most.getDuration());
+                        if (purchasedPackDuration > 0) {
+                            if (PacketType.CONNECTIVITY.equals(ptype) || PacketType.BUNDLE.equals(ptype)) {
+                                Long key = purchasedPackDuration;
+                                Integer freq = mgr.mostBought.get(key);
+                                int initVal = (freq != null) ? freq : 0;
+                                mgr.mostBought.put(key, initVal + 1);
+
+                                // keep at most 50 durations, dropping the least bought one
+                                if (mgr.mostBought.size() > 50) {
+                                    int minOcc = Integer.MAX_VALUE;
+                                    long minKey = 0;
+                                    for (Map.Entry<Long, Integer> entry : mgr.mostBought.entrySet()) {
+                                        Integer occ = entry.getValue();
+                                        if (occ != null && occ < minOcc) {
+                                            minKey = entry.getKey();
+                                            minOcc = occ;
+                                        }
+                                    }
+                                    mgr.mostBought.remove(minKey);
+                                }
+                                mgr.saveMostBought();
+                            }
+                        }
+                    }
+                    AppEvent syncSuccess = new AppEvent(AppEvent.AppEventType.SYNC_SUCCESS);
+                    org.greenrobot.eventbus.c_2.a().d(syncSuccess);
+                    PokeTracker.getInstance(context).consumed.clear();
+
+                    AppEvent purchSuccess = new AppEvent(AppEvent.AppEventType.BUY_SUCCESS);
+                    org.greenrobot.eventbus.c_2.a().d(purchSuccess);
+                    PokeNotifier.getInstance(context).clearNotification(11223344);
+                    if (FeatureCache.getInstance(context).isEnabled(R.bool.notify_expired)) {
+                        PokeNotifier.getInstance(context).clearNotification(22334455);
+                    }
+                    TimedNotificationJob.scheduleNotification(context, 66554433);
+                }
+                break;
+            case "com.veldetia.smpl.net.NetworkRequestHandler.SYNC_CODE":
+                if (SyncHandler.SyncResult.SyncStatus.COMPLETE.equals(event.status)) {
+                    AppEvent syncSuccess = new AppEvent(AppEvent.AppEventType.SYNC_SUCCESS);
+                    org.greenrobot.eventbus.c_2.a().d(syncSuccess);
+                    PokeTracker.getInstance(context).consumed.clear();
+                }
+                TimedNotificationJob.scheduleNotification(context, 66554433);
+                break;
+            default:
+                break;
+        }
+    }
+
+    static boolean hasConnectivity(SyncInfo info) {
+        return info != null && PacketBundle.fromSyncInfo(info).hasPackets(PacketType.CONNECTIVITY);
+    }
+
+    public static com.evernote.android.job.c_2.b_2 uploadLogs(final Context c,
+                                               final RequestAPI api,
+                                               final String tchash,
+                                               final boolean flush) {
+        final Context ctx = c.getApplicationContext();
+        boolean registered = Account.getInstance(c).isRegistered();
+        for (File log : EventLogger.getInstance(ctx).getLogs(registered, flush)) {
+            if (log == null) {
+                ClientNetworkJob.markDone(flush ? "com.veldetia.smpl.net.ClientNetworkJob.TYPE_UPLOAD_LOGS_NOW"
+                        : "com.veldetia.smpl.net.ClientNetworkJob.TYPE_UPLOAD_LOGS");
+                return com.evernote.android.job.c_2.b_2.RESCHEDULE;
+            }
+            try {
+                new StringBuilder("Upload log: ").append(log.toString()).append(", length (bytes): ")
+                        .append(log.length());
+                if (registered) {
+                    z body = LogFiles.toRequestBody(log);
+                    try {
+                        api.upload(tchash, body).a();
+                    } catch (Exception e) {
+                        new StringBuilder("Upload conn error: ").append(e.getMessage());
+                    }
+                } else {
+                    z body = LogFiles.toRequestBody(log);
+                    try {
+                        api.preRegUpload(tchash, body).a();
+                    } catch (Exception e) {
+                        new StringBuilder("Log upload, conn error: ").append(e.getMessage());
+                    }
+                }
+            } catch (Exception e) {
+                new StringBuilder("Failed to upload log, trace: ").append(e.getStackTrace());
+                ClientNetworkJob.markDone(flush ? "com.veldetia.smpl.net.ClientNetworkJob.TYPE_UPLOAD_LOGS_NOW"
+                        : "com.veldetia.smpl.net.ClientNetworkJob.TYPE_UPLOAD_LOGS");
+                return com.evernote.android.job.c_2.b_2.RESCHEDULE;
+            }
+            new StringBuilder("Deleting log: ").append(log.toString());
+            LogFiles.deleteQuietly(log);
+        }
+        ClientNetworkJob.markDone(flush ? "com.veldetia.smpl.net.ClientNetworkJob.TYPE_UPLOAD_LOGS_NOW"
+                : "com.veldetia.smpl.net.ClientNetworkJob.TYPE_UPLOAD_LOGS");
+        return com.evernote.android.job.c_2.b_2.SUCCESS;
+    }
+
+    public static void resetPurchases(boolean purchases) {
+        ClientNetworkJob.markDone(purchases ? "com.veldetia.smpl.net.ClientNetworkJob.TYPE_RESET_PURCHASES"
+                : "com.veldetia.smpl.net.ClientNetworkJob.TYPE_RESET_SOFT");
+    }
+
+    public static void resetHard() {
+        ClientNetworkJob.markDone("com.veldetia.smpl.net.ClientNetworkJob.TYPE_RESET_HARD");
+    }
+
+    public final void unregisterClient() {
+        RegistrationManager manager = RegistrationManager.getInstance(context);
+        Account.getInstance(manager.context).clear();
+        StickyEvent.store(manager.context, "com.veldetia.smpl.event.StickyEvent.KEY_NOTIFY_UNREG_CLIENT");
+        AppEvent unregSuccess = new AppEvent(AppEvent.AppEventType.UNREG_CLIENT_SUCCESS);
+        org.greenrobot.eventbus.c_2.a().d(unregSuccess);
+        RegistrationFunnel.getInstance(manager.context).reset();
+        // remove every notification left over from the registered state
+        PokeNotifier pokeNotifier = PokeNotifier.getInstance(manager.context);
+        if (pokeNotifier.hasNotification(33221100)) {
+            pokeNotifier.clearNotification(33221100);
+        }
+        if (pokeNotifier.hasNotification(11223344)) {
+            pokeNotifier.clearNotification(11223344);
+        }
+        if (pokeNotifier.hasNotification(22334455)) {
+            pokeNotifier.clearNotification(22334455);
+        }
+        if (pokeNotifier.hasNotification(99775533)) {
+            pokeNotifier.clearNotification(99775533);
+        }
+        if (pokeNotifier.hasNotification(99887766)) {
+            pokeNotifier.clearNotification(99887766);
+        }
+        if (pokeNotifier.hasNotification(12341234)) {
+            pokeNotifier.clearNotification(12341234);
+        }
+        if (pokeNotifier.hasNotification(45674567)) {
+            pokeNotifier.clearNotification(45674567);
+        }
+        if (pokeNotifier.hasNotification(22223333)) {
+            pokeNotifier.clearNotification(22223333);
+        }
+        if (pokeNotifier.hasNotification(22223344)) {
+            pokeNotifier.clearNotification(22223344);
+        }
+        if (!pokeNotifier.poke.isEmpty() && pokeNotifier.poke.isShown()) {
+            pokeNotifier.poke = new NotificationPoke();
+            pokeNotifier.savePoke();
+            ab.a(pokeNotifier.context).a(66554433);
+        }
+        if (MainApplication.Lifecycle.isInForeground(manager.context)) {
+            NavigationHelper.openStartScreen(manager.context);
+        }
+        NetworkJobs.cancelAll();
+        ClientNetworkJob.markDone("com.veldetia.smpl.net.ClientNetworkJob.TYPE_UNREG_CLIENT");
+    }
+
+    public static void updateDeviceInfo(final RequestAPI api, final String tchash, DeviceInfoHolder deviceInfo) {
+        try {
+            api.deviceInfoUpdate(tchash, deviceInfo.deviceInfo).a();
+        } catch (Exception e) {
+            new StringBuilder("Device info update conn error: ").append(e.getMessage());
+        }
+        ClientNetworkJob.markDone("com.veldetia.smpl.net.ClientNetworkJob.TYPE_DEVICE_INFO_UPDATE");
+    }
+
+    public static void fetchHistory(final RequestAPI api, final String tchash) {
+        HistoryPackets hstats;
+        try {
+            hstats = api.history(tchash).a().a;
+        } catch (Exception e) {
+            new StringBuilder("History conn error: ").append(e.getMessage());
+            hstats = null;
+        }
+        if (hstats != null) {
+            EventPoster.post(hstats);
+        } else {
+            EventPoster.post(new AppEvent(AppEvent.AppEventType.HISTORY_FAILED));
+        }
+        ClientNetworkJob.markDone("com.veldetia.smpl.net.ClientNetworkJob.TYPE_HISTORY");
+    }
+
+    public static void fetchShareCode(final RequestAPI api, final String tchash) {
+        ShareCode code;
+        try {
+            code = api.share(tchash).a().a;
+        } catch (Exception e) {
+            new StringBuilder("Share code conn error: ").append(e.getMessage());
+            code = null;
+        }
+        if (code != null) {
+            EventPoster.post(code);
+        } else {
+            EventPoster.post(new AppEvent(AppEvent.AppEventType.SHARE_CODE_FAILED));
+        }
+        ClientNetworkJob.markDone("com.veldetia.smpl.net.ClientNetworkJob.TYPE_GET_SHARE_CODE");
+    }
+
+    public static void topUp(final RequestAPI api, final String tchash, MetaInfoHolder topupCode) {
+        Balance balance;
+        try {
+            balance = api.topUp(tchash, topupCode.metaInfo, topupCode.id, topupCode.genericId).a().a;
+        } catch (Exception e) {
+            new StringBuilder("Top up conn error: ").append(e.getMessage());
+            balance = null;
+        }
+        if (balance != null) {
+            EventPoster.post(balance);
+            EventPoster.post(new AppEvent(AppEvent.AppEventType.TOP_UP_SUCCESS));
+        } else {
+            EventPoster.post(new AppEvent(AppEvent.AppEventType.TOP_UP_FAILED));
+        }
+        ClientNetworkJob.markDone("com.veldetia.smpl.net.ClientNetworkJob.TYPE_TOP_UP");
+    }
+}

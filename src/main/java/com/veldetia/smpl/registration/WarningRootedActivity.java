@@ -1,0 +1,77 @@
+package com.veldetia.smpl.registration;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.Button;
+
+import bd.com.robi.comptelfwd.smpl.R;
+
+import com.veldetia.smpl.dialog.PermissionManager;
+import com.veldetia.smpl.event.AppEvent;
+import com.veldetia.smpl.pojo.RFReport;
+
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+public class WarningRootedActivity extends AppCompatActivity {
+
+    static void access$4900(WarningRootedActivity activity) {
+        if (!PermissionManager.getInstance((Context) activity).hasAllPermissions()) {
+            activity.startActivity(new Intent(activity, PermissionsActivity.class));
+        } else {
+            activity.startActivity(new Intent(activity, InputNumberActivity.class));
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_registration_warning_rooted);
+
+        Button buttonView = findViewById(R.id.button_activity_registration_warning_rooted_button);
+        buttonView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+                if (!PermissionManager.getInstance((Context) WarningRootedActivity.this).hasAllPermissions()) {
+                    WarningRootedActivity.this.startActivity(new Intent(WarningRootedActivity.this, PermissionsActivity.class));
+                } else {
+                    WarningRootedActivity.this.startActivity(new Intent(WarningRootedActivity.this, InputNumberActivity.class));
+                }
+                org.greenrobot.eventbus.EventBus.getDefault().post(new RFReport(RFReport.Type.ROOTED_CHECK));
+            }
+        });
+
+        if (!org.greenrobot.eventbus.EventBus.getDefault().isRegistered(this)) {
+            org.greenrobot.eventbus.EventBus.getDefault().register(this);
+        }
+        org.greenrobot.eventbus.EventBus.getDefault().post(new RFReport(RFReport.Type.ROOTED_SCREEN));
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (org.greenrobot.eventbus.EventBus.getDefault().isRegistered(this)) {
+            org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public void onBackPressed() {
+        RegistrationManager.getInstance(this).interrupt();
+        super.onBackPressed();
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEvent(AppEvent event) {
+        switch (event.type) {
+            case REGISTRATION_FLOW_INTERRUPTED:
+            case REGISTRATION_FLOW_COMPLETED:
+                finish();
+                break;
+        }
+    }
+
+}
