@@ -2,25 +2,34 @@
 
 package a.c
 
-import a.e.b_2
+import kotlin.reflect.KClass
+import java.lang.Boolean as JavaBoolean
+import java.lang.Byte as JavaByte
+import java.lang.Character as JavaCharacter
+import java.lang.Short as JavaShort
+import java.lang.Integer as JavaInteger
+import java.lang.Float as JavaFloat
+import java.lang.Long as JavaLong
+import java.lang.Double as JavaDouble
+import java.lang.Void as JavaVoid
 
 // Maps a primitive class to its boxed wrapper class; other classes are returned unchanged.
 @Suppress("UNCHECKED_CAST")
-public fun <T : Any> b_2<T>.a(): Class<T> {
-    val type = (this as a.c.b.b_2).a()
+public fun <T : Any> KClass<T>.a(): Class<T> {
+    val type = (this as kotlin.jvm.internal.ClassBasedDeclarationContainer).jClass
     if (!type.isPrimitive) {
         return type as Class<T>
     }
     return when (type.name) {
-        "boolean" -> java.lang.Boolean::class.java
-        "byte" -> java.lang.Byte::class.java
-        "char" -> java.lang.Character::class.java
-        "short" -> java.lang.Short::class.java
-        "int" -> java.lang.Integer::class.java
-        "float" -> java.lang.Float::class.java
-        "long" -> java.lang.Long::class.java
-        "double" -> java.lang.Double::class.java
-        "void" -> java.lang.Void::class.java
+        "boolean" -> JavaBoolean::class.java
+        "byte" -> JavaByte::class.java
+        "char" -> JavaCharacter::class.java
+        "short" -> JavaShort::class.java
+        "int" -> JavaInteger::class.java
+        "float" -> JavaFloat::class.java
+        "long" -> JavaLong::class.java
+        "double" -> JavaDouble::class.java
+        "void" -> JavaVoid::class.java
         else -> type
     } as Class<T>
 }

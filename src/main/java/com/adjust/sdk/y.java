@@ -4,7 +4,7 @@ public interface y {
 
     void a();
 
-    void a(ac logLevel);
+    void a(LogLevel logLevel);
 
     void a(String message, Object... args);
     void b(String message, Object... args);

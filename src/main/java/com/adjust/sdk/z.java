@@ -5,11 +5,11 @@ import android.content.Context;
 public interface z {
     void a();
 
-    void a(ao event);
-    void a(ao event, c_2 sessionResponseData);
-    void a(aq attribution);
-    void a(c_2 sessionResponseData);
-    void a(w sessionParameters, Context context, boolean hasContext);
+    void a(ResponseData event);
+    void a(ResponseData event, ActivityPackage sessionResponseData);
+    void a(SessionParameters attribution);
+    void a(ActivityPackage sessionResponseData);
+    void a(IActivityHandler sessionParameters, Context context, boolean hasContext);
 
     void b();
 

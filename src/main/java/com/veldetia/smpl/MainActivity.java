@@ -15,9 +15,10 @@ import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.Snackbar;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.e;
-import android.support.v7.d.a.d_2;
+import android.support.v7.app.ActionBarDrawerToggle;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -69,7 +70,7 @@ import com.veldetia.smpl.pojo.Packet;
 import com.veldetia.smpl.pojo.Poke;
 import com.veldetia.smpl.pojo.PokeEvent;
 import com.veldetia.smpl.pojo.RFReport;
-import com.veldetia.smpl.preference.PreferenceStore;
+import com.veldetia.smpl.prefs.PreferenceStore;
 import com.veldetia.smpl.registration.PermissionsActivity;
 import com.veldetia.smpl.support.DisplayUtil;
 import com.veldetia.smpl.support.IsoDateUtils;
@@ -87,7 +88,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-public class MainActivity extends e {
+public class MainActivity extends AppCompatActivity {
   private static final String PACKAGE_NAME = "com.veldetia.smpl.MainActivity";
 
   public static final String PACKET_PURCHASE_METADATA = PACKAGE_NAME + ".PACKET_PURCHASE_METADATA";
@@ -107,7 +108,7 @@ public class MainActivity extends e {
 
   private SharedPreferences prefs;
   private DrawerLayout drawerLayout;
-  private android.support.v7.app.b_2 drawerToggle;
+  private ActionBarDrawerToggle drawerToggle;
   private TextView phoneNumberView;
   private CoordinatorLayout coordinatorLayout;
   private StatusPanel statusPanel;
@@ -153,7 +154,7 @@ public class MainActivity extends e {
     Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_activity_main_toolbar);
 
     drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout_activity_main_navigation_drawer);
-    drawerToggle = new android.support.v7.app.b_2(this, drawerLayout, toolbar);
+    drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
 
     NavigationView navigationView = (NavigationView) findViewById(
         R.id.navigation_view_activity_main_menu);
@@ -234,12 +235,12 @@ public class MainActivity extends e {
 
     appBarLayout = (AdjustingAppBarLayout) findViewById(R.id.app_bar_layout_activity_main_scroller);
     ImageView backgroundView = (ImageView) findViewById(R.id.image_view_activity_main_background_picture);
-    appBarLayout.backgroundView = backgroundView;
+    appBarLayout.background = backgroundView;
     appBarLayout.toolbar = toolbar;
     appBarLayout.statusPanel = statusPanel;
     ViewTreeObserver viewTreeObserver = appBarLayout.getViewTreeObserver();
     if (viewTreeObserver.isAlive()) {
-      viewTreeObserver.addOnGlobalLayoutListener(appBarLayout.globalLayoutListener);
+      viewTreeObserver.addOnGlobalLayoutListener(appBarLayout.layoutListener);
     }
 
     ((CoordinatorLayout.LayoutParams) appBarLayout.getLayoutParams()).setBehavior(new FixAppBarLayoutBehavior());
@@ -269,8 +270,8 @@ public class MainActivity extends e {
         showPurchaseSnackbar();
       }
     };
-    if (!appBarLayout.adjustListeners.contains(adjustListener)) {
-      appBarLayout.adjustListeners.add(adjustListener);
+    if (!appBarLayout.listeners.contains(adjustListener)) {
+      appBarLayout.listeners.add(adjustListener);
     }
 
     itemsRecycler = (RecyclerView) findViewById(R.id.recycler_view_activity_main_items);
@@ -278,7 +279,7 @@ public class MainActivity extends e {
     layoutManager = new StartSnappedLinearLayoutManager(this);
     itemsRecycler.setLayoutManager(layoutManager);
     adapter = new CatalogAdapter(this);
-    adapter.itemClickListener = new CatalogAdapter.OnItemClickListener() {
+    adapter.clickListener = new CatalogAdapter.OnItemClickListener() {
       @Override
       public void onItemClick(int index) {
         if (adapter.isPacket(index)) {
@@ -380,22 +381,7 @@ public class MainActivity extends e {
   protected void onPostCreate(Bundle savedInstanceState) {
     super.onPostCreate(savedInstanceState);
     // Syncs the drawer indicator with the current drawer state
-    android.support.v7.app.b_2 toggle = this.drawerToggle;
-    if (toggle.b.b()) {
-      toggle.b(1.0F);
-    } else {
-      toggle.b(0.0F);
-    }
-    if (toggle.d) {
-      d_2 drawable = toggle.c;
-      int descriptionRes = toggle.b.b() ? toggle.f : toggle.e;
-      if (!toggle.h && !toggle.a.c()) {
-        Log.w("ActionBarDrawerToggle",
-            "DrawerToggle may not show up because NavigationIcon is not visible. You may need to call actionbar.setDisplayHomeAsUpEnabled(true);");
-        toggle.h = true;
-      }
-      toggle.a.a(drawable, descriptionRes);
-    }
+    this.drawerToggle.syncState();
   }
 
   @Override
@@ -404,7 +390,7 @@ public class MainActivity extends e {
     if (!EventBus.getDefault().isRegistered(this)) {
       EventBus.getDefault().register(this);
     }
-    drawerLayout.a(drawerToggle);
+    drawerLayout.addDrawerListener(drawerToggle);
   }
 
   @Override
@@ -448,8 +434,8 @@ public class MainActivity extends e {
   }
 
   @Override
-  protected void a() {
-    super.a();
+  protected void onResumeFragments() {
+    super.onResumeFragments();
     boolean promptVisible = false;
     if (shouldRefresh) {
       if (!usageAccessPromptShown && isUsageOrOverlayPending() &&
@@ -490,7 +476,7 @@ public class MainActivity extends e {
 
   @Override
   protected void onStop() {
-    drawerLayout.b(drawerToggle);
+    drawerLayout.removeDrawerListener(drawerToggle);
     if (EventBus.getDefault().isRegistered(this)) {
       EventBus.getDefault().unregister(this);
     }
@@ -504,8 +490,8 @@ public class MainActivity extends e {
     handler.removeCallbacksAndMessages(null);
     DialogManager.getInstance(this);
     DialogManager.unregister(this);
-    statusPanel.usageView.release();
-    statusPanel.durationView.release();
+    statusPanel.usageView.refresh();
+    statusPanel.durationView.refresh();
     StatusPanel.releaseAll();
     PreferenceStore storage = PreferenceStore.getInstance(this);
     storage
@@ -521,7 +507,7 @@ public class MainActivity extends e {
 
   @Override
   public void onBackPressed() {
-    boolean drawerVisible = (drawerLayout != null && drawerLayout.b()) ? true : false;
+    boolean drawerVisible = (drawerLayout != null && drawerLayout.isDrawerOpen(GravityCompat.START)) ? true : false;
     if (drawerVisible) {
       closeDrawer();
     } else {
@@ -537,7 +523,7 @@ public class MainActivity extends e {
 
   @Subscribe(threadMode = ThreadMode.MAIN)
   public void onMessage(AppEvent event) {
-    switch ((AppEvent.Type) event.type) {
+    switch ((AppEvent.AppEventType) event.type) {
       case PACKET_MANAGER_MODEL_UPDATE: {
         refreshUi();
       }
@@ -571,7 +557,7 @@ public class MainActivity extends e {
 
   @Subscribe(threadMode = ThreadMode.MAIN)
   public void onEvent(DataStatusEvent event) {
-    switch ((DataStatusEvent.Type) event.type) {
+    switch ((DataStatusEvent.DataStatusEventType) event.type) {
       case DATA_EXPIRED:
       case BUNDLE_ACTIVE:
       case BUNDLE_EXPIRED:
@@ -589,28 +575,28 @@ public class MainActivity extends e {
 
   @Subscribe(threadMode = ThreadMode.MAIN)
   public void onEvent(SystemEvent event) {
-    switch ((SystemEvent.Type) event.type) {
+    switch ((SystemEvent.SystemEventType) event.type) {
       case RESET_SOFT_SUCCESS: {
         // Drops the local purchase state left over from before the reset
         PacketManager manager = PacketManager.getInstance(this);
         if (manager.getActivePacketsOf(PacketManager.PacketType.CONNECTIVITY).isEmpty() &&
-                manager.purchaseSession.packets.isEmpty()) {
+                manager.packetState.fallbackPackets.isEmpty()) {
           break;
         }
         manager.getActivePacketsOf(PacketManager.PacketType.CONNECTIVITY).clear();
-        manager.purchaseSession.packets.clear();
-        EventBus.getDefault().post(new DataStatusEvent(DataStatusEvent.Type.DATA_EXPIRED));
-        manager.putLong("com.veldetia.smpl.interaction.PacketManager.PREF_KEY_PURCHASE_SESSION_DATA", 0L);
-        PokeNotifier.getInstance(manager.context).cancelNotification(11223344);
-        manager.save();
-        SharedPreferences.Editor editor = manager.prefs.edit();
+        manager.packetState.fallbackPackets.clear();
+        EventBus.getDefault().post(new DataStatusEvent(DataStatusEvent.DataStatusEventType.DATA_EXPIRED));
+        manager.putLongIfChanged("com.veldetia.smpl.interaction.PacketManager.PREF_KEY_PURCHASE_SESSION_DATA", 0L);
+        PokeNotifier.getInstance(manager.appContext).clearNotification(11223344);
+        manager.saveState();
+        SharedPreferences.Editor editor = manager.preferences.edit();
         editor.remove("mostBought");
         editor.apply();
         manager.mostBought.clear();
         manager.alarmManager.cancel(
-            PendingIntent.getBroadcast(manager.context, 0, manager.primaryAlarmIntent, 0));
+            PendingIntent.getBroadcast(manager.appContext, 0, manager.expiringIntent, 0));
         manager.alarmManager.cancel(
-            PendingIntent.getBroadcast(manager.context, 0, manager.secondaryAlarmIntent, 0));
+            PendingIntent.getBroadcast(manager.appContext, 0, manager.expiredIntent, 0));
       }
       break;
 
@@ -646,7 +632,7 @@ public class MainActivity extends e {
           scrollToTop(false);
 
           PacketManager manager = PacketManager.getInstance(this);
-          boolean hasConnectivity = manager.hasActive(PacketManager.PacketType.CONNECTIVITY);
+          boolean hasConnectivity = manager.hasActivePackets(PacketManager.PacketType.CONNECTIVITY);
           appBarLayout.validateChildren();
           if (hasConnectivity) {
             AdjustingAppBarLayout.setViewVisibility(appBarLayout.toolbar, View.INVISIBLE);
@@ -753,10 +739,10 @@ public class MainActivity extends e {
       }
     }
 
-    StatusPanel.applyState(StatusPanel.STATE_KEY, summaryInfo.status);
-    statusPanel.durationView.update(summaryInfo);
-    statusPanel.usageView.update(summaryInfo);
-    statusPanel.summaryView.update(summaryInfo);
+    StatusPanel.applyState(StatusPanel.STATE_KEY, summaryInfo);
+    statusPanel.durationView.updateState(summaryInfo);
+    statusPanel.usageView.updateState(summaryInfo);
+    statusPanel.summaryView.updateState(summaryInfo);
     refreshStatusPanel();
 
     adapter.refresh();
@@ -765,8 +751,8 @@ public class MainActivity extends e {
   }
 
   private void refreshStatusPanel() {
-    statusPanel.balanceView.refresh();
-    statusPanel.creditView.refresh();
+    statusPanel.balanceView.updateContent();
+    statusPanel.creditView.updateContent();
   }
 
   private void showPurchaseSnackbar() {
@@ -959,7 +945,7 @@ public class MainActivity extends e {
 
   final void closeDrawer() {
     if (drawerLayout != null) {
-      drawerLayout.a();
+      drawerLayout.closeDrawer(GravityCompat.START);
     }
   }
 

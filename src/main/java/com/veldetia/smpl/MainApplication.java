@@ -23,18 +23,19 @@ import com.veldetia.smpl.jobs.QuickBuyCheckJob;
 import com.veldetia.smpl.logging.EventLogger;
 import com.veldetia.smpl.net.ClientNetworkJob;
 import com.veldetia.smpl.notification.NotificationChannels;
-import com.veldetia.smpl.preference.PreferenceStore;
+import com.veldetia.smpl.prefs.PreferenceStore;
 import com.veldetia.smpl.registration.RegistrationFunnel;
 import com.veldetia.smpl.database.DatabaseHelper;
-import com.evernote.android.job.e;
-import com.evernote.android.job.i;
-import com.evernote.android.job.m;
+import com.veldetia.smpl.joblog.FileJobLogger;
+import com.evernote.android.job.JobConfig;
+import com.evernote.android.job.JobManager;
+import com.evernote.android.job.JobRequest;
 
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
-import org.greenrobot.eventbus.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 public class MainApplication
   extends Application
@@ -57,10 +58,10 @@ public class MainApplication
     super.onCreate();
     Context applicationContext = getApplicationContext();
     // Reading the static instance initializes its class
-    com.a.a.a_2 libraryInstance = com.a.a.a_2.a;
+    com.squareup.leakcanary.RefWatcher libraryInstance = com.squareup.leakcanary.RefWatcher.DISABLED;
     RegistrationFunnel registrationFunnel = RegistrationFunnel.getInstance(this);
-    if (!c_2.a().b(registrationFunnel)) {
-      c_2.a().a(registrationFunnel);
+    if (!EventBus.getDefault().isRegistered(registrationFunnel)) {
+      EventBus.getDefault().register(registrationFunnel);
     }
     AnalyticsDispatcher analyticsDispatcher = new AnalyticsDispatcher();
     AdjustAnalytics adjustAnalytics = new AdjustAnalytics(this);
@@ -69,11 +70,11 @@ public class MainApplication
     CountlyAnalytics countlyAnalytics = new CountlyAnalytics(this);
     analyticsDispatcher.addListener(countlyAnalytics);
     registerActivityLifecycleCallbacks(countlyAnalytics);
-    e.c();
-    i jobManager = i.a(this);
+    JobConfig.addLogger(new FileJobLogger(this));
+    JobManager jobManager = JobManager.create(this);
     JobCreator jobCreator = new JobCreator();
     // Registers the app's job creator with the job manager
-    jobManager.c.a.add(jobCreator);
+    jobManager.addJobCreator(jobCreator);
     if (Build.VERSION.SDK_INT >= 23)
     {
       int uploadInterval = (Integer) ConfigManager.getInstance(applicationContext).getResourceValue(R.integer.traffic_log_upload_interval_ms, ConfigManager.ConfigType.integer);
@@ -82,15 +83,15 @@ public class MainApplication
       long period = JobScheduling.clampPeriod(uploadInterval);
       if (!JobScheduling.hasJobWithWindow("upload_traffic_logs", period, flex))
       {
-        m.b_2 uploadRequest = new m.b_2("upload_traffic_logs").b(period, flex);
-        uploadRequest.r = true;
-        uploadRequest.a().f();
+        JobRequest.Builder uploadRequest = new JobRequest.Builder("upload_traffic_logs").setPeriodic(period, flex);
+        uploadRequest.setUpdateCurrent(true);
+        uploadRequest.build().schedule();
       }
     }
     EventLogger eventLogger = EventLogger.getInstance(applicationContext);
     if (DatabaseHelper.getInstance(eventLogger.context).getInt("com.veldetia.smpl.Logging.CRASH_KEY", 0) == 1)
     {
-      eventLogger.setCrashed(false);
+      eventLogger.setCrashFlag(false);
       ClientNetworkJob.scheduleNow(eventLogger.context, "com.veldetia.smpl.net.ClientNetworkJob.TYPE_UPLOAD_LOGS_NOW");
     }
     SimManager simManager = SimManager.getInstance(this);
@@ -99,10 +100,10 @@ public class MainApplication
       simManager.ready = true;
       simManager.checkSimMatch();
       if (!simManager.simMatched.get()) {
-        c_2.a().d(new AppEvent(AppEvent.AppEventType.UNREGISTERED_SIM));
+        EventBus.getDefault().post(new AppEvent(AppEvent.AppEventType.UNREGISTERED_SIM));
       }
       if (!simManager.isMccMncMatch()) {
-        c_2.a().d(new AppEvent(AppEvent.AppEventType.INVALID_OPERATOR));
+        EventBus.getDefault().post(new AppEvent(AppEvent.AppEventType.INVALID_OPERATOR));
       }
     }
     ClientNetworkJob.scheduleDelayed(this, ((Integer)ConfigManager.getInstance(this).getResourceValue(R.integer.background_sync_interval_ms, ConfigManager.ConfigType.integer)).intValue(), "com.veldetia.smpl.net.ClientNetworkJob.TYPE_SYNC");
@@ -118,9 +119,9 @@ public class MainApplication
       long period = JobScheduling.clampPeriod(960000L);
       if (!JobScheduling.hasJobWithStartTime("fire_periodic_notification", period))
       {
-        m.b_2 notificationRequest = new m.b_2("fire_periodic_notification").b(period, period);
-        notificationRequest.r = true;
-        notificationRequest.a().f();
+        JobRequest.Builder notificationRequest = new JobRequest.Builder("fire_periodic_notification").setPeriodic(period, period);
+        notificationRequest.setUpdateCurrent(true);
+        notificationRequest.build().schedule();
       }
       NotificationChannels.getInstance(applicationContext);
     }
@@ -195,7 +196,7 @@ public class MainApplication
           inForeground = true;
           OneTimeFlags.setFlag(activity, "com.veldetia.smpl.event.StickyEvent.KEY_APPLICATION_FOREGROUND");
           OneTimeFlags.consumeFlag(activity, "com.veldetia.smpl.event.StickyEvent.KEY_APPLICATION_BACKGROUND");
-          c_2.a().d(new AppEvent(AppEvent.AppEventType.APPLICATION_FOREGROUND));
+          EventBus.getDefault().postSticky(new AppEvent(AppEvent.AppEventType.APPLICATION_FOREGROUND));
         }
       }
     }
@@ -211,7 +212,7 @@ public class MainApplication
           inForeground = false;
           OneTimeFlags.setFlag(activity, "com.veldetia.smpl.event.StickyEvent.KEY_APPLICATION_BACKGROUND");
           OneTimeFlags.consumeFlag(activity, "com.veldetia.smpl.event.StickyEvent.KEY_APPLICATION_FOREGROUND");
-          c_2.a().d(new AppEvent(AppEvent.AppEventType.APPLICATION_BACKGROUND));
+          EventBus.getDefault().postSticky(new AppEvent(AppEvent.AppEventType.APPLICATION_BACKGROUND));
         }
       }
     }

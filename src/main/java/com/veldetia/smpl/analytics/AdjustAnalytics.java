@@ -7,10 +7,10 @@ import android.os.Bundle;
 
 import bd.com.robi.comptelfwd.smpl.R;
 
-import com.adjust.sdk.ac;
-import com.adjust.sdk.e;
-import com.adjust.sdk.g;
-import com.adjust.sdk.h;
+import com.adjust.sdk.Adjust;
+import com.adjust.sdk.AdjustConfig;
+import com.adjust.sdk.AdjustEvent;
+import com.adjust.sdk.LogLevel;
 import com.veldetia.smpl.event.AppEvent;
 import com.veldetia.smpl.event.DataStatusEvent;
 import com.veldetia.smpl.event.DeviceStateEvent;
@@ -31,20 +31,20 @@ public final class AdjustAnalytics
     this.context = context;
     purchaseCountKey = "com.veldetia.smpl.util.Analytics.spKeyPurchaseCounter";
     purchaseCount = DatabaseHelper.getInstance(this.context).getInt(purchaseCountKey, 0);
-    g adjustConfig = new g(this.context, this.context.getResources().getString(R.string.adjust_app_token), "production");
-    adjustConfig.a(ac.VERBOSE);
-    e.a(adjustConfig);
-    e.a(true);
+    AdjustConfig adjustConfig = new AdjustConfig(this.context, this.context.getResources().getString(R.string.adjust_app_token), AdjustConfig.ENVIRONMENT_PRODUCTION);
+    adjustConfig.setLogLevel(LogLevel.VERBOSE);
+    Adjust.onCreate(adjustConfig);
+    Adjust.setOfflineMode(true);
   }
   
   @Override
   public final void onAppEvent(AppEvent event)
   {
-    AppEvent.AppEventType type = event.getType();
+    AppEvent.AppEventType type = (AppEvent.AppEventType) event.getType();
     if (type == AppEvent.AppEventType.REGISTRATION_FLOW_COMPLETED)
     {
       String eventToken = context.getResources().getString(R.string.adjust_event_registered);
-      e.a(new h(eventToken));
+      Adjust.trackEvent(new AdjustEvent(eventToken));
     }
     else
     {
@@ -56,9 +56,9 @@ public final class AdjustAnalytics
         {
           Resources resources = context.getResources();
           double cost = packet.getCost();
-          h purchaseEvent = new h(resources.getString(R.string.adjust_event_purchase));
-          purchaseEvent.a(cost, resources.getString(R.string.adjust_currency_code));
-          e.a(purchaseEvent);
+          AdjustEvent purchaseEvent = new AdjustEvent(resources.getString(R.string.adjust_event_purchase));
+          purchaseEvent.setRevenue(cost, resources.getString(R.string.adjust_currency_code));
+          Adjust.trackEvent(purchaseEvent);
           purchaseCount += 1;
           DatabaseHelper.getInstance(context).putValue(purchaseCountKey, String.valueOf(purchaseCount));
           String eventToken;
@@ -68,23 +68,23 @@ public final class AdjustAnalytics
             break;
           case 10: 
             eventToken = resources.getString(R.string.adjust_event_tenth_purchase);
-            e.a(new h(eventToken));
+            Adjust.trackEvent(new AdjustEvent(eventToken));
             break;
           case 5: 
             eventToken = resources.getString(R.string.adjust_event_fith_purchase);
-            e.a(new h(eventToken));
+            Adjust.trackEvent(new AdjustEvent(eventToken));
             break;
           case 3: 
             eventToken = resources.getString(R.string.adjust_event_third_purchase);
-            e.a(new h(eventToken));
+            Adjust.trackEvent(new AdjustEvent(eventToken));
             break;
           case 2: 
             eventToken = resources.getString(R.string.adjust_event_second_purchase);
-            e.a(new h(eventToken));
+            Adjust.trackEvent(new AdjustEvent(eventToken));
             break;
           case 1: 
             eventToken = resources.getString(R.string.adjust_event_first_purchase);
-            e.a(new h(eventToken));
+            Adjust.trackEvent(new AdjustEvent(eventToken));
           }
         }
       }
@@ -94,11 +94,11 @@ public final class AdjustAnalytics
   @Override
   public final void onDataEvent(DataStatusEvent event)
   {
-    DataStatusEvent.DataStatusEventType type = event.getType();
+    DataStatusEvent.DataStatusEventType type = (DataStatusEvent.DataStatusEventType) event.getType();
     if (type == DataStatusEvent.DataStatusEventType.DATA_EXPIRED) {
-      e.a(true);
+      Adjust.setOfflineMode(true);
     } else if (type == DataStatusEvent.DataStatusEventType.DATA_ACTIVE) {
-      e.a(false);
+      Adjust.setOfflineMode(false);
     }
   }
   
@@ -108,14 +108,14 @@ public final class AdjustAnalytics
   @Override
   public final void onWifiEvent(DeviceStateEvent event)
   {
-    DeviceStateEvent.DeviceStateEventType type = event.getType();
+    DeviceStateEvent.DeviceStateEventType type = (DeviceStateEvent.DeviceStateEventType) event.getType();
     if (type == DeviceStateEvent.DeviceStateEventType.WIFI_DISCONNECTED)
     {
-      e.a(true);
+      Adjust.setOfflineMode(true);
       return;
     }
     if (type == DeviceStateEvent.DeviceStateEventType.WIFI_CONNECTED) {
-      e.a(false);
+      Adjust.setOfflineMode(false);
     }
   }
   
@@ -128,13 +128,13 @@ public final class AdjustAnalytics
   @Override
   public final void onActivityPaused(Activity activity)
   {
-    e.c();
+    Adjust.onPause();
   }
   
   @Override
   public final void onActivityResumed(Activity activity)
   {
-    e.b();
+    Adjust.onResume();
   }
   
   @Override

@@ -10,8 +10,8 @@ import java.util.Iterator;
 import java.util.List;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.c_2;
-import org.greenrobot.eventbus.j;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 public final class AnalyticsDispatcher
 {
@@ -19,8 +19,8 @@ public final class AnalyticsDispatcher
   
   public AnalyticsDispatcher()
   {
-    if (!c_2.a().b(this)) {
-      c_2.a().a(this);
+    if (!EventBus.getDefault().isRegistered(this)) {
+      EventBus.getDefault().register(this);
     }
   }
   
@@ -29,7 +29,7 @@ public final class AnalyticsDispatcher
     listeners.add(dispatcherInterface);
   }
   
-  @j(a=ThreadMode.ASYNC)
+  @Subscribe(threadMode = ThreadMode.ASYNC)
   public final void onEvent(AppEvent event)
   {
     Iterator<AnalyticsTracker> iterator = listeners.iterator();
@@ -38,7 +38,7 @@ public final class AnalyticsDispatcher
     }
   }
   
-  @j(a=ThreadMode.ASYNC)
+  @Subscribe(threadMode = ThreadMode.ASYNC)
   public final void onEvent(DataStatusEvent event)
   {
     Iterator<AnalyticsTracker> iterator = listeners.iterator();
@@ -47,7 +47,7 @@ public final class AnalyticsDispatcher
     }
   }
   
-  @j(a=ThreadMode.ASYNC)
+  @Subscribe(threadMode = ThreadMode.ASYNC)
   public final void onEvent(DeviceStateEvent event)
   {
     Iterator<AnalyticsTracker> iterator = listeners.iterator();
@@ -56,7 +56,7 @@ public final class AnalyticsDispatcher
     }
   }
   
-  @j(a=ThreadMode.ASYNC)
+  @Subscribe(threadMode = ThreadMode.ASYNC)
   public final void onEvent(RFReport report)
   {
     Iterator<AnalyticsTracker> iterator = listeners.iterator();

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 
-import b.a.a.a.e;
+import ly.count.android.sdk.Countly;
 
 import bd.com.robi.comptelfwd.smpl.R;
 
@@ -19,21 +19,21 @@ public final class CountlyAnalytics
 {
   public CountlyAnalytics(Context context)
   {
-    e countly = e.a();
+    Countly countly = Countly.sharedInstance();
     String serverUrl = context.getString(R.string.countly_server);
     String appKey = context.getString(R.string.countly_appkey);
     Account account = Account.getInstance(context);
-    countly.a(context, serverUrl, appKey, account.getUniqueId());
-    e.a().c();
-    e.a().d();
+    countly.init(context, serverUrl, appKey, account.getUniqueId());
+    Countly.sharedInstance().setViewTracking(true);
+    Countly.sharedInstance().enableCrashReporting();
   }
   
   @Override
   public final void onAppEvent(AppEvent event)
   {
-    e countly = e.a();
+    Countly countly = Countly.sharedInstance();
     String key = event.getType().name();
-    countly.a(key);
+    countly.recordEvent(key);
   }
   
   @Override
@@ -42,9 +42,9 @@ public final class CountlyAnalytics
   @Override
   public final void onRfReport(RFReport report)
   {
-    e countly = e.a();
+    Countly countly = Countly.sharedInstance();
     String key = report.getType().name();
-    countly.a(key);
+    countly.recordEvent(key);
   }
   
   @Override
@@ -68,12 +68,12 @@ public final class CountlyAnalytics
   @Override
   public final void onActivityStarted(Activity activity)
   {
-    e.a().a(activity);
+    Countly.sharedInstance().onStart(activity);
   }
   
   @Override
   public final void onActivityStopped(Activity activity)
   {
-    e.a().b();
+    Countly.sharedInstance().onStop();
   }
 }

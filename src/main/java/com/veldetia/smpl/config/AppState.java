@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.res.Resources;
 
 import com.veldetia.smpl.interaction.PacketManager;
-import com.veldetia.smpl.menu.TermsSection;
+import com.veldetia.smpl.menu.TermsItem;
 import com.veldetia.smpl.net.ClientNetworkJob;
 import com.veldetia.smpl.pojo.Packet;
 import com.veldetia.smpl.support.IsoDateUtils;
@@ -24,7 +24,7 @@ public class AppState {
 
 	public CharSequence label;
 
-	public TermsSection[] menus;
+	public TermsItem[] menus;
 
 	private AppState(Context ctx) {
 		this.context = ctx.getApplicationContext();

@@ -71,7 +71,7 @@ public class ConfigManager {
 
         } catch (Exception iae) {
             // report and fall back to the resource
-            EventBus.getDefault().d(new InteractionModels.ErrorInfo(Thread.currentThread().getName(), iae));
+            EventBus.getDefault().post(new InteractionModels.ErrorInfo(Thread.currentThread().getName(), iae));
         }
 
         if (!context.getResources().getResourceTypeName(resId).equals(resType.getTypeName()))

@@ -65,7 +65,7 @@ public class FeatureCache {
 
     }
 
-    private boolean readResourceBoolean(int resId) {
+    public boolean readResourceBoolean(int resId) {
 
         boolean result = false;
 

@@ -19,6 +19,7 @@ import com.veldetia.smpl.pojo.PokeAction;
 import com.veldetia.smpl.pojo.PokeLang;
 import com.veldetia.smpl.pojo.PropertyItem;
 import com.veldetia.smpl.pojo.RoamingRate;
+import com.veldetia.smpl.pojo.ShareAndReward;
 import com.veldetia.smpl.pojo.TrafficPojo;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -85,6 +86,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     public static String getClientHash() {
         return clientHash;
+    }
+
+    public static String getShareDuration() {
+        return shareDuration;
     }
 
     @Override
@@ -219,6 +224,31 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 values.put(ClientPropertyColumns.enabled.name(), Integer.valueOf(propertyitem.isEnabled() ? 1 : 0));
             }
 
+        }
+    }
+
+    public final void saveRoamingRate(RoamingRate roamingRate) {
+        if (roamingRate != null && roamingRate.getVersion() > roamingVersion) {
+            SQLiteDatabase db = getWritableDatabase();
+            db.delete(RoamingRateColumns.getTableName(), null, null);
+            ContentValues values = new ContentValues();
+            values.put(RoamingRateColumns.cost.name(), roamingRate.getCost());
+            values.put(RoamingRateColumns.unit.name(), roamingRate.getUnit());
+            values.put(RoamingRateColumns.version.name(), roamingRate.getVersion());
+            db.insertWithOnConflict(RoamingRateColumns.getTableName(), null, values, 5);
+            roamingVersion = roamingRate.getVersion();
+        }
+    }
+
+    public final void saveShareAndReward(ShareAndReward shareAndReward) {
+        if (shareAndReward != null && shareAndReward.getDuration() != null) {
+            SQLiteDatabase db = getWritableDatabase();
+            db.delete(ShareRewardColumns.getTableName(), null, null);
+            ContentValues values = new ContentValues();
+            values.put(ShareRewardColumns.duration.name(), shareAndReward.getDuration());
+            values.put(ShareRewardColumns.title.name(), shareAndReward.getTitle());
+            db.insertWithOnConflict(ShareRewardColumns.getTableName(), null, values, 5);
+            shareDuration = shareAndReward.getDuration();
         }
     }
 

@@ -18,15 +18,15 @@ public final class ConnectedDialogFragment extends WarningDialogFragment {
     public Dialog onCreateDialog(final Bundle savedInstanceState) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AlertDialogTheme);
 
-        builder.a(R.string.dialog_connected_title)
-                .b(R.string.dialog_connected_body)
-                .b(R.string.dialog_connected_button_neu, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.dialog_connected_title)
+                .setMessage(R.string.dialog_connected_body)
+                .setNegativeButton(R.string.dialog_connected_button_neu, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
                         ConnectedDialogFragment.this.dismiss();
                     }
                 })
-                .a(R.string.dialog_connected_button_pos, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.dialog_connected_button_pos, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
                         final FragmentActivity activity = getActivity();
@@ -39,7 +39,7 @@ public final class ConnectedDialogFragment extends WarningDialogFragment {
                     }
                 });
 
-        return configureDialog(builder.a());
+        return configureDialog(builder.create());
     }
 
     @Override

@@ -17,9 +17,9 @@ public final class DataPacketReplacementDialogFragment extends WarningDialogFrag
     public Dialog onCreateDialog(final Bundle savedInstanceState) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AlertDialogTheme);
 
-        builder.a(R.string.dialog_data_packet_reserve_title)
-                .b(R.string.dialog_data_packet_reserve_body)
-                .a(R.string.dialog_data_packet_reserve_button_pos, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.dialog_data_packet_reserve_title)
+                .setMessage(R.string.dialog_data_packet_reserve_body)
+                .setPositiveButton(R.string.dialog_data_packet_reserve_button_pos, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
                         reserved = true;
@@ -27,7 +27,7 @@ public final class DataPacketReplacementDialogFragment extends WarningDialogFrag
                     }
                 });
 
-        return prepareDialog(builder.a());
+        return prepareDialog(builder.create());
     }
 
     @Override

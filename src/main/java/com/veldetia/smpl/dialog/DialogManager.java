@@ -49,8 +49,8 @@ public class DialogManager {
     private DialogManager(final Context context) {
         appContext = context.getApplicationContext();
         handler = new Handler();
-        if (!EventBus.getDefault().b(this)) {
-            EventBus.getDefault().a(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
         activeFragments = new ArrayList<>();
         pendingTags = new LinkedList<>();
@@ -197,7 +197,7 @@ public class DialogManager {
                                     final DialogFragment dialog = (DialogFragment) prev;
                                     dialog.dismiss();
 
-                                    fm.b();
+                                    fm.executePendingTransactions();
                                 }
                             } else {
                                 removePending(tag);
@@ -246,7 +246,7 @@ public class DialogManager {
 
                 fragment.show(fm, tag);
 
-                fm.b();
+                fm.executePendingTransactions();
 
                 // this way every displayed fragment will be handled correctly
                 addPending(tag);

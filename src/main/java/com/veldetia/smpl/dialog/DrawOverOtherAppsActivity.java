@@ -43,7 +43,7 @@ public class DrawOverOtherAppsActivity extends AppCompatActivity {
                 try {
                     startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName())));
                 } catch (final Exception e) {
-                    EventBus.getDefault().d(new DeviceStateEvent(DeviceStateEventType.DRAW_OVER_OTHER_APPS_NOSETTINGS));
+                    EventBus.getDefault().post(new DeviceStateEvent(DeviceStateEventType.DRAW_OVER_OTHER_APPS_NOSETTINGS));
                     Toast.makeText(DrawOverOtherAppsActivity.this, R.string.text_draw_over_other_apps_settings_not_found, Toast.LENGTH_LONG).show();
                 }
             }
@@ -94,17 +94,17 @@ public class DrawOverOtherAppsActivity extends AppCompatActivity {
 
     private void finishAndNotify() {
         // post whether enabled or disabled and, if set, never ask again as well
-        if (PermissionManager.getInstance(this).isConnected()) {
+        if (canDrawOverlays(this)) {
             // draw over other apps enabled
-            EventBus.getDefault().d(new DeviceStateEvent(DeviceStateEventType.DRAW_OVER_OTHER_APPS_ENABLED));
+            EventBus.getDefault().post(new DeviceStateEvent(DeviceStateEventType.DRAW_OVER_OTHER_APPS_ENABLED));
         } else {
             // draw over other apps disabled
-            EventBus.getDefault().d(new DeviceStateEvent(DeviceStateEventType.DRAW_OVER_OTHER_APPS_DISABLED));
+            EventBus.getDefault().post(new DeviceStateEvent(DeviceStateEventType.DRAW_OVER_OTHER_APPS_DISABLED));
         }
 
         if (isNeverAskAgain(preferences)) {
             // never ask again enabled
-            EventBus.getDefault().d(new DeviceStateEvent(DeviceStateEventType.DRAW_OVER_OTHER_APPS_NEVER));
+            EventBus.getDefault().post(new DeviceStateEvent(DeviceStateEventType.DRAW_OVER_OTHER_APPS_NEVER));
         }
 
         finish();

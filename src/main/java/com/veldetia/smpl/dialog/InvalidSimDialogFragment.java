@@ -20,9 +20,9 @@ public final class InvalidSimDialogFragment extends WarningDialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AlertDialogTheme);
-        builder.a(R.string.dialog_default_title_sim)
-                .b(R.string.dialog_invalid_sim_body)
-                .a(R.string.dialog_invalid_sim_button_pos, new Dialog.OnClickListener() {
+        builder.setTitle(R.string.dialog_default_title_sim)
+                .setMessage(R.string.dialog_invalid_sim_body)
+                .setPositiveButton(R.string.dialog_invalid_sim_button_pos, new Dialog.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         FragmentActivity activity = getActivity();
@@ -37,7 +37,7 @@ public final class InvalidSimDialogFragment extends WarningDialogFragment {
                         dismiss();
                     }
                 });
-        return configureDialog(builder.a());
+        return configureDialog(builder.create());
     }
 
     @Override

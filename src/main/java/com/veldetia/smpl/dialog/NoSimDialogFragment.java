@@ -23,9 +23,9 @@ public final class NoSimDialogFragment extends WarningDialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AlertDialogTheme);
-        builder.a(R.string.dialog_default_title_sim)
-                .b(R.string.dialog_no_sim_body);
-        builder.b(R.string.dialog_no_sim_button_pos, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.dialog_default_title_sim)
+                .setMessage(R.string.dialog_no_sim_body);
+        builder.setNegativeButton(R.string.dialog_no_sim_button_pos, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 FragmentActivity activity = getActivity();
@@ -41,7 +41,7 @@ public final class NoSimDialogFragment extends WarningDialogFragment {
             }
         });
 
-        return configureDialog(builder.a());
+        return configureDialog(builder.create());
     }
 
     @Override

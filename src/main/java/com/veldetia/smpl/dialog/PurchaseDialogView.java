@@ -43,12 +43,12 @@ public final class PurchaseDialogView extends FullScreenOverlay {
             @Override
             public void onPurchaseRequested() {
                 // start purchase:
-                EventBus.a().e(new PurchaseRequestEvent(PurchaseRequestEvent.PurchaseRequestEventType.PURCHASE_REQUEST_FROM_DRAWER));
+                EventBus.getDefault().postSticky(new PurchaseRequestEvent(PurchaseRequestEvent.PurchaseRequestEventType.PURCHASE_REQUEST_FROM_DRAWER));
             }
 
             @Override
             public void onDrawerPurchase() {
-                EventBus.a().d(new InteractionModels.AnalyticsEvent(InteractionModels.AnalyticsEvent.AnalyticsEventType.DRAWER_PURCHASE));
+                EventBus.getDefault().post(new InteractionModels.AnalyticsEvent(InteractionModels.AnalyticsEvent.AnalyticsEventType.DRAWER_PURCHASE));
             }
 
             @Override
@@ -154,6 +154,6 @@ public final class PurchaseDialogView extends FullScreenOverlay {
 
     private void dismissDrawer() {
         DialogQueue.getInstance(context).dismissFirstIfPending();
-        EventBus.a().d(new QuickBuyEvent(QuickBuyEvent.QuickBuyEventType.QUICK_BUY_DISMISSED));
+        EventBus.getDefault().post(new QuickBuyEvent(QuickBuyEvent.QuickBuyEventType.QUICK_BUY_DISMISSED));
     }
 }

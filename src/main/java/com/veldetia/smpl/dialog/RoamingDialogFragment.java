@@ -15,16 +15,16 @@ public final class RoamingDialogFragment extends WarningDialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AlertDialogTheme);
-        builder.a(R.string.dialog_roaming_title)
-                .b(R.string.dialog_roaming_body)
-                .b(R.string.dialog_connected_button_neu, new Dialog.OnClickListener() {
+        builder.setTitle(R.string.dialog_roaming_title)
+                .setMessage(R.string.dialog_roaming_body)
+                .setNegativeButton(R.string.dialog_connected_button_neu, new Dialog.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dismiss();
                     }
                 });
 
-        return configureDialog(builder.a());
+        return configureDialog(builder.create());
     }
 
     @Override

@@ -31,9 +31,9 @@ public final class SwapSimDialogFragment extends WarningDialogFragment {
         boolean isNormalClient = isRegistered && hasIccId;
         if(isNormalClient) {
             // registered and the SIM's ICC ID is known
-            builder.a(R.string.dialog_default_title_sim)
-                    .b(R.string.dialog_swap_sim_body)
-                    .a(R.string.dialog_swap_sim_button_pos, new Dialog.OnClickListener() {
+            builder.setTitle(R.string.dialog_default_title_sim)
+                    .setMessage(R.string.dialog_swap_sim_body)
+                    .setPositiveButton(R.string.dialog_swap_sim_button_pos, new Dialog.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             FragmentActivity activity = getActivity();
@@ -43,7 +43,7 @@ public final class SwapSimDialogFragment extends WarningDialogFragment {
                             dismiss();
                         }
                     });
-            builder.b(R.string.dialog_swap_sim_button_neg, new Dialog.OnClickListener() {
+            builder.setNegativeButton(R.string.dialog_swap_sim_button_neg, new Dialog.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     FragmentActivity activity = getActivity();
@@ -68,9 +68,9 @@ public final class SwapSimDialogFragment extends WarningDialogFragment {
                 String title = getResources().getString(R.string.dialog_swap_sim_title_no_sim_info, formattedPhoneNo);
                 String body = getResources().getString(R.string.dialog_swap_sim_body_no_sim_info, formattedPhoneNo);
 
-                builder.a(title)
-                        .b(body)
-                        .a(R.string.dialog_swap_sim_button_pos_no_sim_info, new Dialog.OnClickListener() {
+                builder.setTitle(title)
+                        .setMessage(body)
+                        .setPositiveButton(R.string.dialog_swap_sim_button_pos_no_sim_info, new Dialog.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 SharedPreferences prefs = getPreferences(activity);
@@ -84,7 +84,7 @@ public final class SwapSimDialogFragment extends WarningDialogFragment {
                         });
             }
         }
-        return configureDialog(builder.a());
+        return configureDialog(builder.create());
     }
 
     @Override

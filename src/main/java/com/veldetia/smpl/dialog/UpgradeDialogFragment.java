@@ -21,9 +21,9 @@ public final class UpgradeDialogFragment extends WarningDialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AlertDialogTheme);
-        builder.a(R.string.dialog_default_title)
-                .b(R.string.err_old_client)
-                .a(R.string.dialog_upgrade_button_pos, new Dialog.OnClickListener() {
+        builder.setTitle(R.string.dialog_default_title)
+                .setMessage(R.string.err_old_client)
+                .setPositiveButton(R.string.dialog_upgrade_button_pos, new Dialog.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Activity activity = getActivity();
@@ -42,7 +42,7 @@ public final class UpgradeDialogFragment extends WarningDialogFragment {
                         dismiss();
                     }
                 })
-                .c(R.string.dialog_default_button_neu, new Dialog.OnClickListener() {
+                .setNeutralButton(R.string.dialog_default_button_neu, new Dialog.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         FragmentActivity a = getActivity();
@@ -52,7 +52,7 @@ public final class UpgradeDialogFragment extends WarningDialogFragment {
                         dismiss();
                     }
                 });
-        return builder.a();
+        return builder.create();
     }
 
     @Override
@@ -63,7 +63,7 @@ public final class UpgradeDialogFragment extends WarningDialogFragment {
     public static boolean shouldShow(Context context) {
         Context appContext = context.getApplicationContext();
         String errResId = appContext.getResources().getResourceEntryName(R.string.err_old_client);
-        String forcedUpgrade = ErrorCodeRegistry.getInstance().getConfig().config;
+        String forcedUpgrade = ErrorCodeRegistry.getInstance().getConfig().code;
         return forcedUpgrade.equals(errResId);
     }
 }

@@ -42,7 +42,7 @@ public class UsageAccessActivity extends AppCompatActivity {
                 try {
                     startActivity(new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS));
                 } catch (final Exception e) {
-                    EventBus.getDefault().d(new DeviceStateEvent(DeviceStateEventType.APP_USAGE_NOSETTINGS));
+                    EventBus.getDefault().post(new DeviceStateEvent(DeviceStateEventType.APP_USAGE_NOSETTINGS));
                     Toast.makeText(UsageAccessActivity.this, R.string.text_usage_access_settings_not_found, Toast.LENGTH_LONG).show();
                 }
             }
@@ -88,15 +88,15 @@ public class UsageAccessActivity extends AppCompatActivity {
     private void finishAndNotify() {
         if (PermissionManager.getInstance(this).isConnected()) {
             // app usage enabled
-            EventBus.getDefault().d(new DeviceStateEvent(DeviceStateEventType.APP_USAGE_ENABLED));
+            EventBus.getDefault().post(new DeviceStateEvent(DeviceStateEventType.APP_USAGE_ENABLED));
         } else {
             // app usage disabled
-            EventBus.getDefault().d(new DeviceStateEvent(DeviceStateEventType.APP_USAGE_DISABLED));
+            EventBus.getDefault().post(new DeviceStateEvent(DeviceStateEventType.APP_USAGE_DISABLED));
         }
 
         if (isNeverAskAgain(preferences)) {
             // never ask again enabled
-            EventBus.getDefault().d(new DeviceStateEvent(DeviceStateEventType.APP_USAGE_NEVER));
+            EventBus.getDefault().post(new DeviceStateEvent(DeviceStateEventType.APP_USAGE_NEVER));
         }
 
         finish();

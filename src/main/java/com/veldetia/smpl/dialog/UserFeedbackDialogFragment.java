@@ -22,9 +22,9 @@ public final class UserFeedbackDialogFragment extends WarningDialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AlertDialogTheme);
-        builder.a(R.string.dialog_feedback_title)
-                .b(R.string.dialog_feedback_body)
-                .a(R.string.dialog_feedback_button_pos, new Dialog.OnClickListener() {
+        builder.setTitle(R.string.dialog_feedback_title)
+                .setMessage(R.string.dialog_feedback_body)
+                .setPositiveButton(R.string.dialog_feedback_button_pos, new Dialog.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Activity a = getActivity();
@@ -32,24 +32,24 @@ public final class UserFeedbackDialogFragment extends WarningDialogFragment {
                             NavigationHelper.openPlayStore(a, a.getPackageName());
                             UserBehaviour.getInstance(a).disableBuyCounting();
                             UserBehaviour.getInstance(a).resetBuyCount();
-                            EventBus.a().d(new InteractionModels.AnalyticsEvent(InteractionModels.AnalyticsEvent.AnalyticsEventType.FEEDBACK_GPLAY));
+                            EventBus.getDefault().post(new InteractionModels.AnalyticsEvent(InteractionModels.AnalyticsEvent.AnalyticsEventType.FEEDBACK_GPLAY));
                         }
                         dismiss();
                     }
                 })
-                .b(R.string.dialog_feedback_button_neg, new Dialog.OnClickListener() {
+                .setNegativeButton(R.string.dialog_feedback_button_neg, new Dialog.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         FragmentActivity a = getActivity();
                         if(a != null) {
                             UserBehaviour.getInstance(a).disableBuyCounting();
                             UserBehaviour.getInstance(a).resetBuyCount();
-                            EventBus.a().d(new InteractionModels.AnalyticsEvent(InteractionModels.AnalyticsEvent.AnalyticsEventType.FEEDBACK_NEVER));
+                            EventBus.getDefault().post(new InteractionModels.AnalyticsEvent(InteractionModels.AnalyticsEvent.AnalyticsEventType.FEEDBACK_NEVER));
                         }
                         dismiss();
                     }
                 })
-                .c(R.string.dialog_feedback_button_neu, new Dialog.OnClickListener() {
+                .setNeutralButton(R.string.dialog_feedback_button_neu, new Dialog.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         FragmentActivity a = getActivity();
@@ -57,18 +57,18 @@ public final class UserFeedbackDialogFragment extends WarningDialogFragment {
                             // ask again after half of the configured number of purchases
                             UserBehaviour behaviour = UserBehaviour.getInstance(a);
                             int threshold = behaviour.feedbackBuyThreshold = ((Integer) ConfigManager.getInstance(a)
-                                    .getValue(R.integer.buy_count_to_trigger_feedback, ConfigManager.ValueType.integer)).intValue()
+                                    .getResourceValue(R.integer.buy_count_to_trigger_feedback, ConfigManager.ConfigType.integer)).intValue()
                                     / 2;
-                            DatabaseHelper.getInstance(behaviour.context)
-                                    .put("com.veldetia.smpl.intelligence.UserBehaviour.MAX_BUY_COUNT_TO_TRIGGER_FEEDBACK",
+                            DatabaseHelper.getInstance(behaviour.appContext)
+                                    .putValue("com.veldetia.smpl.intelligence.UserBehaviour.MAX_BUY_COUNT_TO_TRIGGER_FEEDBACK",
                                             String.valueOf(threshold));
                             UserBehaviour.getInstance(a).resetBuyCount();
-                            EventBus.a().d(new InteractionModels.AnalyticsEvent(InteractionModels.AnalyticsEvent.AnalyticsEventType.FEEDBACK_NOT_NOW));
+                            EventBus.getDefault().post(new InteractionModels.AnalyticsEvent(InteractionModels.AnalyticsEvent.AnalyticsEventType.FEEDBACK_NOT_NOW));
                         }
                         dismiss();
                     }
                 });
-        return configureDialog(builder.a());
+        return configureDialog(builder.create());
     }
 
     @Override

@@ -39,7 +39,7 @@ public abstract class WarningDialogFragment extends DialogFragment {
         final FragmentManager fragmentManager = getFragmentManager();
 
         if (fragmentManager != null) {
-            fragmentManager.b();
+            fragmentManager.executePendingTransactions();
         }
 
         if (listener != null) { // notify here

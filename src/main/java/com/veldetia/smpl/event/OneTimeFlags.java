@@ -2,7 +2,7 @@ package com.veldetia.smpl.event;
 
 import android.content.Context;
 
-import com.veldetia.smpl.preferences.PreferenceStore;
+import com.veldetia.smpl.prefs.PreferenceStore;
 
 public final class OneTimeFlags
 {

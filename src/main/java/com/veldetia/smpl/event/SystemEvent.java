@@ -6,6 +6,11 @@ public final class SystemEvent extends BaseEvent
     {
         super(null);
     }
+
+    public SystemEvent(SystemEventType type)
+    {
+        super(type);
+    }
 	
 	public enum SystemEventType {
             NET_ON,

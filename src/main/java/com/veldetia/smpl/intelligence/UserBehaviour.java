@@ -14,7 +14,9 @@ import com.veldetia.smpl.event.PurchaseRequestEvent.PurchaseRequestEventType;
 import com.veldetia.smpl.event.QuickBuyEvent;
 import com.veldetia.smpl.event.QuickBuyEvent.QuickBuyEventType;
 import com.veldetia.smpl.interaction.InteractionModels;
+import com.veldetia.smpl.interaction.PacketManager;
 import com.veldetia.smpl.menu.SettingsActivity;
+import com.veldetia.smpl.pojo.Packet;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -91,6 +93,21 @@ public class UserBehaviour
         switch ((QuickBuyEventType) event.getType()) {
             case TOP_UP_FAB_CLICK_ON_DRAWER:
             case QUICK_BUY_DISMISSED:
+                // Dismissed while no packet is affordable: suggest a top up, otherwise turn quick buy off after enough dismissals
+                boolean lowBalance = true;
+                for (Packet packet : PacketManager.getInstance(appContext).getConnectivityPackets()) {
+                    lowBalance &= !PacketManager.getInstance(appContext).canBuy(packet.getId(), "com.veldetia.smpl.data.Item.ACTION_PURCHASE");
+                }
+                if (lowBalance && ++lowBalanceDismissCount >= lowBalanceDismissLimit) {
+                    lowBalanceDismissCount = 0;
+                    EventBus.getDefault().post(new AppEvent(AppEvent.AppEventType.TOP_UP_AFTER_QUICK_BUY_DISMISSAL));
+                } else if (!lowBalance && !quickBuyDisabled && ++quickBuyDismissCount >= quickBuyDismissLimit) {
+                    quickBuyDisabled = true;
+                    DatabaseHelper.getInstance(appContext).putValue("com.veldetia.smpl.intelligence.UserBehaviour.QUICK_BUY_DISABLED_AUTOMATIC", "1");
+                    EventBus.getDefault().post(new AppEvent(AppEvent.AppEventType.DISABLE_QUICK_BUY));
+                }
+                DatabaseHelper.getInstance(appContext).putValue("com.veldetia.smpl.intelligence.UserBehaviour.QUICK_BUY_DISMISS_COUNT", String.valueOf(quickBuyDismissCount));
+                DatabaseHelper.getInstance(appContext).putValue("com.veldetia.smpl.intelligence.UserBehaviour.QUICK_BUY_DISMISS_COUNT_WITH_LOW_BAL", String.valueOf(lowBalanceDismissCount));
                 break;
         }
     }

@@ -67,9 +67,9 @@ public class AppUsageMonitor {
                                     usageStatsEnabled = enabled;
                                     if (usageStatsEnabled) {
                                         QuickBuyCheckJob.cancelCheck(AppUsageMonitor.this.context);
-                                        EventBus.getDefault().d(new DeviceStateEvent(DeviceStateEvent.DeviceStateEventType.APP_USAGE_ENABLED));
+                                        EventBus.getDefault().post(new DeviceStateEvent(DeviceStateEvent.DeviceStateEventType.APP_USAGE_ENABLED));
                                     } else {
-                                        EventBus.getDefault().d(new DeviceStateEvent(DeviceStateEvent.DeviceStateEventType.APP_USAGE_DISABLED));
+                                        EventBus.getDefault().post(new DeviceStateEvent(DeviceStateEvent.DeviceStateEventType.APP_USAGE_DISABLED));
                                     }
                                 }
                                 break;
@@ -79,9 +79,9 @@ public class AppUsageMonitor {
                                     overlayEnabled = allowed;
                                     if (overlayEnabled) {
                                         QuickBuyCheckJob.cancelCheck(AppUsageMonitor.this.context);
-                                        EventBus.getDefault().d(new DeviceStateEvent(DeviceStateEvent.DeviceStateEventType.DRAW_OVER_OTHER_APPS_ENABLED));
+                                        EventBus.getDefault().post(new DeviceStateEvent(DeviceStateEvent.DeviceStateEventType.DRAW_OVER_OTHER_APPS_ENABLED));
                                     } else {
-                                        EventBus.getDefault().d(new DeviceStateEvent(DeviceStateEvent.DeviceStateEventType.DRAW_OVER_OTHER_APPS_DISABLED));
+                                        EventBus.getDefault().post(new DeviceStateEvent(DeviceStateEvent.DeviceStateEventType.DRAW_OVER_OTHER_APPS_DISABLED));
                                     }
                                 }
                                 break;
@@ -92,6 +92,7 @@ public class AppUsageMonitor {
 
             try {
                 appOpsManager.startWatchingMode(AppOpsManager.OPSTR_GET_USAGE_STATS, packageName, opChangedListener);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) appOpsManager.startWatchingMode(AppOpsManager.OPSTR_SYSTEM_ALERT_WINDOW, packageName, opChangedListener);
             } catch (Exception ex) {
                 opChangedListener = null;
             }

@@ -248,7 +248,7 @@ public class DataSensorService extends Service {
                     foregroundApp = watcher.getForegroundApp();
                     break;
                 case LOLLIPOP_MR1_ONWARDS_WITH_APP_USAGE:
-                    foregroundApp = AppUsageTracker.getInstance(watcher.context).getTopPackage();
+                    foregroundApp = AppUsageMonitor.getInstance(watcher.context).queryForegroundPackage();
                     break;
                 default:
                     List<ActivityManager.RunningTaskInfo> runningTasks = watcher.activityManager.getRunningTasks(1);
@@ -311,7 +311,7 @@ public class DataSensorService extends Service {
         //has a package tied to it?
         sensorOn = !Account.getInstance(this).isRegistered()
                 || Account.getInstance(this).isRestricted()
-                || PacketManager.getInstance(this).isAvailableFor(PacketManager.PacketType.CONNECTIVITY, foregroundApp);
+                || PacketManager.getInstance(this).isAvailableForApp(PacketManager.PacketType.CONNECTIVITY, foregroundApp);
 
         //are we running out of packets and the user in a roaming situation?
         return sensorOn ||
@@ -532,7 +532,7 @@ public class DataSensorService extends Service {
                             rxBytes = TrafficStats.getUidRxBytes(uid);
                             break;
                         case AFTER_OR_API_23:
-                            if (PermissionManager.getInstance(monitor.context).hasUsageAccess()) {
+                            if (PermissionManager.getInstance(monitor.context).isConnected()) {
                                 rxBytes = monitor.getMobileRxBytes(uid, since) + monitor.getWifiRxBytes(uid, since);
                                 break;
                             }

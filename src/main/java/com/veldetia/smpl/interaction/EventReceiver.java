@@ -14,7 +14,7 @@ import bd.com.robi.comptelfwd.smpl.R;
 
 import com.adjust.sdk.AdjustReferrerReceiver;
 import com.veldetia.smpl.MainActivity;
-import com.veldetia.smpl.config.ConfigStore;
+import com.veldetia.smpl.database.DatabaseHelper;
 import com.veldetia.smpl.event.AppEvent;
 import com.veldetia.smpl.event.DataStatusEvent;
 import com.veldetia.smpl.event.DeviceStateEvent;
@@ -28,7 +28,7 @@ import com.veldetia.smpl.pojo.ActivePacket;
 import com.veldetia.smpl.pojo.DeviceInfo;
 import com.veldetia.smpl.pojo.Poke;
 import com.veldetia.smpl.pojo.PokeEvent;
-import com.veldetia.smpl.preferences.PreferenceStore;
+import com.veldetia.smpl.prefs.PreferenceStore;
 import com.veldetia.smpl.registration.RegistrationManager;
 import com.veldetia.smpl.support.DeviceInfoCollector;
 import com.veldetia.smpl.support.NavigationHelper;
@@ -49,7 +49,7 @@ public class EventReceiver extends BroadcastReceiver {
             if (action != null) {
                 switch (action) {
                     case Intent.ACTION_LOCALE_CHANGED: {
-                        EventBus.getDefault().post(new DeviceStateEvent(DeviceStateEvent.Type.LOCALE_CHANGED));
+                        EventBus.getDefault().post(new DeviceStateEvent(DeviceStateEvent.DeviceStateEventType.LOCALE_CHANGED));
 
                         PokeNotifier pokeNotifier = PokeNotifier.getInstance(context);
                         //redisplay the notification with the updated locale
@@ -68,7 +68,7 @@ public class EventReceiver extends BroadcastReceiver {
                         if (pokeNotifier.wasShown(99775533)
                                 && !pokeNotifier.wasInteracted(99775533)) {
                             boolean hasActivePacket = PacketManager.getInstance(pokeNotifier.context)
-                                    .hasActivePacket(PacketManager.PacketType.CONNECTIVITY);
+                                    .hasActivePackets(PacketManager.PacketType.CONNECTIVITY);
                             String title = hasActivePacket
                                     ? pokeNotifier.context.getString(R.string.notification_eu_roaming_active_packet_title)
                                     : pokeNotifier.context.getString(R.string.notification_eu_roaming_no_active_packet_title);
@@ -77,14 +77,14 @@ public class EventReceiver extends BroadcastReceiver {
                                 PacketManager packetManager = PacketManager.getInstance(pokeNotifier.context);
                                 ActivePacket packet = packetManager.getActivePacket(PacketManager.PacketType.CONNECTIVITY);
                                 if (packet != null) {
-                                    String unit = StorageUnitFormatter.getUnitLabel(
-                                            ConfigStore.getInstance(packetManager.context).getRoamingRate().getUnit());
+                                    String unit = StorageUnitFormatter.localizeUnit(
+                                            DatabaseHelper.getInstance(packetManager.appContext).getRoamingRate().getUnit());
                                     if (!"com.veldetia.smpl.util.Formatter.UNDEF".equals(unit)) {
-                                        String cost = PriceFormatter.getInstance(packetManager.context)
-                                                .format(ConfigStore.getInstance(packetManager.context).getRoamingRate().getCost());
-                                        String currency = packetManager.context.getString(R.string.currency);
+                                        String cost = PriceFormatter.getInstance(packetManager.appContext)
+                                                .formatNumber(DatabaseHelper.getInstance(packetManager.appContext).getRoamingRate().getCost());
+                                        String currency = packetManager.appContext.getString(R.string.currency);
                                         long fupBytes = packet.getFup() * 1000L;
-                                        Context ctx = packetManager.context;
+                                        Context ctx = packetManager.appContext;
                                         // format the packet's FUP volume as a short size string
                                         String fupSize;
                                         if (Build.VERSION.SDK_INT >= 18) {
@@ -125,12 +125,12 @@ public class EventReceiver extends BroadcastReceiver {
                                             }
                                             String value = String.format(multiplier != 1L && result < 100.0F ? "%.2f" : "%.0f",
                                                     negative ? -result : result);
-                                            StorageUnitFormatter.SizeParts parts = new StorageUnitFormatter.SizeParts(value, units);
+                                            StorageUnitFormatter.UnitPair parts = new StorageUnitFormatter.UnitPair(value, units, (byte) 0);
                                             int suffixId = Resources.getSystem().getIdentifier("fileSizeSuffix", "string", "android");
                                             if (suffixId != 0) {
-                                                fupSize = Resources.getSystem().getString(suffixId, parts.value, parts.units);
+                                                fupSize = Resources.getSystem().getString(suffixId, parts.key, parts.value);
                                             } else {
-                                                fupSize = parts.value + " " + parts.units;
+                                                fupSize = parts.key + " " + parts.value;
                                             }
                                             if (TextUtils.getLayoutDirectionFromLocale(ctx.getResources()
                                                     .getConfiguration().locale) == 1) {
@@ -182,7 +182,7 @@ public class EventReceiver extends BroadcastReceiver {
                                                 fupSize = value + " " + units;
                                             }
                                         }
-                                        text = String.format(packetManager.context.getString(R.string.notification_eu_roaming_active_packet_text),
+                                        text = String.format(packetManager.appContext.getString(R.string.notification_eu_roaming_active_packet_text),
                                                 fupSize, cost, currency, unit);
                                     } else {
                                         text = "";
@@ -197,7 +197,7 @@ public class EventReceiver extends BroadcastReceiver {
                                 text = pokeNotifier.context.getString(R.string.notification_eu_roaming_no_active_packet_text);
                             }
                             pokeNotifier.showNotification(
-                                    pokeNotifier.notificationBuilder("com.veldetia.smpl.notification.NotificationChannelInitializer.CHANNEL_ID_GENERAL"),
+                                    pokeNotifier.createChannelBuilder("com.veldetia.smpl.notification.NotificationChannelInitializer.CHANNEL_ID_GENERAL"),
                                     title, text, R.drawable.ic_stat_notify_connection_attention, 99775533,
                                     "com.veldetia.smpl.notification.NotificationChannelInitializer.CHANNEL_ID_GENERAL");
                         }
@@ -230,18 +230,18 @@ public class EventReceiver extends BroadcastReceiver {
                     }
 
                     case Intent.ACTION_CLOSE_SYSTEM_DIALOGS: {
-                        EventBus.getDefault().post(new AppEvent(AppEvent.Type.CLOSE_PURCHASE_DIALOG));
+                        EventBus.getDefault().post(new AppEvent(AppEvent.AppEventType.CLOSE_PURCHASE_DIALOG));
                         break;
                     }
 
                     case ConnectivityManager.CONNECTIVITY_ACTION:
-                        EventBus.getDefault().post(new DeviceStateEvent(DeviceStateEvent.Type.CONNECTIVITY_CHANGED));
+                        EventBus.getDefault().post(new DeviceStateEvent(DeviceStateEvent.DeviceStateEventType.CONNECTIVITY_CHANGED));
                         EventBus.getDefault().post(new DeviceStateEvent(NetworkHelper.isWifiConnected(context)
-                                ? DeviceStateEvent.Type.WIFI_CONNECTED : DeviceStateEvent.Type.WIFI_DISCONNECTED));
+                                ? DeviceStateEvent.DeviceStateEventType.WIFI_CONNECTED : DeviceStateEvent.DeviceStateEventType.WIFI_DISCONNECTED));
                         break;
 
                     case "expiringDataIntentAction":
-                        EventBus.getDefault().post(new DataStatusEvent(DataStatusEvent.Type.DATA_EXPIRING));
+                        EventBus.getDefault().post(new DataStatusEvent(DataStatusEvent.DataStatusEventType.DATA_EXPIRING));
                         TimedNotificationJob.scheduleNotification(context, 11223344);
                         break;
 
@@ -263,30 +263,30 @@ public class EventReceiver extends BroadcastReceiver {
 
                     case "availableIntentAction":
                         PacketManager packetManager = PacketManager.getInstance(context);
-                        packetManager.lastRefreshTime = -1L;
-                        EventBus.getDefault().post(new AppEvent(AppEvent.Type.PACKET_MANAGER_MODEL_UPDATE));
-                        TimedNotificationJob.scheduleNotification(packetManager.context, 66554433);
+                        packetManager.refreshMillis = -1L;
+                        EventBus.getDefault().post(new AppEvent(AppEvent.AppEventType.PACKET_MANAGER_MODEL_UPDATE));
+                        TimedNotificationJob.scheduleNotification(packetManager.appContext, 66554433);
                         break;
 
                     case Intent.ACTION_SCREEN_ON:
-                        EventBus.getDefault().post(new DeviceStateEvent(DeviceStateEvent.Type.SCREEN_ON));
+                        EventBus.getDefault().post(new DeviceStateEvent(DeviceStateEvent.DeviceStateEventType.SCREEN_ON));
                         break;
 
                     case Intent.ACTION_USER_PRESENT:
-                        EventBus.getDefault().post(new DeviceStateEvent(DeviceStateEvent.Type.SCREEN_UNLOCK));
+                        EventBus.getDefault().post(new DeviceStateEvent(DeviceStateEvent.DeviceStateEventType.SCREEN_UNLOCK));
                         break;
 
                     case Intent.ACTION_SCREEN_OFF:
-                        EventBus.getDefault().post(new DeviceStateEvent(DeviceStateEvent.Type.SCREEN_OFF));
+                        EventBus.getDefault().post(new DeviceStateEvent(DeviceStateEvent.DeviceStateEventType.SCREEN_OFF));
                         ClientNetworkJob.scheduleWithBackoff(context, "com.veldetia.smpl.net.ClientNetworkJob.TYPE_UPLOAD_LOGS");
                         break;
 
                     case "android.intent.action.SIM_STATE_CHANGED":
-                        EventBus.getDefault().post(new DeviceStateEvent(DeviceStateEvent.Type.SIM_CHANGED));
+                        EventBus.getDefault().post(new DeviceStateEvent(DeviceStateEvent.DeviceStateEventType.SIM_CHANGED));
                         break;
 
                     case Intent.ACTION_POWER_CONNECTED:
-                        EventBus.getDefault().post(new DeviceStateEvent(DeviceStateEvent.Type.POWER_PLUGGED));
+                        EventBus.getDefault().post(new DeviceStateEvent(DeviceStateEvent.DeviceStateEventType.POWER_PLUGGED));
                         ClientNetworkJob.scheduleWithBackoff(context, "com.veldetia.smpl.net.ClientNetworkJob.TYPE_UPLOAD_LOGS");
                         break;
 
@@ -296,7 +296,7 @@ public class EventReceiver extends BroadcastReceiver {
                         // report the updated device info
                         DeviceInfo deviceInfo = DeviceInfoCollector.collect(context);
                         ClientNetworkJob.schedule(context, "com.veldetia.smpl.net.ClientNetworkJob.TYPE_DEVICE_INFO_UPDATE",
-                                new Messages.DeviceInfoHolder(deviceInfo));
+                                new InteractionModels.DeviceInfoHolder(deviceInfo));
 
                         PreferenceStore prefs = PreferenceStore.getInstance(context);
                         int latestSavedVersionCode = (int) prefs.get(PreferenceStore.PreferenceType.INT,
@@ -313,7 +313,7 @@ public class EventReceiver extends BroadcastReceiver {
                         break;
 
                     case "com.veldetia.smpl.notification.NotificationTracker.ACTION_NOTIFY_POKE_AFTER_DND":
-                        EventBus.getDefault().post(new AppEvent(AppEvent.Type.NOTIFY_POKE_AFTER_DND));
+                        EventBus.getDefault().post(new AppEvent(AppEvent.AppEventType.NOTIFY_POKE_AFTER_DND));
                         break;
 
                     case "com.veldetia.smpl.notification.NotificationTracker.ACTION_CLICKED":

@@ -88,7 +88,7 @@ public class EventTracker {
             PersistableBundleCompat bundle = new PersistableBundleCompat();
             bundle.putString("session_key", eventKey);
 
-            JobScheduling.initialize(mAppCtx);
+            JobScheduling.getInstance(mAppCtx);
             JobScheduling.scheduleAfter("session_timed_out", displayDuration * 1000, bundle);
         }
     }
@@ -103,7 +103,7 @@ public class EventTracker {
                     iterator.remove();
                 }
             } catch (RuntimeException er) {
-                EventBus.getDefault().post(new Messages.ErrorInfo(Thread.currentThread().getName(), er));
+                EventBus.getDefault().post(new InteractionModels.ErrorInfo(Thread.currentThread().getName(), er));
             }
         }
     }

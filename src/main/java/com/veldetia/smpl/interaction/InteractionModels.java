@@ -76,11 +76,11 @@ public final class InteractionModels {
     public static class EmptyHolder {
     }
 
-    public static class StringPair {
+    public static class StringPairHolder {
         public final String first;
         public final String second;
 
-        public StringPair(String first, String second) {
+        public StringPairHolder(String first, String second) {
             this.first = first;
             this.second = second;
         }
@@ -140,11 +140,11 @@ public final class InteractionModels {
         }
     }
 
-    public static class PacketHolder {
+    public static class PacketMetaHolder {
         public final Packet p;
         public final MetaInfo m;
 
-        public PacketHolder(Packet a, MetaInfo b) {
+        public PacketMetaHolder(Packet a, MetaInfo b) {
             p = a;
             m = b;
         }
@@ -162,21 +162,21 @@ public final class InteractionModels {
         }
     }
 
-    public static class DeviceHolder {
-        public final DeviceInfo d;
+    public static class DeviceInfoHolder {
+        public final DeviceInfo deviceInfo;
 
-        public DeviceHolder(DeviceInfo d) {
-            this.d = d;
+        public DeviceInfoHolder(DeviceInfo d) {
+            this.deviceInfo = d;
         }
     }
 
-    public static class DeviceStringPair {
-        public final DeviceInfo d;
-        public final String s;
+    public static class DeviceStringHolder {
+        public final DeviceInfo deviceInfo;
+        public final String label;
 
-        public DeviceStringPair(DeviceInfo d, String s) {
-            this.d = d;
-            this.s = s;
+        public DeviceStringHolder(DeviceInfo d, String s) {
+            this.deviceInfo = d;
+            this.label = s;
         }
     }
 
@@ -195,11 +195,11 @@ public final class InteractionModels {
 
     public static final class ErrorInfo {
         public final String message;
-        public final Throwable t;
+        public final Throwable cause;
 
         public ErrorInfo(String message, Throwable t) {
             this.message = message;
-            this.t = t;
+            this.cause = t;
         }
     }
 
@@ -223,11 +223,11 @@ public final class InteractionModels {
         public enum JsonErrorType {FROM_JSON, TO_JSON}
 
         public final JsonErrorType type;
-        public final String json;
+        public final String payload;
 
         public JsonError(JsonErrorType type, String json) {
             this.type = type;
-            this.json = json;
+            this.payload = json;
         }
     }
 
@@ -243,6 +243,10 @@ public final class InteractionModels {
     }
 
     public static final class ToggleState {
-        public boolean state;
+        public boolean enabled;
+
+        public ToggleState(boolean enabled) {
+            this.enabled = enabled;
+        }
     }
 }

@@ -394,7 +394,7 @@ public class PacketManager
         switch (packetType)
         {
             case BUNDLE:
-                getActivePacket(packetType);
+                flag = isBundleActive();
                 break;
 
             case CONNECTIVITY:
@@ -434,7 +434,7 @@ public class PacketManager
                 break;
             }
             Poke poke = (Poke)iterator.next();
-            if (poke.getTargets().contains("notification") && (isPokeType(poke) || anyPacketAvailable(poke.getPacketids())) && isPokeActive(poke) && PokeRegistry.getInstance(appContext).canConsume(poke.getId()))
+            if (poke.getTargets().contains("notification") && (isPokeType(poke) || anyPacketAvailable(poke.getPacketids())) && isPokeActive(poke) && PokeTracker.getInstance(appContext).canConsume(poke.getId()))
             {
                 return poke;
             }
@@ -608,7 +608,8 @@ public class PacketManager
     public final String getUnavailableKey()
     {
         DatabaseHelper.getInstance(appContext);
-        return "com.veldetia.smpl.interation.PacketManager.UNAVAILABLE";
+        String duration = DatabaseHelper.getShareDuration();
+        return duration == null || "empty".equals(duration) ? "com.veldetia.smpl.interation.PacketManager.UNAVAILABLE" : IsoDateUtils.formatPeriod(appContext, duration).toString();
     }
 
     public static boolean isUsable(Packet packet)

@@ -88,7 +88,7 @@ public enum ProcessWatcher {
                     mode = WatcherMode.LOLLIPOP_MR1_AND_BEFORE_NOUGAT;
                 }
             }
-            if (legacyMode && !PacketManager.getInstance(context).hasActive(PacketManager.PacketType.CONNECTIVITY)) {
+            if (legacyMode && !PacketManager.getInstance(context).hasActivePackets(PacketManager.PacketType.CONNECTIVITY)) {
                 startWatcher();
             }
             new StringBuilder("mode: ").append(mode.name());

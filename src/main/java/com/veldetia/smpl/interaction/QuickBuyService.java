@@ -98,7 +98,7 @@ public class QuickBuyService extends Service {
                 .build();
         startForeground(12344321, notification);
 
-        com.evernote.android.job.i.a().a("quick_buy_check");
+        com.evernote.android.job.JobManager.instance().cancelAllForTag("quick_buy_check");
         drawerEnabled = SettingsActivity.readBooleanPreference(this, "com.veldetia.smpl.menu.SettingsActivity.PREF_KEY_DRAWER");
         ProcessWatcher.INSTANCE.init(this);
         DialogQueue.getInstance(this);
@@ -188,7 +188,7 @@ public class QuickBuyService extends Service {
                     case CONNECTIVITY_CHANGED:
                         StringBuilder sb = new StringBuilder().append(" Connected to Internet ? :  ");
                         sb.append(NetworkHelper.isMobileConnected(QuickBuyService.this));
-                        if (NetworkHelper.isWifiConnected(QuickBuyService.this) || !NetworkHelper.isMobileConnected(QuickBuyService.this) || PacketManager.getInstance(QuickBuyService.this).hasActive(PacketManager.PacketType.CONNECTIVITY)) {
+                        if (NetworkHelper.isWifiConnected(QuickBuyService.this) || !NetworkHelper.isMobileConnected(QuickBuyService.this) || PacketManager.getInstance(QuickBuyService.this).hasActivePackets(PacketManager.PacketType.CONNECTIVITY)) {
                             stop();
                             break;
                         }
@@ -344,7 +344,7 @@ public class QuickBuyService extends Service {
                 if (!screenOff && !targetPkg.isEmpty()) {
                     dataActive = !Account.getInstance(this).isRegistered()
                             || Account.getInstance(this).isRestricted()
-                            || PacketManager.getInstance(this).isAvailableFor(PacketManager.PacketType.CONNECTIVITY, targetPkg);
+                            || PacketManager.getInstance(this).isAvailableForApp(PacketManager.PacketType.CONNECTIVITY, targetPkg);
                     doNothing = dataActive || notifiedPackages.contains(targetPkg) || !DatabaseHelper.getInstance(this).hasPackets() || !NetworkHelper.isRoaming(this) || NetworkHelper.isWifiConnected(this) || !NetworkHelper.isMobileDataEnabled(this);
                 }
             }

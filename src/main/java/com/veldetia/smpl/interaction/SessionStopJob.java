@@ -6,8 +6,8 @@ public final class SessionStopJob extends Job {
 
     @Override
     protected final Job.Result onRunJob(Job.Params params) {
-        String key = params.b().b("session_key", "");
-        EventTracker.getInstance(c()).stopTrackingEvent(key);
+        String key = params.getExtras().getString("session_key", "");
+        EventTracker.getInstance(getContext()).stopTrackingEvent(key);
         return Job.Result.SUCCESS;
     }
 }

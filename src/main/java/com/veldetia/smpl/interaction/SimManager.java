@@ -44,7 +44,7 @@ public class SimManager {
         this.context = context.getApplicationContext();
         this.ready = false;
 
-        if (!EventBus.getDefault().b(this)) EventBus.getDefault().a(this);
+        if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this);
 
         String iccId = DatabaseHelper.getInstance(this.context).getString(SIM_ICCID_KEY, "");
         if (!"".equals(iccId)) {
@@ -93,8 +93,8 @@ public class SimManager {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(InteractionEvents.SimNumberEvent event) {
-        updateIccId(event.number);
+    public void onEvent(InteractionModels.StringPairHolder event) {
+        updateIccId(event.second);
         broadcastSimOperatorNames();
     }
 
@@ -171,7 +171,7 @@ public class SimManager {
 
         if (!Account.getInstance(context).isRegistered()) {
             simMatched.set(false);
-            EventBus.getDefault().d(new AppEvent(AppEvent.AppEventType.SIM_CHECKED));
+            EventBus.getDefault().post(new AppEvent(AppEvent.AppEventType.SIM_CHECKED));
             return;
         }
 
@@ -190,7 +190,7 @@ public class SimManager {
         }
 
         simMatched.set(match);
-        EventBus.getDefault().d(new AppEvent(AppEvent.AppEventType.SIM_CHECKED));
+        EventBus.getDefault().post(new AppEvent(AppEvent.AppEventType.SIM_CHECKED));
 
     }
 
@@ -213,8 +213,8 @@ public class SimManager {
             if (null == name || name.isEmpty()) name = "com.veldetia.smpl.util.Telephony.UNAVAILABLE";
             if (!"com.veldetia.smpl.util.Telephony.UNAVAILABLE".equals(name)) names[0] = name;
         }
-        EventBus.getDefault().d(
-                new InteractionEvents.SimOperatorNamesEvent(InteractionEvents.SimOperatorNamesEvent.SimOperatorNamesEventType.SIM_OP_NAMES, names[0], names[1]));
+        EventBus.getDefault().post(
+                new InteractionModels.SimOperatorError(InteractionModels.SimOperatorError.SimOperatorErrorType.SIM_OP_NAMES, names[0], names[1]));
     }
 
 }

@@ -1,21 +1,21 @@
 package com.veldetia.smpl.interaction;
 
 public final class TextPair {
-    public final String first;
-    public final String second;
+    public final String code;
+    public final String message;
 
     private String third = "";
     private String fourth = "";
     private String fifth = "";
 
     public TextPair(final String operatorName, final String phoneNumber) {
-        this.first = operatorName;
-        this.second = phoneNumber;
+        this.code = operatorName;
+        this.message = phoneNumber;
     }
 
     public TextPair(final String operatorName, final String phoneNumber, final String third, final String fourth, final String fifth) {
-        this.first = operatorName;
-        this.second = phoneNumber;
+        this.code = operatorName;
+        this.message = phoneNumber;
 
         this.third = third;
         this.fourth = fourth;
@@ -23,6 +23,6 @@ public final class TextPair {
     }
 
     public final String getSecond() {
-        return second;
+        return message;
     }
 }

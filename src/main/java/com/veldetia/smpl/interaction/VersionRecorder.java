@@ -2,7 +2,7 @@ package com.veldetia.smpl.interaction;
 
 import android.content.Context;
 
-import com.veldetia.smpl.j.PreferenceStore;
+import com.veldetia.smpl.prefs.PreferenceStore;
 
 public final class VersionRecorder {
 

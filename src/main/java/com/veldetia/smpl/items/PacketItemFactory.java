@@ -28,8 +28,8 @@ public final class PacketItemFactory {
                         (p.getCost() >= 0 && p.getCost() < p.getOriginalCost()) ? PacketItem.STATE_DISCOUNTED :
                                 PacketItem.STATE_REGULAR;
 
-        String durationText = IsoDateUtils.formatPeriod(ctx, p.getDuration()).a + " ";
-        String durationUnit = IsoDateUtils.formatPeriod(ctx, p.getDuration()).b;
+        String durationText = IsoDateUtils.formatPeriod(ctx, p.getDuration()).value + " ";
+        String durationUnit = IsoDateUtils.formatPeriod(ctx, p.getDuration()).unit;
         int units = p.getUnits();
         String currency = ctx.getString(R.string.currency);
         String currencySample = PriceFormatter.getInstance(ctx).formatCurrency(p.getCost());
@@ -42,7 +42,7 @@ public final class PacketItemFactory {
 
         String originalPriceText = PriceFormatter.getInstance(ctx).formatCurrency(p.getOriginalCost());
         String discountText = stateVal == PacketItem.STATE_DISCOUNTED ? ctx.getString(R.string.text_packet_discount_percentage,
-                PriceFormatter.getInstance(ctx).getDiscountPercentage(p.getCost(), p.getOriginalCost())) : "";
+                PriceFormatter.calculateDiscount(p.getCost(), p.getOriginalCost())) : "";
 
         String rewardsText = ParseUtil.intToStringOrDefault(p.getRewards(), "0");
         String refundsText = ParseUtil.intToStringOrDefault(p.getRefunds(), "0");
@@ -69,9 +69,9 @@ public final class PacketItemFactory {
         List<Poke> pokes = new ArrayList<>();
         for (Poke candidate : pm.pokes) {
             if (candidate.getTargets().contains("client")
-                    && (PacketManager.isGeneralPoke(candidate) || pm.hasAnyPacket(candidate.getPacketids()))
+                    && (PacketManager.isPokeType(candidate) || pm.anyPacketAvailable(candidate.getPacketids()))
                     && pm.isPokeActive(candidate)
-                    && PokeTracker.getInstance(pm.context).shouldShow(candidate.getId())) {
+                    && PokeTracker.getInstance(pm.appContext).canConsume(candidate.getId())) {
                 pokes.add(candidate);
             }
         }

@@ -2,7 +2,8 @@ package com.veldetia.smpl.joblog;
 
 import android.content.Context;
 
-import com.evernote.android.job.a.e;
+import com.evernote.android.job.util.JobLogger;
+import com.veldetia.smpl.support.LogFiles;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
@@ -15,16 +16,20 @@ import java.util.ArrayList;
 
 import org.joda.time.DateTime;
 
-public final class FileJobLogger implements e {
+public final class FileJobLogger implements JobLogger {
 
 
     private volatile BufferedOutputStream writer;
     private Object lock;
     private File logDir;
 
+    public FileJobLogger(Context context) {
+        logDir = LogFiles.ensureDirectory(context.getApplicationContext().getFilesDir() + "/joblogging");
+        lock = new Object();
+    }
 
     @Override
-    public final void a(int priority, String tag, String message, Throwable throwable) {
+    public final void log(int priority, String tag, String message, Throwable throwable) {
 
         ArrayList<String> logList = new ArrayList<>();
         DateTime dt = new DateTime();

@@ -12,14 +12,15 @@ import com.veldetia.smpl.event.AppEvent;
 import com.veldetia.smpl.event.BaseEvent;
 import com.veldetia.smpl.event.DeviceStateEvent;
 import com.veldetia.smpl.interaction.Account;
-import com.veldetia.smpl.interaction.ToggleState;
+import com.veldetia.smpl.interaction.InteractionModels.ToggleState;
 import com.veldetia.smpl.menu.SettingsActivity;
 import com.veldetia.smpl.support.NetworkHelper;
 
 import java.util.LinkedList;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.j;
 
 /**
  * Handles a queue where Quick Buy Dialog Views are stored.
@@ -45,8 +46,8 @@ public class DialogQueue {
 
 	private DialogQueue(final Context context) {
 		appContext = context.getApplicationContext();
-		if (!org.greenrobot.eventbus.c_2.a().b(this)) {
-			org.greenrobot.eventbus.c_2.a().a(this);
+		if (!EventBus.getDefault().isRegistered(this)) {
+			EventBus.getDefault().register(this);
 		}
 		handler = new Handler(Looper.getMainLooper());
 		windowManager = (WindowManager) appContext.getSystemService(Context.WINDOW_SERVICE);
@@ -84,14 +85,15 @@ public class DialogQueue {
 	 */
 	public final void release() {
 		dismissFirstIfPending();
-		if (org.greenrobot.eventbus.c_2.a().b(this)) {
-			org.greenrobot.eventbus.c_2.a().c(this);
+		if (EventBus.getDefault().isRegistered(this)) {
+			EventBus.getDefault().unregister(this);
 		}
 		windowManager = null;
+		instance = null;
 	}
 
 
-	@j(a = ThreadMode.MAIN)
+	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onCommandEvent(final AppEvent event) {
 		//when user is restricted or drawer is disabled, dialogs are not shown at all
 		if (Account.getInstance(appContext).isRestricted()
@@ -129,7 +131,7 @@ public class DialogQueue {
 		}
 	}
 
-	@j(a = ThreadMode.MAIN)
+	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onDeviceEvent(final DeviceStateEvent event) {
 		if (DeviceStateEvent.DeviceStateEventType.CONNECTIVITY_CHANGED.equals(event.type)) {
 			if (NetworkHelper.isWifiConnected(appContext)) {
@@ -139,7 +141,7 @@ public class DialogQueue {
 		}
 	}
 
-	@j(a = ThreadMode.MAIN)
+	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onDrawerSettingChanged(ToggleState event) {
 		drawerEnabled = event.enabled;
 	}

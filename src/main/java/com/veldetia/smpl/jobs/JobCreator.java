@@ -2,14 +2,13 @@ package com.veldetia.smpl.jobs;
 
 import com.veldetia.smpl.interaction.SessionStopJob;
 import com.veldetia.smpl.net.ClientNetworkJob;
-import com.evernote.android.job.c_2;
-import com.evernote.android.job.f;
+import com.evernote.android.job.Job;
 
-public final class JobCreator implements f {
+public final class JobCreator implements com.evernote.android.job.JobCreator {
 	public JobCreator() {
 	}
 	@Override
-	public final c_2 a(String tag) {
+	public final Job create(String tag) {
 		if (ClientNetworkJob.isJobType(tag)){
 			return new ClientNetworkJob();
 		}

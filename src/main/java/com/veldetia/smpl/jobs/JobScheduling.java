@@ -3,8 +3,9 @@ package com.veldetia.smpl.jobs;
 import android.annotation.SuppressLint;
 import android.content.Context;
 
-import com.evernote.android.job.i;
-import com.evernote.android.job.m;
+import com.evernote.android.job.JobManager;
+import com.evernote.android.job.JobRequest;
+import com.evernote.android.job.util.support.PersistableBundleCompat;
 
 import java.util.Set;
 
@@ -42,9 +43,9 @@ public class JobScheduling {
 	 * @param tag Job identifier label.
 	 */
 	public static void scheduleOnce(final String tag) {
-		new m.b_2(tag)
-			.a(1L).a()
-			.f();
+		new JobRequest.Builder(tag)
+			.setExact(1L).build()
+			.schedule();
 	}
 
 	/**
@@ -55,12 +56,12 @@ public class JobScheduling {
 	 * @param config Job Extras.
 	 */
 	public static void scheduleOnceWithExtras(final String tag,
-																						final com.evernote.android.job.a.a.b_2 config) {
-		new m.b_2(tag)
-			.a(config)
-			.a(1L)
-			.a()
-			.f();
+																						final PersistableBundleCompat config) {
+		new JobRequest.Builder(tag)
+			.setExtras(config)
+			.setExact(1L)
+			.build()
+			.schedule();
 	}
 
 	/**
@@ -73,13 +74,12 @@ public class JobScheduling {
 	 * @param policy Backoff policy.
 	 */
 	public static void scheduleWithBackoff(final String tag,
-																				 final com.evernote.android.job.a.a.b_2 config, final m.a_2 policy) {
-		m.b_2 builder = new m.b_2(tag)
-			.a(config)
-			.a(1L);
-		builder.e = com.evernote.android.job.a.f.a(10L * 60L * 1000L, "backoffMs must be > 0");
-		builder.f_3 = com.evernote.android.job.a.f.a(policy);
-		builder.a().f();
+																				 final PersistableBundleCompat config, final JobRequest.BackoffPolicy policy) {
+		JobRequest.Builder builder = new JobRequest.Builder(tag)
+			.setExtras(config)
+			.setExact(1L);
+		builder.setBackoffCriteria(10L * 60L * 1000L, policy);
+		builder.build().schedule();
 	}
 
 	/**
@@ -91,12 +91,12 @@ public class JobScheduling {
 	 */
 	public static void scheduleAfter(final String tag,
 																	 final long startTime,
-																	 final com.evernote.android.job.a.a.b_2 config) {
-		new m.b_2(tag)
-			.a(startTime)
-			.a(config)
-			.a()
-			.f();
+																	 final PersistableBundleCompat config) {
+		new JobRequest.Builder(tag)
+			.setExact(startTime)
+			.setExtras(config)
+			.build()
+			.schedule();
 	}
 
 	/**
@@ -111,12 +111,12 @@ public class JobScheduling {
 	public static void scheduleWindow(final String tag,
 																		final long startTime,
 																		final long endTime,
-																		final com.evernote.android.job.a.a.b_2 config) {
-		m.b_2 builder = new m.b_2(tag)
-			.a(config)
-			.a(startTime, endTime);
-		builder.i_2 = true;
-		builder.a().f();
+																		final PersistableBundleCompat config) {
+		JobRequest.Builder builder = new JobRequest.Builder(tag)
+			.setExtras(config)
+			.setExecutionWindow(startTime, endTime);
+		builder.setRequirementsEnforced(true);
+		builder.build().schedule();
 	}
 
 	/**
@@ -131,39 +131,39 @@ public class JobScheduling {
 	}
 
 	public static boolean hasJobWithStartTime(String tag, long startTimeMs) {
-		final Set<m> jobExist
-			= i.a().a(tag, false, true);
+		final Set<JobRequest> jobExist
+			= JobManager.instance().getAllJobRequestsForTag(tag);
 
 		if (jobExist.size() == 1) {
-			m extJob = jobExist.iterator().next();
-			return extJob.e_3.g == startTimeMs;
+			JobRequest extJob = jobExist.iterator().next();
+			return extJob.getIntervalMs() == startTimeMs;
 		} else {
 			return false;
 		}
 	}
 
 	public static boolean hasJobWithWindow(String tag, long startTimeMs, long endTimeMs) {
-		final Set<m> jobExist
-			= i.a().a(tag, false, true);
+		final Set<JobRequest> jobExist
+			= JobManager.instance().getAllJobRequestsForTag(tag);
 
 		if (jobExist.size() == 1) {
-			m extJob = jobExist.iterator().next();
-			return extJob.e_3.g == startTimeMs
-				&& extJob.e_3.h == endTimeMs;
+			JobRequest extJob = jobExist.iterator().next();
+			return extJob.getIntervalMs() == startTimeMs
+				&& extJob.getFlexMs() == endTimeMs;
 		} else {
 			return false;
 		}
 	}
 
-	static boolean hasJobWithNetwork(String tag, long startTimeMs, m.c_2 network) {
-		final Set<m> jobExist
-			= i.a().a(tag, false, true);
+	static boolean hasJobWithNetwork(String tag, long startTimeMs, JobRequest.NetworkType network) {
+		final Set<JobRequest> jobExist
+			= JobManager.instance().getAllJobRequestsForTag(tag);
 
 		if (jobExist.size() == 1) {
-			m extJob = jobExist.iterator().next();
-			return extJob.e_3.g == startTimeMs
-				&& extJob.e_3.o == network
-				&& extJob.e_3.i_2;
+			JobRequest extJob = jobExist.iterator().next();
+			return extJob.getIntervalMs() == startTimeMs
+				&& extJob.requiredNetworkType() == network
+				&& extJob.requirementsEnforced();
 		} else {
 			return false;
 		}

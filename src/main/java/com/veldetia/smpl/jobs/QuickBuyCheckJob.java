@@ -11,8 +11,8 @@ import com.veldetia.smpl.interaction.PacketManager;
 import com.veldetia.smpl.interaction.QuickBuyService;
 import com.veldetia.smpl.menu.SettingsActivity;
 import com.veldetia.smpl.support.NetworkHelper;
-import com.evernote.android.job.c_2;
-import com.evernote.android.job.m;
+import com.evernote.android.job.Job;
+import com.evernote.android.job.JobRequest;
 
 import java.util.concurrent.TimeUnit;
 
@@ -30,42 +30,42 @@ import java.util.concurrent.TimeUnit;
  *
  * If all condition met, it starts Quick Buy foreground service.
  */
-public final class QuickBuyCheckJob extends c_2 {
+public final class QuickBuyCheckJob extends Job {
 	public QuickBuyCheckJob() {
 		super();
 	}
 
 	@Override
-	protected final b_2 a(a_2 params) {
-		Context context = c().getApplicationContext();
+	protected final Result onRunJob(Params params) {
+		Context context = getContext().getApplicationContext();
 		// the service is only started from Android 8.0 on
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			if (((!NetworkHelper.isWifiConnected(context)
-					&& !PacketManager.getInstance(context).hasActive(PacketManager.PacketType.CONNECTIVITY)
+					&& !PacketManager.getInstance(context).hasActivePackets(PacketManager.PacketType.CONNECTIVITY)
 					&& Account.getInstance(context).isRegistered()
 					&& !Account.getInstance(context).isRestricted())
 					&& !RoamingDialogFragment.shouldShow(context))
 					&& SettingsActivity.readBooleanPreference(context, "com.veldetia.smpl.menu.SettingsActivity.PREF_KEY_DRAWER") && AppUsageMonitor.getInstance(context).isOpAllowed("android:get_usage_stats", AppUsageMonitor.getInstance(context).context.getPackageName()) && AppUsageMonitor.getInstance(context).isOpAllowed("android:system_alert_window", AppUsageMonitor.getInstance(context).context.getPackageName())) {
 				context.startForegroundService(new Intent(context.getApplicationContext(), QuickBuyService.class));
 			}
-			return b_2.SUCCESS;
+			return Result.SUCCESS;
 		} else {
-			return b_2.SUCCESS;
+			return Result.SUCCESS;
 		}
 	}
 
 	public static void scheduleCheck(Context context) {
 		JobScheduling.getInstance(context);
 		long n4bIntervalMinTime = TimeUnit.MINUTES.toMillis(16);
-		m.c_2 networkType = m.c_2.METERED;
+		JobRequest.NetworkType networkType = JobRequest.NetworkType.METERED;
 		long clampedInterval = JobScheduling.clampPeriod(n4bIntervalMinTime);
 		if (!JobScheduling.hasJobWithNetwork("quick_buy_check", clampedInterval, networkType)) {
-			m.b_2 builder = new m.b_2("quick_buy_check");
-			builder.o = networkType;
-			m.b_2 periodicBuilder = builder.b(clampedInterval, clampedInterval);
-			periodicBuilder.i_2 = true;
-			periodicBuilder.r = true;
-			periodicBuilder.a().f();
+			JobRequest.Builder builder = new JobRequest.Builder("quick_buy_check");
+			builder.setRequiredNetworkType(networkType);
+			JobRequest.Builder periodicBuilder = builder.setPeriodic(clampedInterval, clampedInterval);
+			periodicBuilder.setRequirementsEnforced(true);
+			periodicBuilder.setUpdateCurrent(true);
+			periodicBuilder.build().schedule();
 		}
 	}
 

@@ -1,7 +1,7 @@
 package com.veldetia.smpl.jobs;
 
 import android.content.Context;
-import android.support.v4.app.ab;
+import android.support.v4.app.NotificationManagerCompat;
 
 import bd.com.robi.comptelfwd.smpl.R;
 
@@ -12,7 +12,8 @@ import com.veldetia.smpl.logging.EventLogger;
 import com.veldetia.smpl.notification.PokeNotifier;
 import com.veldetia.smpl.pojo.Poke;
 import com.veldetia.smpl.support.DateFormatHelper;
-import com.evernote.android.job.c_2;
+import com.evernote.android.job.Job;
+import com.evernote.android.job.util.support.PersistableBundleCompat;
 
 import org.joda.time.DateTime;
 
@@ -23,7 +24,7 @@ import org.joda.time.DateTime;
  * again for the end of the timeslot. Outside the timeslot it cancels a shown dnd notification whose
  * packets are no longer available and shows the pending or queued poke.
  */
-public final class TimedNotificationJob extends c_2 {
+public final class TimedNotificationJob extends Job {
 	/**
 	 * Extras key of the notification id.
 	 */
@@ -44,26 +45,26 @@ public final class TimedNotificationJob extends c_2 {
 	}
 
 	@Override
-	protected final b_2 a(a_2 jobParams) {
-		com.evernote.android.job.a.a.b_2 params = jobParams.b();
-		Object storedId = params.a.get(NOTIFICATION_ID);
+	protected final Result onRunJob(Params jobParams) {
+		PersistableBundleCompat params = jobParams.getExtras();
+		Object storedId = params.get(NOTIFICATION_ID);
 		int id = storedId instanceof Integer ? ((Integer) storedId).intValue() : DEFAULT_POKE_UPDATE;
 
-		Context context = c().getApplicationContext();
+		Context context = getContext().getApplicationContext();
 		EventLogger.getInstance(context);
 		if (!Account.getInstance(context).isRestricted() && Account.getInstance(context).isRegistered()) {
 			switch (id) {
 				case 11223344 :
-					PokeNotifier.getInstance(context).showQuickBuyDisabled();
-					break;
-				case 12341234 :
-					PokeNotifier.getInstance(context).showRefunds();
-					break;
-				case 22223333 :
 					PokeNotifier.getInstance(context).showExpiring();
 					break;
-				case 22223344 :
+				case 12341234 :
+					PokeNotifier.getInstance(context).showQuickBuyDisabled();
+					break;
+				case 22223333 :
 					PokeNotifier.getInstance(context).showRewards();
+					break;
+				case 22223344 :
+					PokeNotifier.getInstance(context).showRefunds();
 					break;
 				case 45674567 :
 					PokeNotifier.getInstance(context).showTopUp();
@@ -86,9 +87,9 @@ public final class TimedNotificationJob extends c_2 {
 					Context notificationContext = pokeNotifier.context;
 
 					String startTimeStr = (String) ConfigManager.getInstance(notificationContext)
-						.getResourceValue(R.string.dnd_mode_start_time, ConfigManager.ValueType.string);
+						.getResourceValue(R.string.dnd_mode_start_time, ConfigManager.ConfigType.string);
 					String endtTimeStr = (String) ConfigManager.getInstance(notificationContext)
-						.getResourceValue(R.string.dnd_mode_end_time, ConfigManager.ValueType.string);
+						.getResourceValue(R.string.dnd_mode_end_time, ConfigManager.ConfigType.string);
 					int startTimeHour = DateFormatHelper.parseHour(startTimeStr);
 					int startTimeMinute	= DateFormatHelper.parseMinute(startTimeStr);
 					int endTimeHour = DateFormatHelper.parseHour(endtTimeStr);
@@ -105,17 +106,17 @@ public final class TimedNotificationJob extends c_2 {
 
 						Context ctx = pokeNotifier.context;
 						String endTimeStrCtx = (String) ConfigManager.getInstance(pokeNotifier.context)
-							.getResourceValue(R.string.dnd_mode_end_time, ConfigManager.ValueType.string);
+							.getResourceValue(R.string.dnd_mode_end_time, ConfigManager.ConfigType.string);
 						int endTimeHourCtx = DateFormatHelper.parseHour(endTimeStrCtx);
 						int endTimeMinuteCtx = DateFormatHelper.parseMinute(endTimeStrCtx);
 
 						// run this job again when the dnd timeslot ends
 						long delay = DateFormatHelper.millisUntil(DateTime.now(), endTimeHourCtx, endTimeMinuteCtx, System.currentTimeMillis());
-						com.evernote.android.job.a.a.b_2 extras = new com.evernote.android.job.a.a.b_2();
-						extras.a(NOTIFICATION_ID, 66554433);
+						PersistableBundleCompat extras = new PersistableBundleCompat();
+						extras.putInt(NOTIFICATION_ID, 66554433);
 						JobScheduling.getInstance(ctx);
 						JobScheduling.scheduleWindow("fire_timed_notification", delay, delay + timedDelayMs, extras);
-						return b_2.SUCCESS;
+						return Result.SUCCESS;
 					}
 
 					// a shown dnd notification that the user has not acted on yet
@@ -129,7 +130,7 @@ public final class TimedNotificationJob extends c_2 {
 								&& !PacketManager.getInstance(pokeNotifier.context).anyPacketAvailable(dndPoke.getPacketids())) {
 								// its packets are no longer available, so cancel it
 								pokeNotifier.markInteracted();
-								ab.a(pokeNotifier.context).a(66554433);
+								NotificationManagerCompat.from(pokeNotifier.context).cancel(66554433);
 							}
 						}
 					}
@@ -147,12 +148,12 @@ public final class TimedNotificationJob extends c_2 {
 			}
 
 		}
-		return b_2.SUCCESS;
+		return Result.SUCCESS;
 	}
 
 	public static void scheduleNotification(Context context, final int id) {
-		com.evernote.android.job.a.a.b_2 extras = new com.evernote.android.job.a.a.b_2();
-		extras.a(NOTIFICATION_ID, id);
+		PersistableBundleCompat extras = new PersistableBundleCompat();
+		extras.putInt(NOTIFICATION_ID, id);
 		JobScheduling.getInstance(context);
 		JobScheduling.scheduleOnceWithExtras("fire_timed_notification", extras);
 	}

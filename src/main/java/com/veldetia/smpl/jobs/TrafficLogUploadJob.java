@@ -9,12 +9,12 @@ import android.os.Process;
 
 import com.veldetia.smpl.interaction.Account;
 import com.veldetia.smpl.interaction.AppUsageMonitor;
-import com.veldetia.smpl.interaction.ErrorInfo;
+import com.veldetia.smpl.interaction.InteractionModels.ErrorInfo;
 import com.veldetia.smpl.logging.EventLogger;
 import com.veldetia.smpl.pojo.TrafficPojo;
 import com.veldetia.smpl.pojo.TrafficUplink;
 import com.veldetia.smpl.support.DataUsageMonitor;
-import com.evernote.android.job.c_2;
+import com.evernote.android.job.Job;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,14 +24,14 @@ import java.util.List;
  * job's start time and posts the non-zero usages on the event bus.
  * Nothing is posted unless the account is registered and usage stats access is enabled.
  */
-public final class TrafficLogUploadJob extends c_2 {
+public final class TrafficLogUploadJob extends Job {
 
     @Override
-    protected final b_2 a(a_2 params) {
-        final Context context = c();
+    protected final Result onRunJob(Params params) {
+        final Context context = getContext();
         EventLogger.getInstance(context);
 
-        long syncTimestamp = params.a.e_3.g;
+        long syncTimestamp = params.getIntervalMs();
         boolean shouldPublish;
 
         if (Account.getInstance(context).isRegistered()
@@ -52,12 +52,12 @@ public final class TrafficLogUploadJob extends c_2 {
                     }
                 }
 
-                org.greenrobot.eventbus.c_2.a().d(trafficEvents);
+                org.greenrobot.eventbus.EventBus.getDefault().post(trafficEvents);
             }
         } else {
             shouldPublish = false;
         }
-        return shouldPublish ? b_2.SUCCESS : b_2.FAILURE;
+        return shouldPublish ? Result.SUCCESS : Result.FAILURE;
     }
 
     @TargetApi(23)
@@ -93,7 +93,7 @@ public final class TrafficLogUploadJob extends c_2 {
             result.add(new TrafficUplink(-5, "tethering", "tethering", 0));
             result.add(new TrafficUplink(-4, "uninstalled", "uninstalled", 0));
         } catch (Exception ex) {
-            org.greenrobot.eventbus.c_2.a().d(
+            org.greenrobot.eventbus.EventBus.getDefault().post(
                 new ErrorInfo(Thread.currentThread().getName(), ex));
         }
         return result;

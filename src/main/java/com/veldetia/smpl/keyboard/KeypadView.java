@@ -3,7 +3,7 @@ package com.veldetia.smpl.keyboard;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.os.Handler;
-import android.support.v7.widget.GridLayout;
+import android.widget.GridLayout;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -37,7 +37,7 @@ public class KeypadView extends GridLayout {
         /**
          * @param keycode digit value (0-9), 101 for delete, 102 for continue, -1 for an unknown key
          */
-        void onKey(int keycode);
+        void onKeyPressed(int keycode);
     }
 
     private static int getKeyCode(String tag) {
@@ -117,7 +117,7 @@ public class KeypadView extends GridLayout {
     }
 
     private void loadAttributes(Context context, AttributeSet attrs) {
-        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, com.veldetia.smpl.R.styleable.KeypadView, 0, 0);
+        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.KeypadView, 0, 0);
         try {
             showContinue = a.getBoolean(0, true);
             enableContinue = a.getBoolean(1, true);
@@ -146,7 +146,7 @@ public class KeypadView extends GridLayout {
                                     && KeypadView.this.enableContinue)) {
                                 if (keypadListener != null) {
                                     int keyCode = getKeyCode(tag);
-                                    keypadListener.onKey(keyCode);
+                                    keypadListener.onKeyPressed(keyCode);
                                 }
                             }
 
@@ -161,7 +161,7 @@ public class KeypadView extends GridLayout {
                                         public void run() {
                                             if (keypadListener != null) {
                                                 int keyCode = getKeyCode(TAG_ACTION_DELETE);
-                                                keypadListener.onKey(keyCode);
+                                                keypadListener.onKeyPressed(keyCode);
                                                 if (handler != null) {
                                                     handler.postDelayed(repeatRunnable, 120);
                                                 }

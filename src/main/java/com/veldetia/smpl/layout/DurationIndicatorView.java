@@ -131,7 +131,7 @@ public class DurationIndicatorView extends RelativeLayout {
      * Reads view attributes.
      */
     /* package */ void readAttributes(Context context, AttributeSet attrs) {
-        final TypedArray attributes = context.getTheme().obtainStyledAttributes(attrs, com.veldetia.smpl.R.styleable.DurationIndicatorView, 0, 0);
+        final TypedArray attributes = context.getTheme().obtainStyledAttributes(attrs, R.styleable.DurationIndicatorView, 0, 0);
 
         try {
             mini = attributes.getBoolean(0, false);

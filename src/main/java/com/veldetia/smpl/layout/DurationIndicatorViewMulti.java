@@ -51,7 +51,7 @@ public class DurationIndicatorViewMulti extends DurationIndicatorView {
     /* package */ final void readAttributes(Context context, AttributeSet attrs) {
         super.readAttributes(context, attrs);
 
-        final TypedArray attributes = context.getTheme().obtainStyledAttributes(attrs, com.veldetia.smpl.R.styleable.DurationIndicatorViewMulti, 0, 0);
+        final TypedArray attributes = context.getTheme().obtainStyledAttributes(attrs, R.styleable.DurationIndicatorViewMulti, 0, 0);
 
         try {
             title = attributes.getString(0);

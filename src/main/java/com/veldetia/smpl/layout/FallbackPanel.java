@@ -64,7 +64,7 @@ public class FallbackPanel extends RelativeLayout {
 	
 	private String getFallbackTitle() {
 		PacketManager packetStateHandler = PacketManager.getInstance(appContext);
-		String fallbackTitle = packetStateHandler.hasFallbackPackets() ? packetStateHandler.fallbackBundle.packets.get(0).getTitle() : "";
+		String fallbackTitle = packetStateHandler.hasFallbackPackets() ? packetStateHandler.packetState.fallbackPackets.get(0).getTitle() : "";
 		if (fallbackTitle.isEmpty()) {
 			int unknownTitleTextId = Account.getInstance(appContext).isFwdPostpaid() ? 
 					R.string.text_panel_fallback_title_unknown_postpaid:

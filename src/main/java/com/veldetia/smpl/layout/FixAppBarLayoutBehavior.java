@@ -3,7 +3,7 @@ package com.veldetia.smpl.layout;
 import android.content.Context;
 import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.CoordinatorLayout;
-import android.support.v4.h.s;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -34,9 +34,9 @@ public class FixAppBarLayoutBehavior extends AppBarLayout.Behavior {
 		if (type == 1) {
 			int topAndBottomOffset = getTopAndBottomOffset();
 			if (dy < 0 && topAndBottomOffset == 0)
-				s.z(target);
+				ViewCompat.stopNestedScroll(target, ViewCompat.TYPE_NON_TOUCH);
 			else if (dy > 0 && topAndBottomOffset == -appBarLayout.getTotalScrollRange())
-				s.z(target);
+				ViewCompat.stopNestedScroll(target, ViewCompat.TYPE_NON_TOUCH);
 		}
 	}
 }

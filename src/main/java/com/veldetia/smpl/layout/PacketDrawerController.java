@@ -104,7 +104,7 @@ public final class PacketDrawerController {
                     return;
                 case BUY_FAILED:
                     if (PurchaseState.PURCHASE_CONFIRMING.equals(this.state)) {
-                        this.message = ErrorCodeRegistry.getInstance().getConfig().errorMessage;
+                        this.message = ErrorCodeRegistry.getInstance().getConfig().message;
                         this.state = this.context.getString(R.string.err_not_balance).equals(this.message) ? PurchaseState.PURCHASE_UNSUCCESSFUL_NOT_ENOUGH_BALANCE : PurchaseState.PURCHASE_UNSUCCESSFUL;
                         this.selectedIndex = -1;
                         notifyListeners(this.state);
@@ -256,6 +256,6 @@ public final class PacketDrawerController {
     }
 
     private PurchaseState defaultState() {
-        return this.interactionManager.hasActive(PacketManager.PacketType.CONNECTIVITY) ? PurchaseState.EXTEND_CONNECTION : PurchaseState.PURCHASE_CONNECTION;
+        return this.interactionManager.hasActivePackets(PacketManager.PacketType.CONNECTIVITY) ? PurchaseState.EXTEND_CONNECTION : PurchaseState.PURCHASE_CONNECTION;
     }
 }

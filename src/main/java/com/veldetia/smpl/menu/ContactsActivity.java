@@ -18,12 +18,12 @@ import bd.com.robi.comptelfwd.smpl.R;
 
 import com.veldetia.smpl.config.ConfigManager;
 import com.veldetia.smpl.dialog.DialogManager;
-import com.veldetia.smpl.interaction.AnalyticsEvent;
+import com.veldetia.smpl.interaction.InteractionModels.AnalyticsEvent;
 import com.veldetia.smpl.support.NavigationHelper;
 
-import org.greenrobot.eventbus.c_2;
+import org.greenrobot.eventbus.EventBus;
 
-public class ContactsActivity extends android.support.v7.app.e {
+public class ContactsActivity extends android.support.v7.app.AppCompatActivity {
 
     private ConfigManager config;
     private TextView message, callMessage;
@@ -39,7 +39,7 @@ public class ContactsActivity extends android.support.v7.app.e {
         config = ConfigManager.getInstance(this);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_activity_contacts_toolbar);
         toolbar.setTitle(R.string.action_contacts);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         TextView callTimeWarning = (TextView) findViewById(R.id.text_view_activity_contacts_secondary_msg_hours);
         RelativeLayout layoutMessage = (RelativeLayout) findViewById(R.id.relative_layout_activity_contacts_primary);
@@ -184,33 +184,33 @@ public class ContactsActivity extends android.support.v7.app.e {
     @Override
     public void onStart() {
         super.onStart();
-        c_2.a().d(new AnalyticsEvent(AnalyticsEvent.AnalyticsEventType.ACTIVITY_CONTACTS_IN));
+        EventBus.getDefault().post(new AnalyticsEvent(AnalyticsEvent.AnalyticsEventType.ACTIVITY_CONTACTS_IN));
     }
 
     @Override
-    protected final void a() {
-        super.a();
+    protected final void onResumeFragments() {
+        super.onResumeFragments();
         DialogManager.getInstance(this);
-        DialogManager.attach(this);
+        DialogManager.register(this);
     }
 
     @Override
     protected void onPause() {
         DialogManager.getInstance(this);
-        DialogManager.detach(this);
+        DialogManager.unregister(this);
         super.onPause();
     }
 
     @Override
     public void onStop() {
-        c_2.a().d(new AnalyticsEvent(AnalyticsEvent.AnalyticsEventType.ACTIVITY_CONTACTS_OUT));
+        EventBus.getDefault().post(new AnalyticsEvent(AnalyticsEvent.AnalyticsEventType.ACTIVITY_CONTACTS_OUT));
         super.onStop();
     }
 
     @Override
     protected void onDestroy() {
         DialogManager.getInstance(this);
-        DialogManager.detach(this);
+        DialogManager.unregister(this);
         super.onDestroy();
     }
 

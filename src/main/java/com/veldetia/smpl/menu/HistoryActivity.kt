@@ -21,17 +21,17 @@ import bd.com.robi.comptelfwd.smpl.R
 
 import com.veldetia.smpl.config.ConfigManager
 import com.veldetia.smpl.dialog.DialogManager
-import com.veldetia.smpl.event.CommandEvent
+import com.veldetia.smpl.event.AppEvent
 import com.veldetia.smpl.interaction.Account
 import com.veldetia.smpl.interaction.InteractionModels
 import com.veldetia.smpl.net.ClientNetworkJob
 import com.veldetia.smpl.pojo.HistoryPackets
 import com.veldetia.smpl.support.DateFormatHelper
-import com.veldetia.smpl.support.ErrorManager
+import com.veldetia.smpl.support.ErrorCodeRegistry
 import com.veldetia.smpl.support.FloatUtil
 import com.veldetia.smpl.support.IsoDateUtils
 import com.veldetia.smpl.support.PriceFormatter
-import com.veldetia.smpl.support.bindView
+import com.veldetia.smpl.support.findViewOf
 
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -49,7 +49,7 @@ class HistoryActivity : AppCompatActivity() {
 
     isPrepaid = !account.isFwdPostpaid
 
-    val toolbar: Toolbar = findViewById(R.id.toolbar_activity_history_toolbar)
+    val toolbar: Toolbar = findViewById(R.id.toolbar_activity_history_toolbar)!!
 
     if (isPrepaid) {
       toolbar.setTitle(R.string.action_history)
@@ -59,13 +59,13 @@ class HistoryActivity : AppCompatActivity() {
 
     setSupportActionBar(toolbar)
 
-    val recyclerView = findViewById<RecyclerView>(R.id.recycler_view_activity_history_packets)
+    val recyclerView = findViewById<RecyclerView>(R.id.recycler_view_activity_history_packets)!!
     recyclerView.setHasFixedSize(true)
 
     val layoutManager: LinearLayoutManager = LinearLayoutManager(this@HistoryActivity)
     recyclerView.setLayoutManager(layoutManager)
 
-    val historyPackets = Account.getInstance(this).history
+    val historyPackets = Account.getInstance(this).historyPackets
     if (hasPackets(historyPackets)) {
       hideNoDataMessage()
     }
@@ -79,7 +79,7 @@ class HistoryActivity : AppCompatActivity() {
       }
     })
 
-    val balancePanel = findViewById<RelativeLayout>(R.id.relative_layout_activity_history_balance_panel)
+    val balancePanel = findViewById<RelativeLayout>(R.id.relative_layout_activity_history_balance_panel)!!
 
     if (isPrepaid) {
       balancePanel.setVisibility(View.VISIBLE)
@@ -132,13 +132,14 @@ class HistoryActivity : AppCompatActivity() {
       val current: Long = System.currentTimeMillis()
       val balance: Float = account.getBalance()
 
-      mBalanceTitle.setText(getString(R.string.text_history_balance_msg_title, PriceFormatter.CurrencyFormatter.getInstance(this).formatCurrency(balance)))
+      mBalanceTitle.setText(getString(R.string.text_history_balance_msg_title, PriceFormatter.getInstance(this).formatCurrency(balance)))
 
       var balanceBodyText: String?
 
       if (current - balanceUpdateTimestamp > 60000) {
+        DateFormatHelper.getInstance(this)
         balanceBodyText = getString(R.string.text_history_balance_msg_body,
-            DateFormatHelper.getInstance(this).formatDateTime(balanceUpdateTimestamp))
+            DateFormatHelper.formatDateTime(balanceUpdateTimestamp))
       } else {
         balanceBodyText = getString(R.string.text_history_balance_msg_body_recent_update)
       }
@@ -205,29 +206,29 @@ class HistoryActivity : AppCompatActivity() {
   }
 
   @Subscribe(threadMode = ThreadMode.MAIN)
-  fun onEvent(event: CommandEvent) {
-    when (event.type as CommandEvent.Type) {
+  fun onEvent(event: AppEvent) {
+    when (event.type as AppEvent.AppEventType) {
 
-      CommandEvent.Type.HISTORY_SUCCESS -> {
+      AppEvent.AppEventType.HISTORY_SUCCESS -> {
         hideSpinner()
-        val historyPackets = Account.getInstance(this).history
+        val historyPackets = Account.getInstance(this).historyPackets
         if (hasPackets(historyPackets)) {
           hideNoDataMessage()
-          mAdapter.replaceItems(buildPacketItems(Account.getInstance(this).history))
+          mAdapter.replaceItems(buildPacketItems(Account.getInstance(this).historyPackets))
         }
       }
 
-      CommandEvent.Type.HISTORY_FAILED -> {
+      AppEvent.AppEventType.HISTORY_FAILED -> {
         hideSpinner()
         showErrorSnackbar()
       }
 
-      CommandEvent.Type.BALANCE_SUCCESS -> {
+      AppEvent.AppEventType.BALANCE_SUCCESS -> {
         clearBalanceAnimation()
         if (isPrepaid) {
           val account = Account.getInstance(this)
           val balance = account.getBalance()
-          mBalanceTitle.setText(getString(R.string.text_history_balance_msg_title, PriceFormatter.CurrencyFormatter.getInstance(this).formatCurrency(balance)))
+          mBalanceTitle.setText(getString(R.string.text_history_balance_msg_title, PriceFormatter.getInstance(this).formatCurrency(balance)))
           mBalanceBody.setText(getString(R.string.text_history_balance_msg_body_recent_update))
           mBalanceAction.setVisibility(View.INVISIBLE)
 
@@ -238,7 +239,7 @@ class HistoryActivity : AppCompatActivity() {
         }
       }
 
-      CommandEvent.Type.BALANCE_FAILED -> {
+      AppEvent.AppEventType.BALANCE_FAILED -> {
         clearBalanceAnimation()
         showErrorSnackbar()
       }
@@ -261,9 +262,9 @@ class HistoryActivity : AppCompatActivity() {
   }
 
   private fun showErrorSnackbar() {
-    val withVisibleErrorSnackbarLayout = findViewById<View>(R.id.relative_layout_activity_history)
-    val errorManager: ErrorManager = ErrorManager.getInstance()
-    val errorInfo = errorManager.errorInfo
+    val withVisibleErrorSnackbarLayout = findViewById<View>(R.id.relative_layout_activity_history)!!
+    val errorManager: ErrorCodeRegistry = ErrorCodeRegistry.getInstance()
+    val errorInfo = errorManager.getConfig()
     val snackbar: Snackbar = Snackbar.make(withVisibleErrorSnackbarLayout, errorInfo.message, Snackbar.LENGTH_LONG)
     snackbar.show()
   }
@@ -281,7 +282,7 @@ class HistoryActivity : AppCompatActivity() {
   }
 
   private fun hideNoDataMessage() {
-    val noDataMessage: TextView = findViewById(R.id.text_view_activity_history_no_data_msg)
+    val noDataMessage: TextView = findViewById(R.id.text_view_activity_history_no_data_msg)!!
     noDataMessage.setVisibility(View.GONE)
   }
 
@@ -300,7 +301,7 @@ class HistoryActivity : AppCompatActivity() {
         else -> getString(R.string.text_history_info_packet_type_default)
       }
       val timeStamp: Long = IsoDateUtils.parseDateTime(packet.created)
-      val price = if (FloatUtil.isNearZero(packet.cost)) getString(R.string.packet_price_free) else PriceFormatter.CurrencyFormatter.getInstance(this).formatCurrency(packet.cost)
+      val price = if (FloatUtil.isNearZero(packet.cost)) getString(R.string.packet_price_free) else PriceFormatter.getInstance(this).formatCurrency(packet.cost)
       items.add(HistoryPacketItem(this, name, timeStamp, price))
     }
     return items
@@ -313,16 +314,16 @@ class HistoryActivity : AppCompatActivity() {
   private var balanceIntervalMs: Int = 0
   private var iconIntervalMs: Int = 0
 
-  private val spinnerHolder = bindView<SwipeRefreshLayout>(R.id.swipe_refresh_layout_activity_history)
+  private val spinnerHolder = findViewOf<SwipeRefreshLayout>(R.id.swipe_refresh_layout_activity_history)
   private val mSpinner: SwipeRefreshLayout by spinnerHolder
 
-  private val balanceTitleHolder = bindView<TextView>(R.id.text_view_activity_history_balance_title)
+  private val balanceTitleHolder = findViewOf<TextView>(R.id.text_view_activity_history_balance_title)
   private val mBalanceTitle: TextView by balanceTitleHolder
 
-  private val balanceBodyHolder = bindView<TextView>(R.id.text_view_activity_history_body)
+  private val balanceBodyHolder = findViewOf<TextView>(R.id.text_view_activity_history_body)
   private val mBalanceBody: TextView by balanceBodyHolder
 
-  private val balanceActionHolder = bindView<ImageView>(R.id.image_view_activity_history_action)
+  private val balanceActionHolder = findViewOf<ImageView>(R.id.image_view_activity_history_action)
   private val mBalanceAction: ImageView by balanceActionHolder
 
   private val handler: Handler = Handler()

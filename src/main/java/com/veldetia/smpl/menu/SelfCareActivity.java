@@ -17,15 +17,15 @@ import bd.com.robi.comptelfwd.smpl.R;
 
 import com.veldetia.smpl.config.ConfigManager;
 import com.veldetia.smpl.interaction.Account;
-import com.veldetia.smpl.interaction.AnalyticsEvent;
+import com.veldetia.smpl.interaction.InteractionModels.AnalyticsEvent;
 import com.veldetia.smpl.support.NavigationHelper;
 
-import org.greenrobot.eventbus.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import java.util.HashMap;
 import java.util.Map;
 
-public class SelfCareActivity extends android.support.v7.app.e {
+public class SelfCareActivity extends android.support.v7.app.AppCompatActivity {
 
     private ProgressBar progressBar;
     private WebView webView;
@@ -46,7 +46,7 @@ public class SelfCareActivity extends android.support.v7.app.e {
             toolbar.setVisibility(View.GONE);
         } else {
             toolbar.setTitle(R.string.action_self_care);
-            a(toolbar);
+            setSupportActionBar(toolbar);
         }
 
         webView = (WebView) findViewById(R.id.web_view_activity_self_care);
@@ -82,12 +82,12 @@ public class SelfCareActivity extends android.support.v7.app.e {
     @Override
     public void onStart() {
         super.onStart();
-        c_2.a().d(new AnalyticsEvent(AnalyticsEvent.AnalyticsEventType.ACTIVITY_SELF_CARE_IN));
+        EventBus.getDefault().post(new AnalyticsEvent(AnalyticsEvent.AnalyticsEventType.ACTIVITY_SELF_CARE_IN));
     }
 
     @Override
     public void onStop() {
-        c_2.a().d(new AnalyticsEvent(AnalyticsEvent.AnalyticsEventType.ACTIVITY_SELF_CARE_OUT));
+        EventBus.getDefault().post(new AnalyticsEvent(AnalyticsEvent.AnalyticsEventType.ACTIVITY_SELF_CARE_OUT));
         super.onStop();
     }
 

@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.Animation;
+import android.widget.CompoundButton;
 import android.widget.RelativeLayout;
 import android.widget.TextSwitcher;
 import android.widget.Toast;
@@ -29,9 +30,10 @@ import com.veldetia.smpl.config.FeatureCache;
 import com.veldetia.smpl.dialog.DialogManager;
 import com.veldetia.smpl.event.AppEvent;
 import com.veldetia.smpl.event.DeviceStateEvent;
-import com.veldetia.smpl.interaction.AnalyticsEvent;
-import com.veldetia.smpl.net.NetworkJobScheduler;
-import com.veldetia.smpl.support.ErrorStore;
+import com.veldetia.smpl.interaction.InteractionModels.AnalyticsEvent;
+import com.veldetia.smpl.net.ClientNetworkJob;
+import com.veldetia.smpl.interaction.InteractionModels.ToggleState;
+import com.veldetia.smpl.support.ErrorCodeRegistry;
 import com.veldetia.smpl.support.LocalizedStrings;
 import com.veldetia.smpl.support.StringRotator;
 
@@ -141,7 +143,7 @@ public class SettingsActivity extends AppCompatActivity {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             // Schedule the unregistration job
-                            NetworkJobScheduler.schedule(SettingsActivity.this, "com.veldetia.smpl.net.ClientNetworkJob.TYPE_UNREG", null);
+                            ClientNetworkJob.schedule(SettingsActivity.this, "com.veldetia.smpl.net.ClientNetworkJob.TYPE_UNREG", null);
                         }
                     });
                     logoutDialog.setButton(DialogInterface.BUTTON_NEGATIVE, logoutDialogCancelBtn, new DialogInterface.OnClickListener() {
@@ -165,6 +167,15 @@ public class SettingsActivity extends AppCompatActivity {
 
         // Restore the saved drawer setting
         drawerSwitch.setChecked(preferences.getBoolean(PREF_KEY_DRAWER, drawerDefault));
+        drawerSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                preferences.edit().putBoolean(PREF_KEY_DRAWER, isChecked).apply();
+                EventBus.getDefault().post(new ToggleState(isChecked));
+                EventBus.getDefault().post(new AnalyticsEvent(isChecked ? AnalyticsEvent.AnalyticsEventType.SETTINGS_DRAWER_ENABLE
+                        : AnalyticsEvent.AnalyticsEventType.SETTINGS_DRAWER_DISABLE));
+            }
+        });
     }
     
     @Override
@@ -178,8 +189,8 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     @Override
-    protected final void a() {
-        super.a();
+    protected final void onResumeFragments() {
+        super.onResumeFragments();
         DialogManager.getInstance(this);
         DialogManager.register(this);
     }
@@ -213,7 +224,7 @@ public class SettingsActivity extends AppCompatActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(AppEvent event) {
-        switch (event.type) {
+        switch ((AppEvent.AppEventType) event.type) {
             case UNREG_FAILED:
                 if (unregisterSnackbar == null)
                     unregisterSnackbar = createUnregisterSnackbar();
@@ -241,13 +252,13 @@ public class SettingsActivity extends AppCompatActivity {
     }
         
 	private Snackbar createUnregisterSnackbar() {
-		String snackbarText = ErrorStore.getInstance().getLastError().message;
+		String snackbarText = ErrorCodeRegistry.getInstance().getConfig().message;
 		Snackbar snackbar = Snackbar.make(rootLayout, snackbarText, Snackbar.LENGTH_LONG);
 		snackbar.setAction(getString(R.string.text_settings_unregister_dialog_button_ok),
 		new View.OnClickListener() {
         @Override
         public final void onClick(View v) {
-            NetworkJobScheduler.schedule(SettingsActivity.this, "com.veldetia.smpl.net.ClientNetworkJob.TYPE_UNREG", null);
+            ClientNetworkJob.schedule(SettingsActivity.this, "com.veldetia.smpl.net.ClientNetworkJob.TYPE_UNREG", null);
         }});
 		return snackbar;
 	}

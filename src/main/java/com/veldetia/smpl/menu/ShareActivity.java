@@ -19,8 +19,8 @@ import bd.com.robi.comptelfwd.smpl.R;
 import com.veldetia.smpl.event.AppEvent;
 import com.veldetia.smpl.interaction.Account;
 import com.veldetia.smpl.interaction.PacketManager;
-import com.veldetia.smpl.interaction.AnalyticsEvent;
-import com.veldetia.smpl.net.NetworkJobScheduler;
+import com.veldetia.smpl.interaction.InteractionModels.AnalyticsEvent;
+import com.veldetia.smpl.net.ClientNetworkJob;
 import com.veldetia.smpl.registration.ShareRedeemActivity;
 
 import org.greenrobot.eventbus.EventBus;
@@ -58,7 +58,7 @@ public class ShareActivity extends AppCompatActivity {
         Account.getInstance(this);
         if ("com.veldetia,smpl.interaction.Account.UNSET".equals(shareCode)) {
             codeView.setText("");
-            NetworkJobScheduler.schedule(this, "com.veldetia.smpl.net.ClientNetworkJob.TYPE_GET_SHARE_CODE", null);
+            ClientNetworkJob.schedule(this, "com.veldetia.smpl.net.ClientNetworkJob.TYPE_GET_SHARE_CODE", null);
         } else {
             codeView.setText(shareCode);            
         }

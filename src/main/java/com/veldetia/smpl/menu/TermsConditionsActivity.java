@@ -79,8 +79,8 @@ public class TermsConditionsActivity extends AppCompatActivity {
     }
 
     @Override
-    protected final void a() {
-        super.a();
+    protected final void onResumeFragments() {
+        super.onResumeFragments();
         DialogManager.getInstance(this);
         DialogManager.register(this);
     }

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.d.o;
+import android.support.transition.TransitionManager;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -26,8 +26,8 @@ import com.veldetia.smpl.event.AppEvent;
 import com.veldetia.smpl.event.BaseEvent;
 import com.veldetia.smpl.interaction.Account;
 import com.veldetia.smpl.interaction.InteractionModels.AnalyticsEvent;
-import com.veldetia.smpl.interaction.InteractionModels.TopUpRequest;
-import com.veldetia.smpl.keyboard.InputFormatter;
+import com.veldetia.smpl.interaction.InteractionModels.MetaInfoHolder;
+import com.veldetia.smpl.keyboard.GroupingTextWatcher;
 import com.veldetia.smpl.keyboard.KeypadView;
 import com.veldetia.smpl.net.ClientNetworkJob;
 import com.veldetia.smpl.support.ErrorCodeRegistry;
@@ -57,8 +57,8 @@ public class TopUpActivity extends AppCompatActivity {
     private FrameLayout creditCardFrame;
     private Button creditCardButton;
 
-    private InputFormatter codeFormatter;
-    private InputFormatter pinFormatter;
+    private GroupingTextWatcher codeFormatter;
+    private GroupingTextWatcher pinFormatter;
 
     private float resultAmount;
 
@@ -95,11 +95,11 @@ public class TopUpActivity extends AppCompatActivity {
 
         String codeSeparator = getString(R.string.voucher_code_group_separator);
         int codeGroupSize = getResources().getInteger(R.integer.voucher_code_group_size);
-        codeFormatter = new InputFormatter(codeEditText, codeSeparator, codeGroupSize);
+        codeFormatter = new GroupingTextWatcher(codeEditText, codeSeparator, codeGroupSize);
 
-        codeFormatter.listener = new InputFormatter.OnInputChangedListener() {
+        codeFormatter.listener = new GroupingTextWatcher.Callback() {
             @Override
-            public void onInputChanged(String s) {
+            public void onFormatted(String s) {
             showEntryState(s.length() > 0);
              }};
 
@@ -110,7 +110,7 @@ public class TopUpActivity extends AppCompatActivity {
 
         String pinSeparator = getString(R.string.voucher_pin_group_separator);
         int pinGroupSize = getResources().getInteger(R.integer.voucher_pin_group_size);
-        pinFormatter = new InputFormatter(pinEditText, pinSeparator, pinGroupSize);
+        pinFormatter = new GroupingTextWatcher(pinEditText, pinSeparator, pinGroupSize);
 
         keypadView = (KeypadView) findViewById(R.id.keypad_view_activity_top_up_keypad);
         keypadView.setOnKeypadListener(new KeypadView.KeypadListener() {
@@ -134,8 +134,8 @@ public class TopUpActivity extends AppCompatActivity {
                     boolean codeMode = (activeEditText == codeEditText);
                     if (codeMode) {
                         // Code
-                        if (codeFormatter.digits.length() == codeDigitsMax) {
-                            o.a(outerLayout);
+                        if (codeFormatter.rawText.length() == codeDigitsMax) {
+                            TransitionManager.beginDelayedTransition(outerLayout);
                             titleView.setVisibility(View.VISIBLE);
                             codeInputLayout.setError(null);
                             hideEditSwitcher();
@@ -144,9 +144,9 @@ public class TopUpActivity extends AppCompatActivity {
 
                             resultAmount = Account.getInstance(TopUpActivity.this).balance;
 
-                            String code = codeFormatter.digits;
+                            String code = codeFormatter.rawText;
                             ClientNetworkJob.schedule(TopUpActivity.this, "com.veldetia.smpl.net.ClientNetworkJob.TYPE_TOP_UP",
-                                    new TopUpRequest(code, MetaInfoCollector.getInstance(TopUpActivity.this).collectMetaInfo()));
+                                    new MetaInfoHolder(code, MetaInfoCollector.getInstance(TopUpActivity.this).collectMetaInfo()));
                         } else {
                             showError(getString(R.string.text_top_up_code_error_short, codeDigitsMax));
                         }
@@ -215,7 +215,7 @@ public class TopUpActivity extends AppCompatActivity {
             switch (eventType) {
 
                 case TOP_UP_SUCCESS:
-                    o.a(outerLayout);
+                    TransitionManager.beginDelayedTransition(outerLayout);
                     titleView.setVisibility(View.VISIBLE);
                     codeInputLayout.setError(null);
                     hideEditSwitcher();
@@ -236,7 +236,7 @@ public class TopUpActivity extends AppCompatActivity {
     }
 
     private void showEntryState(boolean enableContinue) {
-        o.a(outerLayout);
+        TransitionManager.beginDelayedTransition(outerLayout);
         titleView.setVisibility(View.GONE);
         codeInputLayout.setError(null);
         showField(codeInputLayout, codeEditText);
@@ -254,7 +254,7 @@ public class TopUpActivity extends AppCompatActivity {
     }
 
     private void showError(String error) {
-        o.a(outerLayout);
+        TransitionManager.beginDelayedTransition(outerLayout);
         titleView.setVisibility(View.GONE);
         codeInputLayout.setError(error);
         showField(codeInputLayout, codeEditText);

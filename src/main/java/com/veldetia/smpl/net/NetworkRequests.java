@@ -1,7 +1,7 @@
 package com.veldetia.smpl.net;
 
 import android.content.Context;
-import android.support.v4.app.ab;
+import android.support.v4.app.NotificationManagerCompat;
 
 import bd.com.robi.comptelfwd.smpl.R;
 
@@ -9,14 +9,17 @@ import com.veldetia.smpl.MainApplication;
 import com.veldetia.smpl.config.FeatureCache;
 import com.veldetia.smpl.database.DatabaseHelper;
 import com.veldetia.smpl.event.AppEvent;
-import com.veldetia.smpl.event.StickyEvent;
+import com.veldetia.smpl.event.OneTimeFlags;
 import com.veldetia.smpl.interaction.Account;
 import com.veldetia.smpl.interaction.EventPoster;
 import com.veldetia.smpl.interaction.EventRouter;
 import com.veldetia.smpl.interaction.InteractionModels.DeviceInfoHolder;
 import com.veldetia.smpl.interaction.InteractionModels.DeviceStringHolder;
+import com.veldetia.smpl.interaction.InteractionModels.IntHolder;
 import com.veldetia.smpl.interaction.InteractionModels.IntStringHolder;
 import com.veldetia.smpl.interaction.InteractionModels.MetaInfoHolder;
+import com.veldetia.smpl.interaction.InteractionModels.PacketMetaHolder;
+import com.veldetia.smpl.interaction.InteractionModels.StringPairHolder;
 import com.veldetia.smpl.interaction.PacketBundle;
 import com.veldetia.smpl.interaction.PacketManager;
 import com.veldetia.smpl.interaction.PacketManager.PacketType;
@@ -32,8 +35,10 @@ import com.veldetia.smpl.pojo.NotificationPoke;
 import com.veldetia.smpl.pojo.Packet;
 import com.veldetia.smpl.pojo.PacketCommon;
 import com.veldetia.smpl.pojo.RegInfo;
+import com.veldetia.smpl.pojo.RegisterPhaseTwoResponse;
 import com.veldetia.smpl.pojo.ShareCode;
 import com.veldetia.smpl.pojo.SyncInfo;
+import com.veldetia.smpl.pojo.UselessEmptyPojo;
 import com.veldetia.smpl.registration.RegistrationFunnel;
 import com.veldetia.smpl.registration.RegistrationManager;
 import com.veldetia.smpl.session.RegistrationHandler;
@@ -47,7 +52,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import okhttp3.z;
+import okhttp3.RequestBody;
 
 public class NetworkRequests {
 
@@ -113,13 +118,45 @@ public class NetworkRequests {
         try {
             // log message is built but never emitted
             new StringBuilder("phase1, MSISDN: ").append(regRequest.label);
-            api.registerPhaseOne(tchash, regRequest.deviceInfo, regRequest.label).a();
+            api.registerPhaseOne(tchash, regRequest.deviceInfo, regRequest.label).execute();
             EventPoster.post(new IntStringHolder(IntStringHolder.IntStringConstants.FIRST, regRequest.label));
         } catch (Exception e) {
             new StringBuilder("phase1, conn error: ").append(e.getMessage());
             EventPoster.post(new IntStringHolder(IntStringHolder.IntStringConstants.SECOND, regRequest.label));
         }
         ClientNetworkJob.markDone("com.veldetia.smpl.net.ClientNetworkJob.TYPE_REG_PHASE_ONE");
+    }
+
+    public final void registerPhaseTwo(final RequestAPI api,
+                                       final String tchash,
+                                       final StringPairHolder codeMsisdn) {
+        RegisterPhaseTwoResponse response;
+        try {
+            String referrer = Account.getInstance(context).prefs.getString("com.veldetia.smpl.registration.RegistrationManager.REFERRER_KEY", null);
+            response = api.registerPhaseTwo(tchash, new UselessEmptyPojo(), codeMsisdn.second, referrer).execute().body();
+        } catch (Exception e) {
+            new StringBuilder("phase2, conn error: ").append(e.getMessage());
+            response = null;
+        }
+        if (response != null && response.getReginfo() != null && response.getSyncinfo() != null) {
+            RegInfo reg = response.getReginfo();
+            try {
+                // regid and regkey are kept encrypted with the phone number
+                String salt = RegInfoCrypto.generateSalt();
+                reg.setSalt(salt);
+                reg.setRegid(RegInfoCrypto.encrypt(reg.getRegid(), salt, codeMsisdn.second));
+                reg.setRegkey(RegInfoCrypto.encrypt(reg.getRegkey(), salt, codeMsisdn.second));
+            } catch (NetworkException e) {
+                reg = response.getReginfo();
+            }
+            RegInfoHolder.reset();
+            stateStore.register(stateStore.new RegistrationRequest(reg,
+                    "com.veldetia.smpl.net.NetworkRequestHandler.REGISTER_PHASE_TWO_CODE",
+                    new RegSyncPair(reg, response.getSyncinfo())), this);
+        } else {
+            EventPoster.post(new IntHolder(IntHolder.IntConstants.SECOND));
+        }
+        ClientNetworkJob.markDone(ClientNetworkJob.TYPE_REG_PHASE_TWO);
     }
 
     public final void onRegistrationEvent(RegistrationHandler.RegistrationResult event) {
@@ -132,7 +169,7 @@ public class NetworkRequests {
                             "com.veldetia.smpl.net.NetworkRequestHandler.SYNC_CODE", null);
                     store.sync(req, instance, notifier);
                     AppEvent regKeyStored = new AppEvent(AppEvent.AppEventType.REG_KEY_STORED);
-                    org.greenrobot.eventbus.c_2.a().d(regKeyStored);
+                    org.greenrobot.eventbus.EventBus.getDefault().post(regKeyStored);
                     data.reg.getTchash();
                 }
                 break;
@@ -141,18 +178,18 @@ public class NetworkRequests {
         }
     }
 
-    public final com.evernote.android.job.c_2.b_2 syncData(final RequestAPI api,
+    public final com.evernote.android.job.Job.Result syncData(final RequestAPI api,
                                                          final String tchash,
                                                          final boolean isFullSyncRequest) {
         if (!Account.getInstance(context).isRegistered()) {
             ClientNetworkJob.markDone(isFullSyncRequest ? "com.veldetia.smpl.net.ClientNetworkJob.TYPE_FULL_SYNC"
                     : "com.veldetia.smpl.net.ClientNetworkJob.TYPE_SYNC");
-            return com.evernote.android.job.c_2.b_2.FAILURE;
+            return com.evernote.android.job.Job.Result.FAILURE;
         }
         SyncInfo syncInfo;
         String errorResId = "";
         try {
-            syncInfo = api.sync(tchash, isFullSyncRequest, DatabaseHelper.getInstance(context).getConfigVersion(), DatabaseHelper.getInstance(context).getClientHash()).a().a;
+            syncInfo = api.sync(tchash, isFullSyncRequest, DatabaseHelper.getInstance(context).getConfigVersion(), DatabaseHelper.getInstance(context).getClientHash()).execute().body();
         } catch (Exception e) {
             new StringBuilder("Sync conn error: ").append(e.getMessage());
             // the error message carries the name of a string resource
@@ -171,10 +208,10 @@ public class NetworkRequests {
                     case R.string.err_refused:
                     case R.string.err_service_unavailable:
                     case R.string.err_unknown:
-                        return com.evernote.android.job.c_2.b_2.RESCHEDULE;
+                        return com.evernote.android.job.Job.Result.RESCHEDULE;
                 }
             }
-            return com.evernote.android.job.c_2.b_2.FAILURE;
+            return com.evernote.android.job.Job.Result.FAILURE;
         }
         SyncHandler.SyncRequest req = new SyncHandler.SyncRequest(syncInfo,
                 "com.veldetia.smpl.net.NetworkRequestHandler.SYNC_CODE",
@@ -182,7 +219,26 @@ public class NetworkRequests {
         store.sync(req, instance, notifier);
         ClientNetworkJob.markDone(isFullSyncRequest ? "com.veldetia.smpl.net.ClientNetworkJob.TYPE_FULL_SYNC"
                 : "com.veldetia.smpl.net.ClientNetworkJob.TYPE_SYNC");
-        return com.evernote.android.job.c_2.b_2.SUCCESS;
+        return com.evernote.android.job.Job.Result.SUCCESS;
+    }
+
+    public final void purchase(final RequestAPI api, final String tchash, final PacketMetaHolder purchase) {
+        SyncInfo syncInfo;
+        try {
+            syncInfo = api.purchase(tchash, purchase.m, purchase.p.getId(), PacketManager.hasValue(purchase.p)).execute().body();
+        } catch (Exception e) {
+            new StringBuilder("Purchase conn error: ").append(e.getMessage());
+            syncInfo = null;
+        }
+        if (syncInfo != null) {
+            SyncHandler.SyncRequest req = new SyncHandler.SyncRequest(syncInfo,
+                    "com.veldetia.smpl.net.NetworkRequestHandler.PURCHASE_CODE",
+                    new PurchaseCounters(purchase.p.getDuration(), PacketManager.getInstance(context).getAllPackets()));
+            store.sync(req, instance, notifier);
+        } else {
+            EventPoster.post(new AppEvent(AppEvent.AppEventType.BUY_FAILED));
+        }
+        ClientNetworkJob.markDone(ClientNetworkJob.TYPE_PURCHASE);
     }
 
     public final void onSyncEvent(SyncHandler.SyncResult event) {
@@ -258,11 +314,11 @@ public class NetworkRequests {
                         }
                     }
                     AppEvent syncSuccess = new AppEvent(AppEvent.AppEventType.SYNC_SUCCESS);
-                    org.greenrobot.eventbus.c_2.a().d(syncSuccess);
+                    org.greenrobot.eventbus.EventBus.getDefault().post(syncSuccess);
                     PokeTracker.getInstance(context).consumed.clear();
 
                     AppEvent purchSuccess = new AppEvent(AppEvent.AppEventType.BUY_SUCCESS);
-                    org.greenrobot.eventbus.c_2.a().d(purchSuccess);
+                    org.greenrobot.eventbus.EventBus.getDefault().post(purchSuccess);
                     PokeNotifier.getInstance(context).clearNotification(11223344);
                     if (FeatureCache.getInstance(context).isEnabled(R.bool.notify_expired)) {
                         PokeNotifier.getInstance(context).clearNotification(22334455);
@@ -273,7 +329,7 @@ public class NetworkRequests {
             case "com.veldetia.smpl.net.NetworkRequestHandler.SYNC_CODE":
                 if (SyncHandler.SyncResult.SyncStatus.COMPLETE.equals(event.status)) {
                     AppEvent syncSuccess = new AppEvent(AppEvent.AppEventType.SYNC_SUCCESS);
-                    org.greenrobot.eventbus.c_2.a().d(syncSuccess);
+                    org.greenrobot.eventbus.EventBus.getDefault().post(syncSuccess);
                     PokeTracker.getInstance(context).consumed.clear();
                 }
                 TimedNotificationJob.scheduleNotification(context, 66554433);
@@ -287,7 +343,7 @@ public class NetworkRequests {
         return info != null && PacketBundle.fromSyncInfo(info).hasPackets(PacketType.CONNECTIVITY);
     }
 
-    public static com.evernote.android.job.c_2.b_2 uploadLogs(final Context c,
+    public static com.evernote.android.job.Job.Result uploadLogs(final Context c,
                                                final RequestAPI api,
                                                final String tchash,
                                                final boolean flush) {
@@ -297,22 +353,22 @@ public class NetworkRequests {
             if (log == null) {
                 ClientNetworkJob.markDone(flush ? "com.veldetia.smpl.net.ClientNetworkJob.TYPE_UPLOAD_LOGS_NOW"
                         : "com.veldetia.smpl.net.ClientNetworkJob.TYPE_UPLOAD_LOGS");
-                return com.evernote.android.job.c_2.b_2.RESCHEDULE;
+                return com.evernote.android.job.Job.Result.RESCHEDULE;
             }
             try {
                 new StringBuilder("Upload log: ").append(log.toString()).append(", length (bytes): ")
                         .append(log.length());
                 if (registered) {
-                    z body = LogFiles.toRequestBody(log);
+                    RequestBody body = LogFiles.toRequestBody(log);
                     try {
-                        api.upload(tchash, body).a();
+                        api.upload(tchash, body).execute();
                     } catch (Exception e) {
                         new StringBuilder("Upload conn error: ").append(e.getMessage());
                     }
                 } else {
-                    z body = LogFiles.toRequestBody(log);
+                    RequestBody body = LogFiles.toRequestBody(log);
                     try {
-                        api.preRegUpload(tchash, body).a();
+                        api.preRegUpload(tchash, body).execute();
                     } catch (Exception e) {
                         new StringBuilder("Log upload, conn error: ").append(e.getMessage());
                     }
@@ -321,14 +377,14 @@ public class NetworkRequests {
                 new StringBuilder("Failed to upload log, trace: ").append(e.getStackTrace());
                 ClientNetworkJob.markDone(flush ? "com.veldetia.smpl.net.ClientNetworkJob.TYPE_UPLOAD_LOGS_NOW"
                         : "com.veldetia.smpl.net.ClientNetworkJob.TYPE_UPLOAD_LOGS");
-                return com.evernote.android.job.c_2.b_2.RESCHEDULE;
+                return com.evernote.android.job.Job.Result.RESCHEDULE;
             }
             new StringBuilder("Deleting log: ").append(log.toString());
             LogFiles.deleteQuietly(log);
         }
         ClientNetworkJob.markDone(flush ? "com.veldetia.smpl.net.ClientNetworkJob.TYPE_UPLOAD_LOGS_NOW"
                 : "com.veldetia.smpl.net.ClientNetworkJob.TYPE_UPLOAD_LOGS");
-        return com.evernote.android.job.c_2.b_2.SUCCESS;
+        return com.evernote.android.job.Job.Result.SUCCESS;
     }
 
     public static void resetPurchases(boolean purchases) {
@@ -343,54 +399,54 @@ public class NetworkRequests {
     public final void unregisterClient() {
         RegistrationManager manager = RegistrationManager.getInstance(context);
         Account.getInstance(manager.context).clear();
-        StickyEvent.store(manager.context, "com.veldetia.smpl.event.StickyEvent.KEY_NOTIFY_UNREG_CLIENT");
+        OneTimeFlags.setFlag(manager.context, "com.veldetia.smpl.event.StickyEvent.KEY_NOTIFY_UNREG_CLIENT");
         AppEvent unregSuccess = new AppEvent(AppEvent.AppEventType.UNREG_CLIENT_SUCCESS);
-        org.greenrobot.eventbus.c_2.a().d(unregSuccess);
+        org.greenrobot.eventbus.EventBus.getDefault().post(unregSuccess);
         RegistrationFunnel.getInstance(manager.context).reset();
         // remove every notification left over from the registered state
         PokeNotifier pokeNotifier = PokeNotifier.getInstance(manager.context);
-        if (pokeNotifier.hasNotification(33221100)) {
+        if (pokeNotifier.wasShown(33221100)) {
             pokeNotifier.clearNotification(33221100);
         }
-        if (pokeNotifier.hasNotification(11223344)) {
+        if (pokeNotifier.wasShown(11223344)) {
             pokeNotifier.clearNotification(11223344);
         }
-        if (pokeNotifier.hasNotification(22334455)) {
+        if (pokeNotifier.wasShown(22334455)) {
             pokeNotifier.clearNotification(22334455);
         }
-        if (pokeNotifier.hasNotification(99775533)) {
+        if (pokeNotifier.wasShown(99775533)) {
             pokeNotifier.clearNotification(99775533);
         }
-        if (pokeNotifier.hasNotification(99887766)) {
+        if (pokeNotifier.wasShown(99887766)) {
             pokeNotifier.clearNotification(99887766);
         }
-        if (pokeNotifier.hasNotification(12341234)) {
+        if (pokeNotifier.wasShown(12341234)) {
             pokeNotifier.clearNotification(12341234);
         }
-        if (pokeNotifier.hasNotification(45674567)) {
+        if (pokeNotifier.wasShown(45674567)) {
             pokeNotifier.clearNotification(45674567);
         }
-        if (pokeNotifier.hasNotification(22223333)) {
+        if (pokeNotifier.wasShown(22223333)) {
             pokeNotifier.clearNotification(22223333);
         }
-        if (pokeNotifier.hasNotification(22223344)) {
+        if (pokeNotifier.wasShown(22223344)) {
             pokeNotifier.clearNotification(22223344);
         }
-        if (!pokeNotifier.poke.isEmpty() && pokeNotifier.poke.isShown()) {
-            pokeNotifier.poke = new NotificationPoke();
-            pokeNotifier.savePoke();
-            ab.a(pokeNotifier.context).a(66554433);
+        if (!pokeNotifier.notification.isEmpty() && pokeNotifier.notification.isShown()) {
+            pokeNotifier.notification = new NotificationPoke();
+            pokeNotifier.saveState();
+            NotificationManagerCompat.from(pokeNotifier.context).cancel(66554433);
         }
-        if (MainApplication.Lifecycle.isInForeground(manager.context)) {
+        if (MainApplication.ForegroundTracker.isForeground(manager.context)) {
             NavigationHelper.openStartScreen(manager.context);
         }
-        NetworkJobs.cancelAll();
+        ClientNetworkJob.cancelAll();
         ClientNetworkJob.markDone("com.veldetia.smpl.net.ClientNetworkJob.TYPE_UNREG_CLIENT");
     }
 
     public static void updateDeviceInfo(final RequestAPI api, final String tchash, DeviceInfoHolder deviceInfo) {
         try {
-            api.deviceInfoUpdate(tchash, deviceInfo.deviceInfo).a();
+            api.deviceInfoUpdate(tchash, deviceInfo.deviceInfo).execute();
         } catch (Exception e) {
             new StringBuilder("Device info update conn error: ").append(e.getMessage());
         }
@@ -400,7 +456,7 @@ public class NetworkRequests {
     public static void fetchHistory(final RequestAPI api, final String tchash) {
         HistoryPackets hstats;
         try {
-            hstats = api.history(tchash).a().a;
+            hstats = api.history(tchash).execute().body();
         } catch (Exception e) {
             new StringBuilder("History conn error: ").append(e.getMessage());
             hstats = null;
@@ -416,7 +472,7 @@ public class NetworkRequests {
     public static void fetchShareCode(final RequestAPI api, final String tchash) {
         ShareCode code;
         try {
-            code = api.share(tchash).a().a;
+            code = api.share(tchash).execute().body();
         } catch (Exception e) {
             new StringBuilder("Share code conn error: ").append(e.getMessage());
             code = null;
@@ -432,7 +488,7 @@ public class NetworkRequests {
     public static void topUp(final RequestAPI api, final String tchash, MetaInfoHolder topupCode) {
         Balance balance;
         try {
-            balance = api.topUp(tchash, topupCode.metaInfo, topupCode.id, topupCode.genericId).a().a;
+            balance = api.topUp(tchash, topupCode.m, topupCode.s1, topupCode.s2).execute().body();
         } catch (Exception e) {
             new StringBuilder("Top up conn error: ").append(e.getMessage());
             balance = null;

@@ -1,27 +1,28 @@
 package com.veldetia.smpl.net;
 
-import d.l;
+import retrofit2.Converter;
+import retrofit2.Retrofit;
 
 import java.io.IOException;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Type;
 
-import okhttp3.ab;
+import okhttp3.ResponseBody;
 
-public final class OptionalResponseConverterFactory extends d.d_2.a_2 {
+public final class OptionalResponseConverterFactory extends Converter.Factory {
 
     @Override
-    public d.d_2<ab, ?> a(Type type, Annotation[] annotations, l retrofit) {
-        final d.d_2<ab, Object> delegate = retrofit.a(this, type, annotations);
-        return new d.d_2<ab, Object>() {
+    public Converter<ResponseBody, ?> responseBodyConverter(Type type, Annotation[] annotations, Retrofit retrofit) {
+        final Converter<ResponseBody, Object> delegate = retrofit.nextResponseBodyConverter(this, type, annotations);
+        return new Converter<ResponseBody, Object>() {
             @Override
-            public Object a(ab responseBody) throws IOException {
+            public Object convert(ResponseBody responseBody) throws IOException {
                 // Don't deserialize empty responseBody
-                if (responseBody.b() == 0) {
+                if (responseBody.contentLength() == 0) {
                     return null;
                 }
 
-                return delegate.a(responseBody);
+                return delegate.convert(responseBody);
             }
         };
     }

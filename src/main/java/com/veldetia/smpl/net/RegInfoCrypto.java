@@ -24,7 +24,7 @@ public final class RegInfoCrypto {
                 | RuntimeException e) {
             Log.e("RegInfoHelper", "Unable to encrypt RegInfo for id: "
                     + id, e);
-            org.greenrobot.eventbus.c_2.a().d(new ErrorInfo(Thread.currentThread().getName(), e));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new ErrorInfo(Thread.currentThread().getName(), e));
             throw new NetworkException(
                     "Unable to encrypt registration info", e);
         }
@@ -44,7 +44,7 @@ public final class RegInfoCrypto {
                 | RuntimeException e) {
             Log.e("RegInfoHelper", "Unable to decrypt RegInfo for id: "
                     + crypted, e);
-            org.greenrobot.eventbus.c_2.a().d(new ErrorInfo(Thread.currentThread().getName(), e));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new ErrorInfo(Thread.currentThread().getName(), e));
             throw new NetworkException(
                     "Unable to decrypt registration info", e);
         }
@@ -75,7 +75,7 @@ public final class RegInfoCrypto {
         } catch (GeneralSecurityException e) {
             Log.e("RegInfoHelper", "Unable to set" +
                     " salt for encrypting RegInfo", e);
-            org.greenrobot.eventbus.c_2.a().d(new ErrorInfo(Thread.currentThread().getName(), e));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new ErrorInfo(Thread.currentThread().getName(), e));
             throw new NetworkException("Unable to set" +
                     " salt for encrypting RegInfo", e);
         }

@@ -34,7 +34,7 @@ final class SslUtils {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            org.greenrobot.eventbus.c_2.a().d(new InteractionModels.ErrorInfo(Thread.currentThread().getName(), e));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new InteractionModels.ErrorInfo(Thread.currentThread().getName(), e));
         }
 
         return sslSocketFactory;
@@ -53,7 +53,7 @@ final class SslUtils {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            org.greenrobot.eventbus.c_2.a().d(new InteractionModels.ErrorInfo(Thread.currentThread().getName(), e));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new InteractionModels.ErrorInfo(Thread.currentThread().getName(), e));
         }
         return null;
     }
@@ -84,7 +84,7 @@ final class SslUtils {
             trustManagerFactory.init(keyStore);
         } catch (Exception e) {
             e.printStackTrace();
-            org.greenrobot.eventbus.c_2.a().d(new InteractionModels.ErrorInfo(Thread.currentThread().getName(), e));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new InteractionModels.ErrorInfo(Thread.currentThread().getName(), e));
             trustManagerFactory = null;
         }
 

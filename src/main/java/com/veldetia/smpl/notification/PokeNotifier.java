@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.NotificationManagerCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.text.BidiFormatter;
 
 import bd.com.robi.comptelfwd.smpl.R;
 
@@ -15,7 +17,7 @@ import com.veldetia.smpl.dialog.SwapSimDialogFragment;
 import com.veldetia.smpl.interaction.Account;
 import com.veldetia.smpl.interaction.EventReceiver;
 import com.veldetia.smpl.interaction.PacketManager;
-import com.veldetia.smpl.preference.PreferenceStore;
+import com.veldetia.smpl.prefs.PreferenceStore;
 import com.veldetia.smpl.support.GsonHelper;
 import com.veldetia.smpl.support.JsonParseException;
 import com.veldetia.smpl.support.NetworkStatus;
@@ -61,27 +63,27 @@ public class PokeNotifier {
         NotificationCompat.Builder builder = createChannelBuilder("com.veldetia.smpl.notification.NotificationChannelInitializer.CHANNEL_ID_POKES");
 
         String pokeId = notification.getPoke().getId();
-        builder.a(R.drawable.ic_stat_notify_connection_play)
-                .a(android.support.v4.f.a_2.a().a(title))
-                .b(android.support.v4.f.a_2.a().a(subtitle));
-        builder.c(title);
+        builder.setSmallIcon(R.drawable.ic_stat_notify_connection_play)
+                .setContentTitle(BidiFormatter.getInstance().unicodeWrap(title))
+                .setContentText(BidiFormatter.getInstance().unicodeWrap(subtitle));
+        builder.setTicker(title);
 
         Intent clickIntent = new Intent(context, EventReceiver.class);
         clickIntent.setAction("com.veldetia.smpl.notification.NotificationTracker.ACTION_CLICKED");
         clickIntent.putExtra("com.veldetia.smpl.notification.NotificationTracker.NOTIFICATION_ID", 66554433);
         clickIntent.putExtra("com.veldetia.smpl.notification.NotificationTracker.POKE_ID", pokeId);
-        builder.f = PendingIntent.getBroadcast(context, 66554433, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        builder.setContentIntent(PendingIntent.getBroadcast(context, 66554433, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
         int deleteNotificationId = getPairedId(66554433);
         Intent deleteIntent = new Intent(context, EventReceiver.class);
         deleteIntent.setAction("com.veldetia.smpl.notification.NotificationTracker.ACTION_DELETE");
         deleteIntent.putExtra("com.veldetia.smpl.notification.NotificationTracker.NOTIFICATION_ID", getPairedId(deleteNotificationId));
         deleteIntent.putExtra("com.veldetia.smpl.notification.NotificationTracker.POKE_ID", pokeId);
-        builder.a(PendingIntent.getBroadcast(context, deleteNotificationId, deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+        builder.setDeleteIntent(PendingIntent.getBroadcast(context, deleteNotificationId, deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
-        builder.I = "com.veldetia.smpl.notification.NotificationChannelInitializer.CHANNEL_ID_POKES";
+        builder.setChannelId("com.veldetia.smpl.notification.NotificationChannelInitializer.CHANNEL_ID_POKES");
 
-        NotificationManagerCompat.from(context).notify(66554433, builder.c());
+        NotificationManagerCompat.from(context).notify(66554433, builder.build());
         PokeEvent.logPokeEvent(context, pokeId, "SHOWN", "NOTIFICATION");
         notification.setShown(true);
         saveState();
@@ -232,25 +234,25 @@ public class PokeNotifier {
     }
 
     public void showNotification(NotificationCompat.Builder builder, String title, String body, int iconRes, int notificationId, String channelID) {
-        builder.a(iconRes)
-                .a(android.support.v4.f.a_2.a().a(title))
-                .b(android.support.v4.f.a_2.a().a(body));
+        builder.setSmallIcon(iconRes)
+                .setContentTitle(BidiFormatter.getInstance().unicodeWrap(title))
+                .setContentText(BidiFormatter.getInstance().unicodeWrap(body));
 
-        builder.c(title);
+        builder.setTicker(title);
 
         Intent clickIntent = new Intent(context, EventReceiver.class);
         clickIntent.setAction("com.veldetia.smpl.notification.NotificationTracker.ACTION_CLICKED");
         clickIntent.putExtra("com.veldetia.smpl.notification.NotificationTracker.NOTIFICATION_ID", notificationId);
 
-        builder.f = PendingIntent.getBroadcast(context, notificationId, clickIntent, 0);
+        builder.setContentIntent(PendingIntent.getBroadcast(context, notificationId, clickIntent, 0));
 
         int deleteNotificationId = getPairedId(notificationId);
         Intent deleteIntent = new Intent(context, EventReceiver.class);
         deleteIntent.setAction("com.veldetia.smpl.notification.NotificationTracker.ACTION_DELETE");
         deleteIntent.putExtra("com.veldetia.smpl.notification.NotificationTracker.NOTIFICATION_ID", getPairedId(deleteNotificationId));
-        builder.a(PendingIntent.getBroadcast(context, deleteNotificationId, deleteIntent, 0));
+        builder.setDeleteIntent(PendingIntent.getBroadcast(context, deleteNotificationId, deleteIntent, 0));
 
-        builder.I = channelID;
+        builder.setChannelId(channelID);
 
         boolean firstAppearance = !wasShown(notificationId);
         if (firstAppearance) {
@@ -258,14 +260,14 @@ public class PokeNotifier {
             editor.putBoolean(getShownKey(notificationId), true);
             editor.apply();
         }
-        NotificationManagerCompat.from(context).notify(notificationId, builder.c());
+        NotificationManagerCompat.from(context).notify(notificationId, builder.build());
     }
 
     public NotificationCompat.Builder createChannelBuilder(String channelId) {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
-        builder.a();
-        builder.C = android.support.v4.a.a_2.c(context, R.color.accent);
-        builder.D = 1;
+        builder.setAutoCancel(true);
+        builder.setColor(ContextCompat.getColor(context, R.color.accent));
+        builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         return builder;
     }
 
@@ -354,12 +356,12 @@ public class PokeNotifier {
         } catch (JsonParseException ignored) {
         }
         PreferenceStore.getInstance(context)
-                .put(PreferenceStore.ValueType.STRING, "com.veldetia.smpl.notification.NotificationTracker.PREF_KEY_POKE_NOTIFICATION_STATUS", jsonNotification);
+                .put(PreferenceStore.PreferenceType.STRING, "com.veldetia.smpl.notification.NotificationTracker.PREF_KEY_POKE_NOTIFICATION_STATUS", jsonNotification);
     }
 
     private NotificationPoke loadState() {
         final String jsonNotification = (String) PreferenceStore.getInstance(context)
-                .get(PreferenceStore.ValueType.STRING, "com.veldetia.smpl.notification.NotificationTracker.PREF_KEY_POKE_NOTIFICATION_STATUS");
+                .get(PreferenceStore.PreferenceType.STRING, "com.veldetia.smpl.notification.NotificationTracker.PREF_KEY_POKE_NOTIFICATION_STATUS");
 
         NotificationPoke notify;
         if ("".equals(jsonNotification)) {

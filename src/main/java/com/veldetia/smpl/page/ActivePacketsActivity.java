@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import com.veldetia.smpl.util.ViewBindings;
+import com.veldetia.smpl.support.ViewBindings;
 
 import bd.com.robi.comptelfwd.smpl.R;
 

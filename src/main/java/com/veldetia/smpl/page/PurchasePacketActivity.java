@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.Snackbar;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.widget.CircularProgressDrawable;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Layout;
@@ -28,7 +29,6 @@ import android.widget.TextView;
 
 import bd.com.robi.comptelfwd.smpl.R;
 
-import com.veldetia.smpl.drawable.SpinnerDrawable;
 import com.veldetia.smpl.event.AppEvent;
 import com.veldetia.smpl.event.PurchaseRequestEvent;
 import com.veldetia.smpl.interaction.Account;
@@ -219,10 +219,12 @@ public class PurchasePacketActivity extends AppCompatActivity {
       float radius = resources.getDimension(R.dimen.duration_indicator_spinner_radius);
       float width = resources.getDimension(R.dimen.duration_indicator_spinner_stroke);
       int accentColor = ContextCompat.getColor(this, R.color.accent);
-      SpinnerDrawable spinnerDrawable =
-          new SpinnerDrawable((View) progressSpinner.getParent(), size, size, radius, width, new int[]{ accentColor });
+      CircularProgressDrawable spinnerDrawable = new CircularProgressDrawable(this);
+      spinnerDrawable.setCenterRadius(radius);
+      spinnerDrawable.setStrokeWidth(width);
+      spinnerDrawable.setColorSchemeColors(accentColor);
       int transparentColor = ContextCompat.getColor(this, android.R.color.transparent);
-      spinnerDrawable.ring.backgroundColor = transparentColor;
+      spinnerDrawable.setBackgroundColor(transparentColor);
       progressSpinner.setIndeterminateDrawable(spinnerDrawable);
 
        uiHandler = new Handler();
@@ -319,7 +321,7 @@ public class PurchasePacketActivity extends AppCompatActivity {
             }
             purchaseState = PurchaseState.PURCHASE_UNSUCCESSFUL;
 
-            final String errorName = ErrorCodeRegistry.getInstance().getConfig().name;
+            final String errorName = ErrorCodeRegistry.getInstance().getConfig().code;
             final String errorMessage = ErrorCodeRegistry.getInstance().getConfig().message;
             if (!ErrorCodeRegistry.isServerError(PurchasePacketActivity.this,errorName)) {
                finishWithResult(false, errorMessage);
@@ -379,8 +381,8 @@ public class PurchasePacketActivity extends AppCompatActivity {
    }
 
    private void setActionBarVisible(boolean visible) {
-      e().a().a(visible);
-      e().a().b(visible);
+      getSupportActionBar().setDisplayHomeAsUpEnabled(visible);
+      getSupportActionBar().setDisplayShowHomeEnabled(visible);
    }
 
    private void setBuyEnabled(boolean enabled) {

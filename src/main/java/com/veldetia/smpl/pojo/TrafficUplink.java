@@ -1,6 +1,5 @@
 package com.veldetia.smpl.pojo;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class TrafficUplink {
 
@@ -18,7 +17,7 @@ public final class TrafficUplink {
   }
 
   // Bit 8 of the mask means uplinkBs was not given and defaults to 0
-  public TrafficUplink(int uid, String pkgName, String appName, long uplinkBs, int defaultsMask, DefaultConstructorMarker marker) {
+  public TrafficUplink(int uid, String pkgName, String appName, long uplinkBs, int defaultsMask, Object marker) {
     this(uid, pkgName, appName, (defaultsMask & 8) != 0 ? 0L : uplinkBs);
   }
 

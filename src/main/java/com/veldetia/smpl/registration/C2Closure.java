@@ -1,11 +1,16 @@
 package com.veldetia.smpl.registration;
 
-final class C2Closure implements com.google.android.gms.f.c_2<Void> {
+final class C2Closure implements com.google.android.gms.tasks.OnSuccessListener<Void> {
 
     final RegistrationManager manager;
 
     C2Closure(RegistrationManager manager) {
         this.manager = manager;
+    }
+
+    @Override
+    public final void onSuccess(Void result) {
+        // the SMS Retriever is listening; the code arrives through SmsRetrieverReceiver
     }
 
 }

@@ -78,7 +78,7 @@ public class ExtraInfoActivity extends AppCompatActivity {
                 @Override
                 public final void onClick(View v) {
                     EventBus.getDefault().post(new RFReport(RFReport.Type.EXTRA_INFO_CHECK));
-                    RegistrationManager.of(ExtraInfoActivity.this).advance();
+                    RegistrationManager.getInstance(ExtraInfoActivity.this).complete();
                 }
             });
         }
@@ -147,7 +147,7 @@ public class ExtraInfoActivity extends AppCompatActivity {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(AppEvent appEvent) {
-        switch ((AppEvent.Type) appEvent.type) {
+        switch ((AppEvent.AppEventType) appEvent.type) {
             case REGISTRATION_FLOW_INTERRUPTED:
             case REGISTRATION_FLOW_COMPLETED: {
                 finish();

@@ -5,9 +5,9 @@ import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.d.b_2;
-import android.support.d.m;
-import android.support.d.o;
+import android.support.transition.AutoTransition;
+import android.support.transition.Transition;
+import android.support.transition.TransitionManager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
@@ -242,29 +242,29 @@ public class InputCodeActivity extends AppCompatActivity {
 							startTimeout();
 
 							// Start transition, showing the spinner once it runs
-							o.a(outerLayout, new b_2().a(new m.d_2() {
+							TransitionManager.beginDelayedTransition(outerLayout, new AutoTransition().addListener(new Transition.TransitionListener() {
 
 								@Override
-								public void d() {
+								public void onTransitionStart(Transition transition) {
 								}
 
 								@Override
-								public void a(m transition) {
+								public void onTransitionEnd(Transition transition) {
 									if (AuthState.WAITING_AUTHENTICATION.equals(authState)) {
 										spinner.setVisibility(View.VISIBLE);
 									}
 								}
 
 								@Override
-								public void a() {
+								public void onTransitionCancel(Transition transition) {
 								}
 
 								@Override
-								public void b() {
+								public void onTransitionPause(Transition transition) {
 								}
 
 								@Override
-								public void c() {
+								public void onTransitionResume(Transition transition) {
 								}
 							}));
 
@@ -453,7 +453,7 @@ public class InputCodeActivity extends AppCompatActivity {
 	public void onRegPhaseTwoResponseMsg(InteractionModels.IntHolder data) {
 
 		// Switch by type
-		switch (data.value) {
+		switch (data.id) {
 			default:
 				break;
 			case InteractionModels.IntHolder.IntConstants.SECOND:
@@ -469,7 +469,7 @@ public class InputCodeActivity extends AppCompatActivity {
 					authState = AuthState.AUTHENTICATION_ERROR_CODE_INVALID;
 
 					// Reset transitions
-					o.a(outerLayout);
+					TransitionManager.beginDelayedTransition(outerLayout);
 
 					// Cancel timeout
 					cancelTimeout();
@@ -510,7 +510,7 @@ public class InputCodeActivity extends AppCompatActivity {
 						authState = AuthState.AUTHENTICATION_ERROR_CODE_EXPIRED;
 
 						// Reset transitions
-						o.a(outerLayout);
+						TransitionManager.beginDelayedTransition(outerLayout);
 
 						// Cancel timeout
 						cancelTimeout();
@@ -566,7 +566,7 @@ public class InputCodeActivity extends AppCompatActivity {
 	public void onEventMainThread(AppEvent event) {
 
 		// Check event type
-		switch ((AppEvent.Type) event.type) {
+		switch ((AppEvent.AppEventType) event.type) {
 			default:
 				break;
 			case REGISTRATION_FLOW_COMPLETED:
@@ -754,7 +754,7 @@ public class InputCodeActivity extends AppCompatActivity {
 		authState = AuthState.CODE_EDIT;
 
 		// Reset transitions
-		o.a(outerLayout);
+		TransitionManager.beginDelayedTransition(outerLayout);
 
 		// Start timeout (if not restarted by the timer)
 		startTimeout();
@@ -788,7 +788,7 @@ public class InputCodeActivity extends AppCompatActivity {
 		authState = AuthState.AUTHENTICATION_ERROR_TEMPORARY;
 
 		// Reset transitions
-		o.a(outerLayout);
+		TransitionManager.beginDelayedTransition(outerLayout);
 
 		// Cancel timeout
 		cancelTimeout();
@@ -1039,7 +1039,7 @@ public class InputCodeActivity extends AppCompatActivity {
 					authState = AuthState.AUTHENTICATION_ERROR_TIMEOUT;
 
 					// Reset transitions
-					o.a(outerLayout);
+					TransitionManager.beginDelayedTransition(outerLayout);
 
 					// Show timeout message
 					showWaitingMessage(timeoutMessage);

@@ -6,10 +6,10 @@ import android.content.IntentFilter;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.d.m;
-import android.support.d.o;
+import android.support.transition.Transition;
+import android.support.transition.TransitionManager;
 import android.support.design.widget.TextInputLayout;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.telephony.TelephonyManager;
 import android.text.Editable;
@@ -39,10 +39,10 @@ import com.veldetia.smpl.support.DisplayUtil;
 import com.veldetia.smpl.support.ErrorCodeRegistry;
 import com.veldetia.smpl.support.NavigationHelper;
 import com.veldetia.smpl.support.PhoneNumberHelper;
-import com.google.android.gms.c.b.j;
+import com.google.android.gms.auth.api.phone.SmsRetriever;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * - Input number
@@ -52,7 +52,7 @@ import org.greenrobot.eventbus.c_2;
  * - when user saves MSISDN, need to send it to Server
  */
 
-public class InputNumberActivity extends e {
+public class InputNumberActivity extends AppCompatActivity {
 
     enum InputState{
         NUMBER_EDIT,               // editing the number
@@ -163,7 +163,7 @@ public class InputNumberActivity extends e {
                                 @Override
                                 public void run() {
                                     inputState = InputState.AUTHENTICATION_ERROR_TIMEOUT;
-                                    o.a(outerLayout);
+                                    TransitionManager.beginDelayedTransition(outerLayout);
                                     titleText.setText(R.string.registration_input_number_title);
                                     numberLayout.setError(getString(R.string.text_registration_number_msg_timeout));
                                     keypadView.setVisibility(View.VISIBLE);
@@ -173,15 +173,15 @@ public class InputNumberActivity extends e {
                         } else
                             cancelTimeout();
                         handler.postDelayed(timeoutTask, timeoutMillis);
-                        o.a(outerLayout, new android.support.d.b_2().a(new m.d_2() {
-                            @Override public void d() {}
-                            @Override public void a(m transition) {
+                        TransitionManager.beginDelayedTransition(outerLayout, new android.support.transition.AutoTransition().addListener(new Transition.TransitionListener() {
+                            @Override public void onTransitionStart(Transition transition) {}
+                            @Override public void onTransitionEnd(Transition transition) {
                                 if(InputState.WAITING_AUTHENTICATION.equals(inputState))
                                     progressBar.setVisibility(View.VISIBLE);
                             }
-                            @Override public void a() {}
-                            @Override public void b() {}
-                            @Override public void c() {}
+                            @Override public void onTransitionCancel(Transition transition) {}
+                            @Override public void onTransitionPause(Transition transition) {}
+                            @Override public void onTransitionResume(Transition transition) {}
                         }));
 
 
@@ -194,14 +194,14 @@ public class InputNumberActivity extends e {
                         // listen for the verification SMS
                         RegistrationManager registrationMgr = RegistrationManager.getInstance(InputNumberActivity.this);
                         if(registrationMgr.smsReceiver == null) {
-                            registrationMgr.smsReceiver = new SmsReceiver();
+                            registrationMgr.smsReceiver = new SmsRetrieverReceiver();
                         }
                         IntentFilter filter = new IntentFilter();
                         filter.addAction("com.google.android.gms.auth.api.phone.SMS_RETRIEVED");
                         registrationMgr.context.registerReceiver(registrationMgr.smsReceiver, filter);
-                        com.google.android.gms.f.e<Void> retrieverTask = new j(registrationMgr.context).a();
-                        retrieverTask.a(new C2Closure(registrationMgr));
-                        retrieverTask.a(new C2Closure2(registrationMgr));
+                        com.google.android.gms.tasks.Task<Void> retrieverTask = SmsRetriever.getClient(registrationMgr.context).startSmsRetriever();
+                        retrieverTask.addOnSuccessListener(new C2Closure(registrationMgr));
+                        retrieverTask.addOnFailureListener(new C2Closure2(registrationMgr));
 
                         Account.getInstance(registrationMgr.context).clear();
                         Account account = Account.getInstance(registrationMgr.context);
@@ -215,10 +215,10 @@ public class InputNumberActivity extends e {
                                 "com.veldetia.smpl.net.ClientNetworkJob.TYPE_REG_PHASE_ONE",
                                 new InteractionModels.DeviceStringHolder(deviceInfo, number));
 
-                        c_2.a().d(new RFReport(RFReport.Type.PHONE_NUMBER_CHECK));
+                        EventBus.getDefault().post(new RFReport(RFReport.Type.PHONE_NUMBER_CHECK));
                     } else{
                         inputState = InputState.AUTHENTICATION_ERROR_NUMBER_INVALID;
-                        o.a(outerLayout);
+                        TransitionManager.beginDelayedTransition(outerLayout);
                         cancelTimeout();
                         titleText.setText(R.string.registration_input_number_title);
                         numberLayout.setError(getString(R.string.text_registration_number_msg_error));
@@ -233,15 +233,15 @@ public class InputNumberActivity extends e {
         progressBar = (ProgressBar) findViewById(R.id.progress_bar_activity_registration_input_number_spinner);
         progressBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.accent), PorterDuff.Mode.SRC_IN);
 
-        if(!c_2.a().b(this))
-            c_2.a().a(this);
+        if(!EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().register(this);
 
-        c_2.a().d(new RFReport(RFReport.Type.PHONE_NUMBER_SCREEN));
+        EventBus.getDefault().post(new RFReport(RFReport.Type.PHONE_NUMBER_SCREEN));
 
         updateInputState(false);
 
         Context context = getApplicationContext();
-        boolean permissionsGranted = PermissionManager.Permission.READ_PHONE_STATE.isGranted(context)
+        boolean permissionsGranted = PermissionManager.PermissionType.READ_PHONE_STATE.isGranted(context)
                 || PermissionManager.hasPermission(context, "android.permission.READ_SMS");
 
         String strPhone = "com.veldetia.smpl.util.Telephony.UNAVAILABLE";
@@ -270,8 +270,8 @@ public class InputNumberActivity extends e {
 
     @Override
     protected void onDestroy() {
-        if(c_2.a().b(this))
-            c_2.a().c(this);
+        if(EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().unregister(this);
 
         super.onDestroy();
     }
@@ -284,12 +284,12 @@ public class InputNumberActivity extends e {
         super.onBackPressed();
     }
 
-    @org.greenrobot.eventbus.j(a = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onRegPhaseOneResponseMsg(InteractionModels.IntStringHolder intStringHolder)
     {
-        switch (intStringHolder.value){
+        switch (intStringHolder.id){
             case InteractionModels.IntStringHolder.IntStringConstants.FIRST:
-                String number = intStringHolder.text;
+                String number = intStringHolder.s;
 
                 inputState = InputState.AUTHENTICATION_SUCCESS;
                 cancelTimeout();
@@ -310,7 +310,7 @@ public class InputNumberActivity extends e {
                     }
                 } else{
                     inputState = InputState.AUTHENTICATION_ERROR_TEMPORARY;
-                    o.a(outerLayout);
+                    TransitionManager.beginDelayedTransition(outerLayout);
                     cancelTimeout();
                     titleText.setText(R.string.registration_input_number_title);
                     numberLayout.setError(ErrorCodeRegistry.getInstance().getConfig().message);
@@ -322,9 +322,9 @@ public class InputNumberActivity extends e {
         }
     }
 
-    @org.greenrobot.eventbus.j(a = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(AppEvent event) {
-        switch ((AppEvent.Type) event.type) {
+        switch ((AppEvent.AppEventType) event.type) {
             case REGISTRATION_FLOW_INTERRUPTED:
             case REGISTRATION_FLOW_COMPLETED:
                 finish();
@@ -332,9 +332,9 @@ public class InputNumberActivity extends e {
         }
     }
 
-    @org.greenrobot.eventbus.j(a = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(DeviceStateEvent event){
-        switch((DeviceStateEvent.Type) event.type){
+        switch((DeviceStateEvent.DeviceStateEventType) event.type){
             case CONNECTIVITY_CHANGED:
             case SIM_CHANGED:
                 if(MainApplication.ForegroundTracker.isForeground(this)){
@@ -347,7 +347,7 @@ public class InputNumberActivity extends e {
 
     private void updateInputState(boolean isUserInput){
         inputState = InputState.NUMBER_EDIT;
-        o.a(outerLayout);
+        TransitionManager.beginDelayedTransition(outerLayout);
         titleText.setText(R.string.registration_input_number_title);
         numberLayout.setError(null);
 
@@ -383,9 +383,9 @@ public class InputNumberActivity extends e {
         }
 
         if(WarningsBottomSheet.isAllowed(this))
-            warningsSheet.show(c(), "com.veldetia.smpl.registration.WarningsBottomSheet.TAG");
+            warningsSheet.show(getSupportFragmentManager(), "com.veldetia.smpl.registration.WarningsBottomSheet.TAG");
         else
-            WarningsBottomSheet.dismiss(c(), "com.veldetia.smpl.registration.WarningsBottomSheet.TAG");
+            WarningsBottomSheet.dismiss(getSupportFragmentManager(), "com.veldetia.smpl.registration.WarningsBottomSheet.TAG");
     }
 
     private void cancelTimeout(){

@@ -3,7 +3,7 @@ package com.veldetia.smpl.registration;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -22,13 +22,13 @@ import com.veldetia.smpl.support.DeviceInfoCollector;
 import com.veldetia.smpl.support.HtmlUtil;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.c_2;
-import org.greenrobot.eventbus.j;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * WELCOME SCREEN
  */
-public class IntroActivity extends e {
+public class IntroActivity extends AppCompatActivity {
 
     private RelativeLayout notificationLayout;
 
@@ -67,17 +67,17 @@ public class IntroActivity extends e {
                     else
                         startActivity(new Intent(IntroActivity.this, InputNumberActivity.class));
                 }
-                c_2.a().d(new RFReport(RFReport.Type.WELCOME_CHECK));
+                EventBus.getDefault().post(new RFReport(RFReport.Type.WELCOME_CHECK));
             }
         });
 
         AppState.getInstance(this);
         AppState.getInstance(this);
 
-        if(!c_2.a().b(this))
-            c_2.a().a(this);
+        if(!EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().register(this);
 
-        c_2.a().d(new RFReport(RFReport.Type.WELCOME_SCREEN));
+        EventBus.getDefault().post(new RFReport(RFReport.Type.WELCOME_SCREEN));
     }
 
     @Override
@@ -105,16 +105,16 @@ public class IntroActivity extends e {
 
     @Override
     protected void onDestroy() {
-        if(c_2.a().b(this))
-            c_2.a().c(this);
+        if(EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().unregister(this);
 
         super.onDestroy();
 
     }
 
-    @j(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(AppEvent event) {
-        switch ((AppEvent.Type) event.type) {
+        switch ((AppEvent.AppEventType) event.type) {
             case REGISTRATION_FLOW_INTERRUPTED:
             case REGISTRATION_FLOW_COMPLETED:
                 finish();

@@ -3,7 +3,7 @@ package com.veldetia.smpl.registration;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.CardView;
 import android.view.View;
 
@@ -16,13 +16,13 @@ import com.veldetia.smpl.support.DeviceInfoCollector;
 import com.veldetia.smpl.support.NavigationHelper;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.c_2;
-import org.greenrobot.eventbus.j;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Lets the user continue with a valid SIM or order a new one.
  */
-public class OrderSimActivity extends e {
+public class OrderSimActivity extends AppCompatActivity {
 
     private CardView cardOne;
 
@@ -47,7 +47,7 @@ public class OrderSimActivity extends e {
                     else
                         startActivity(new Intent(OrderSimActivity.this, InputNumberActivity.class));
                 }
-                c_2.a().d(new RFReport(RFReport.Type.VALID_SIM_CHECK));
+                EventBus.getDefault().post(new RFReport(RFReport.Type.VALID_SIM_CHECK));
             }
         });
 
@@ -56,20 +56,20 @@ public class OrderSimActivity extends e {
             @Override
             public void onClick(View v) {
                 NavigationHelper.openBrowser(OrderSimActivity.this, getString(R.string.order_operator_sim_url));
-                c_2.a().d(new RFReport(RFReport.Type.ORDER_SIM_CHECK));
+                EventBus.getDefault().post(new RFReport(RFReport.Type.ORDER_SIM_CHECK));
             }
         });
 
-        if(!c_2.a().b(this))
-            c_2.a().a(this);
+        if(!EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().register(this);
 
-        c_2.a().d(new RFReport(RFReport.Type.ORDER_SIM_SCREEN));
+        EventBus.getDefault().post(new RFReport(RFReport.Type.ORDER_SIM_SCREEN));
     }
 
     @Override
     protected void onDestroy() {
-        if(c_2.a().b(this))
-            c_2.a().c(this);
+        if(EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().unregister(this);
 
         super.onDestroy();
     }
@@ -82,9 +82,9 @@ public class OrderSimActivity extends e {
         super.onBackPressed();
     }
 
-    @j(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(AppEvent event) {
-        switch ((AppEvent.Type) event.type) {
+        switch ((AppEvent.AppEventType) event.type) {
             case REGISTRATION_FLOW_INTERRUPTED:
             case REGISTRATION_FLOW_COMPLETED:
                 finish();

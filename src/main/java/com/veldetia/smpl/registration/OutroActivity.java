@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.d.o;
+import android.support.transition.TransitionManager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -54,7 +54,7 @@ public class OutroActivity extends AppCompatActivity {
             @Override
             public void onClick(final View view) {
                 if (Account.getInstance(OutroActivity.this).isRestricted()) {
-                    RegistrationFlow.getInstance(OutroActivity.this).getUsageSummary();
+                    RegistrationManager.getInstance(OutroActivity.this).complete();
                 } else {
                     startActivity(new Intent(OutroActivity.this, ExtraInfoActivity.class));
                 }
@@ -66,13 +66,14 @@ public class OutroActivity extends AppCompatActivity {
         referrerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
+                startActivityForResult(new Intent(OutroActivity.this, ShareRedeemActivity.class), 3001);
             }
         });
 
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                o.a(outerLayout);
+                TransitionManager.beginDelayedTransition(outerLayout);
                 bottomPanel.setVisibility(View.VISIBLE);
             }
         }, 1500);
@@ -114,7 +115,7 @@ public class OutroActivity extends AppCompatActivity {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(AppEvent appEvent) {
-        switch (appEvent.type) {
+        switch ((AppEvent.AppEventType) appEvent.type) {
             case REGISTRATION_FLOW_INTERRUPTED:
             case REGISTRATION_FLOW_COMPLETED:
                 finish();

@@ -12,6 +12,7 @@ import android.widget.RelativeLayout;
 import bd.com.robi.comptelfwd.smpl.R;
 
 import com.veldetia.smpl.MainActivity;
+import com.veldetia.smpl.config.AppState;
 import com.veldetia.smpl.dialog.PermissionManager;
 import com.veldetia.smpl.event.AppEvent;
 import com.veldetia.smpl.interaction.Account;
@@ -113,7 +114,7 @@ public class PermissionsActivity extends AppCompatActivity {
         if (Account.getInstance(this).isRegistered()) {
             NavigationHelper.goHome(this);
         } else {
-            RegistrationFlow.getInstance(this).requestTechHashUpdate();
+            AppState.getInstance(this).requestTechHashUpdate();
             super.onBackPressed();
         }
     }
@@ -132,9 +133,9 @@ public class PermissionsActivity extends AppCompatActivity {
                 for (PermissionManager.PermissionType type : types) {
                     if (requestCode == type.getRequestCode()) {
                         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                            EventBus.getDefault().post(new PermissionResult(PermissionResult.Status.PERMISSION_ALLOWED, type.getPermission()));
+                            EventBus.getDefault().post(new PermissionResult(PermissionResult.PermissionStatus.PERMISSION_ALLOWED, type.getPermission()));
                         } else {
-                            EventBus.getDefault().post(new PermissionResult(PermissionResult.Status.PERMISSION_DENIED, type.getPermission()));
+                            EventBus.getDefault().post(new PermissionResult(PermissionResult.PermissionStatus.PERMISSION_DENIED, type.getPermission()));
                         }
                     }
                 }
@@ -151,7 +152,7 @@ public class PermissionsActivity extends AppCompatActivity {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(AppEvent appEvent) {
-        switch (appEvent.type) {
+        switch ((AppEvent.AppEventType) appEvent.type) {
             case REGISTRATION_FLOW_INTERRUPTED:
             case REGISTRATION_FLOW_COMPLETED:
                 finish();

@@ -5,7 +5,7 @@ import android.support.v7.app.AppCompatActivity
 import android.widget.Button
 import android.widget.TextView
 import bd.com.robi.comptelfwd.smpl.R
-import com.veldetia.smpl.event.CommandEvent
+import com.veldetia.smpl.event.AppEvent
 import com.veldetia.smpl.pojo.RFReport
 import com.veldetia.smpl.support.NavigationHelper
 import com.veldetia.smpl.support.findViewOf
@@ -28,7 +28,7 @@ class RegistrationFailOrderSimActivity : AppCompatActivity() {
 
         setContentView(R.layout.activity_registration_fail_order_sim)
 
-        mAction = intent.getStringExtra("com.veldetia.smpl.util.Constants.EXTRA_ERROR_ACTION")
+        mAction = intent.getStringExtra("com.veldetia.smpl.util.Constants.EXTRA_ERROR_ACTION") ?: ""
         openUrl = mAction.startsWith("http://") || mAction.startsWith("https://")
 
         mButton.text = if (openUrl) getString(R.string.registration_fail_order_sim_button_text_open_url)
@@ -60,11 +60,11 @@ class RegistrationFailOrderSimActivity : AppCompatActivity() {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onEvent(event: CommandEvent) {
-        when (event.type as CommandEvent.Type) {
-            CommandEvent.Type.REGISTRATION_FLOW_INTERRUPTED -> finish()
+    fun onEvent(event: AppEvent) {
+        when (event.type as AppEvent.AppEventType) {
+            AppEvent.AppEventType.REGISTRATION_FLOW_INTERRUPTED -> finish()
 
-            CommandEvent.Type.REGISTRATION_FLOW_COMPLETED -> finish()
+            AppEvent.AppEventType.REGISTRATION_FLOW_COMPLETED -> finish()
 
             else -> {
 

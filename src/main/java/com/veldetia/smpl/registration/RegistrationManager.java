@@ -31,43 +31,64 @@ public class RegistrationManager {
 
     private RegistrationManager(Context context) {
         this.wildcard = "*";
-        this.appContext = context.getApplicationContext();
+        this.context = context.getApplicationContext();
         this.pendingCode = "";
     }
     SmsRetrieverReceiver smsReceiver;
     public volatile String pendingCode;
-    public final Context appContext;
+    public final Context context;
 
     final void startPhaseTwo(String code) {
         unregisterSmsReceiver();
-        String phoneNumber = Account.getInstance(this.appContext).phoneNumber;
+        String phoneNumber = Account.getInstance(this.context).phoneNumber;
         InteractionModels.StringPairHolder pair = new InteractionModels.StringPairHolder(code, phoneNumber);
         org.greenrobot.eventbus.EventBus.getDefault().post(pair);
-        ClientNetworkJob.schedule(this.appContext, "com.veldetia.smpl.net.ClientNetworkJob.TYPE_REG_PHASE_TWO", pair);
-        SimManager.getInstance(this.appContext).onEvent(pair);
+        ClientNetworkJob.schedule(this.context, "com.veldetia.smpl.net.ClientNetworkJob.TYPE_REG_PHASE_TWO", pair);
+        SimManager.getInstance(this.context).onEvent(pair);
     }
 
     final void interrupt() {
-        if (!Account.getInstance(this.appContext).isRegistered()) {
-            Account.getInstance(this.appContext).clear();
+        if (!Account.getInstance(this.context).isRegistered()) {
+            Account.getInstance(this.context).clear();
             unregisterSmsReceiver();
             org.greenrobot.eventbus.EventBus.getDefault().post(new AppEvent(AppEvent.AppEventType.REGISTRATION_FLOW_INTERRUPTED));
-            NavigationHelper.goHome(this.appContext);
+            NavigationHelper.goHome(this.context);
         }
     }
 
     final void complete() {
         pendingCode = "";
         org.greenrobot.eventbus.EventBus.getDefault().post(new AppEvent(AppEvent.AppEventType.REGISTRATION_FLOW_COMPLETED));
-        VersionRecorder.saveVersionCode(this.appContext);
-        NavigationHelper.restartMainActivity(this.appContext);
+        VersionRecorder.saveVersionCode(this.context);
+        NavigationHelper.restartMainActivity(this.context);
+    }
+
+    final void cancel() {
+        unregisterSmsReceiver();
+        pendingCode = "";
+    }
+
+    final void submitCode(String code) {
+        pendingCode = code;
+        startPhaseTwo(code);
+    }
+
+    /**
+     * Keeps the install referrer (received by Adjust's referrer receiver) for phase two of the registration.
+     */
+    public static void saveReferrer(Context context) {
+        org.json.JSONArray referrers = new com.adjust.sdk.SharedPreferencesManager(context).getRawReferrerArray();
+        if (referrers.length() > 0) {
+            Account.getInstance(context).putPreference("com.veldetia.smpl.registration.RegistrationManager.REFERRER_KEY",
+                    referrers.optJSONArray(referrers.length() - 1).optString(0));
+        }
     }
 
     private void unregisterSmsReceiver() {
         // Removing the SMS receiver
 
         try {
-            this.appContext.unregisterReceiver(smsReceiver);
+            this.context.unregisterReceiver(smsReceiver);
         } catch (IllegalArgumentException e) {
             // the receiver was not registered
         }

@@ -205,7 +205,7 @@ public class ShareRedeemActivity extends AppCompatActivity {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(AppEvent appEvent) {
-        switch (appEvent.type) {
+        switch ((AppEvent.AppEventType) appEvent.type) {
             case SHARE_REDEEM_SUCCESS:
                 showRedeemSuccess();
                 break;
@@ -271,9 +271,9 @@ public class ShareRedeemActivity extends AppCompatActivity {
         buttonSwitcher.setDisplayedChild(buttonSwitcher.indexOfChild(toShow));
         submitSpinner.measure(submitButton.getWidth(), submitButton.getHeight());
         if (show) {
-            submitSpinner.a();
+            submitSpinner.show();
         } else {
-            submitSpinner.b();
+            submitSpinner.hide();
         }
     }
 

@@ -26,14 +26,14 @@ public final class SmsRetrieverReceiver extends BroadcastReceiver {
                 if (extras != null) {
                     Status status = (Status) extras.get("com.google.android.gms.auth.api.phone.EXTRA_STATUS");
                     if (status != null) {
-                        switch (status.g) {
+                        switch (status.getStatusCode()) {
                             case CommonStatusCodes.SUCCESS:
                                 String sms = (String) extras.get("com.google.android.gms.auth.api.phone.EXTRA_SMS_MESSAGE");
                                 RegistrationManager manager = RegistrationManager.getInstance(context);
 
                                 String code = "";
                                 if (sms != null) {
-                                    String regexString = (String) ConfigManager.getInstance(manager.appContext).getResourceValue(R.string.sms_registration_regex, ConfigManager.ResourceType.string);
+                                    String regexString = (String) ConfigManager.getInstance(manager.context).getResourceValue(R.string.sms_registration_regex, ConfigManager.ConfigType.string);
                                     Pattern pattern = Pattern.compile(regexString);
                                     Matcher matcher = pattern.matcher(sms);
                                     if (matcher.find()) {

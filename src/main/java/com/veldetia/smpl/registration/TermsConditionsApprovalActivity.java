@@ -114,7 +114,7 @@ public class TermsConditionsApprovalActivity extends AppCompatActivity {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(AppEvent appEvent) {
-        switch (appEvent.type) {
+        switch ((AppEvent.AppEventType) appEvent.type) {
             case REGISTRATION_FLOW_INTERRUPTED:
             case REGISTRATION_FLOW_COMPLETED:
                 finish();

@@ -38,9 +38,9 @@ public class WarningIneligibleActivity extends AppCompatActivity {
             if (value != null) {
                 String lower = value.toLowerCase();
                 int containsLink;
-                if (!a.f.a_2.a((CharSequence) lower, (CharSequence) "http://")) {
+                if (!kotlin.text.StringsKt.contains((CharSequence) lower, (CharSequence) "http://", false)) {
                     lower = value.toLowerCase();
-                    containsLink = a.f.a_2.a((CharSequence) lower, (CharSequence) "https://") ? 1 : 0;
+                    containsLink = kotlin.text.StringsKt.contains((CharSequence) lower, (CharSequence) "https://", false) ? 1 : 0;
                 } else {
                     containsLink = 1;
                 }
@@ -84,7 +84,7 @@ public class WarningIneligibleActivity extends AppCompatActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(AppEvent event) {
-        switch (event.type) {
+        switch ((AppEvent.AppEventType) event.type) {
             case REGISTRATION_FLOW_INTERRUPTED:
             case REGISTRATION_FLOW_COMPLETED:
                 finish();

@@ -77,11 +77,11 @@ public final class RegistrationHandler {
         final Account account = Account.getInstance(context);
         new StringBuilder("regInfo: ").append(regInfo.getRegid());
         final SharedPreferences.Editor prefsEdit = account.prefs.edit();
-        prefsEdit.putString("regInfo", account.gson.a(regInfo));
+        prefsEdit.putString("regInfo", account.gson.toJson(regInfo));
         prefsEdit.apply();
 
         // post a SIM check event
-        EventBus.getDefault().d(new AppEvent(AppEvent.AppEventType.SIM_CHECK));
+        EventBus.getDefault().post(new AppEvent(AppEvent.AppEventType.SIM_CHECK));
 
         Account.getInstance(context).setShareCode(regInfo.getSharecode());
         networkRequests.onRegistrationEvent(new RegistrationResult(RegistrationResult.ResultStatus.COMPLETE, request.shareCode, request.data));

@@ -108,7 +108,7 @@ public final class SyncHandler {
                     availabilityStr = GsonHelper.toJson(dbd.gson, packet.getAvailability(), new A2Closure(dbd).getType());
                 } catch (JsonParseException ex) {
                     final List<Integer> empty = new ArrayList<>();
-                    availabilityStr = dbd.gson.a(empty, new A2Closure7(dbd).getType());
+                    availabilityStr = dbd.gson.toJson(empty, new A2Closure7(dbd).getType());
                 }
                 values.put(PacketColumns.availability.name(), availabilityStr);
 
@@ -122,6 +122,10 @@ public final class SyncHandler {
 
         dbd.saveConfig(config);
 
+        dbd.saveShareAndReward(syncInfo.getShareAndReward());
+
+        dbd.saveRoamingRate(syncInfo.getRoamingRate());
+
         dbd.saveProperties(properties);
 
         ConfigManager.getInstance(context).updateConfig(syncInfo.getClientConfig());
@@ -134,7 +138,7 @@ public final class SyncHandler {
 
         final Account account = Account.getInstance(context);
         final long syncUpdateTime = account.syncUpdateTime = System.currentTimeMillis();
-        DatabaseHelper.getInstance(account.context).saveSetting("com.veldetia,smpl.interaction.Account.SYNC_UPDATE_KEY", String.valueOf(syncUpdateTime));
+        DatabaseHelper.getInstance(account.context).putValue("com.veldetia,smpl.interaction.Account.SYNC_UPDATE_KEY", String.valueOf(syncUpdateTime));
 
         final String balanceTime = syncInfo.getBalanceTimestamp();
         final float balance = syncInfo.getBalance();

@@ -12,10 +12,10 @@ import java.text.NumberFormat
 class PriceFormatter private constructor (context: Context) {
 
     companion object {
-        fun getInstance (context: Context) : PriceFormatter = holder.create(context)
+        @JvmStatic fun getInstance (context: Context) : PriceFormatter = holder.create(context)
 
         // Percentage saved from the base price; 100 when the actual price is not positive
-        fun calculateDiscount(priceActual: Float, priceBase: Float): Int {
+        @JvmStatic fun calculateDiscount(priceActual: Float, priceBase: Float): Int {
             return if (priceBase > 0) {
                 if (priceActual > 0) {
                     if (priceBase > priceActual) Math.round(100 - (priceActual * 100) / priceBase)

@@ -99,7 +99,7 @@ public final class TelephonyUtils {
             Context application = context.getApplicationContext();
             String simOperatorName = getSimOperatorName(application);
             boolean homeMobileCountry = false;
-            for (String mccMnc : (String[]) ConfigManager.getInstance(application).getValue(R.array.mcc_mnc, ConfigManager.ValueType.string_array)) {
+            for (String mccMnc : (String[]) ConfigManager.getInstance(application).getResourceValue(R.array.mcc_mnc, ConfigManager.ConfigType.string_array)) {
                 if (mccMnc.equals(simOperatorName)) {
                     homeMobileCountry = true;
                     break;
@@ -125,7 +125,7 @@ public final class TelephonyUtils {
             if (!subscriptionInfoList.isEmpty() && subscriptionManager != null) {
                 for (SubscriptionInfo subscriptionInfo : subscriptionInfoList) {
                     if (subscriptionManager.isNetworkRoaming(subscriptionInfo.getSubscriptionId())) {
-                        String[] mccMncs = (String[]) ConfigManager.getInstance(application).getValue(R.array.mcc_mnc, ConfigManager.ValueType.string_array);
+                        String[] mccMncs = (String[]) ConfigManager.getInstance(application).getResourceValue(R.array.mcc_mnc, ConfigManager.ConfigType.string_array);
 
                         if (NetworkHelper.matchesMccMnc(NetworkHelper.parseMccs(mccMncs), NetworkHelper.parseMncs(mccMncs), subscriptionInfo)) {
                             return true;

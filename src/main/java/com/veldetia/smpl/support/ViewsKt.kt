@@ -1,3 +1,4 @@
+@file:JvmName("ViewBindings")
 package com.veldetia.smpl.support
 
 import android.support.v7.app.AppCompatActivity

@@ -45,11 +45,11 @@ public final class ClockSkewInterceptor implements Interceptor {
                 final long rtt = responseTimeStamp - requestTimeStamp;
                 final long updateTimeStampResponse = (rtt / 2) + new DateTime(dateHeader).getMillis();
                 final PacketManager clockManager = PacketManager.getInstance(appContext);
-                clockManager.savePreference("com.veldetia.smpl.interaction.PacketManager.PREF_KEY_SKEW_CLOCK",
+                clockManager.putLongIfChanged("com.veldetia.smpl.interaction.PacketManager.PREF_KEY_SKEW_CLOCK",
                     clockManager.clockSkewMillis = updateTimeStampResponse - responseTimeStamp);
                 final PacketManager purchaseManager = PacketManager.getInstance(appContext);
                 purchaseManager.purchaseSkewMillis = rtt / 2;
-                purchaseManager.savePreference("com.veldetia.smpl.interaction.PacketManager.PREF_KEY_SKEW_PURCHASE",
+                purchaseManager.putLongIfChanged("com.veldetia.smpl.interaction.PacketManager.PREF_KEY_SKEW_PURCHASE",
                     rtt / 2);
             }
         }

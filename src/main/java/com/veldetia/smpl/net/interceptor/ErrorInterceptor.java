@@ -12,7 +12,7 @@ import com.veldetia.smpl.net.NetworkRuntimeException;
 import com.veldetia.smpl.pojo.ErrorBalancePojo;
 import com.veldetia.smpl.pojo.ErrorPojo;
 import com.google.gson.Gson;
-import com.google.gson.p;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -118,7 +118,7 @@ public final class ErrorInterceptor implements Interceptor {
 
             return response;
 
-        } catch (final IOException | p e) {
+        } catch (final IOException | JsonParseException e) {
             final String msg = appContext.getString(R.string.err_refused);
             final String errCode = appContext.getResources().getResourceEntryName(R.string.err_refused);
             eventBus.onEventMainThread(new EventPoster.ErrorMessageEvent(msg, errCode));

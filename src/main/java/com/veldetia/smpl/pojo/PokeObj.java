@@ -1,0 +1,4 @@
+package com.veldetia.smpl.pojo;
+
+public class PokeObj {
+}
