@@ -45,7 +45,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.ConscryptMode;
 
 import retrofit2.Response;
 import retrofit2.Retrofit;
@@ -58,7 +57,6 @@ import static org.junit.Assert.assertTrue;
 
 /** The operator backend stand-in, reached through the app's own REST client pieces over its pinned TLS. */
 @RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class SmplServerTest {
 
     private static final String ALICE = "01812345678";

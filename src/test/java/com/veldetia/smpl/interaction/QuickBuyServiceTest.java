@@ -191,8 +191,12 @@ public class QuickBuyServiceTest {
         // bought from the drawer through the purchase job, charged by the backend
         TestBackend.credit(MainScreenFixture.MSISDN, 10);
         drawer.selectItem(drawer.positionOfId("data_1h"));
+        // (the service thread waits while the job runs here on the test thread, which holds android-job's executor lock)
+        Looper serviceLooper = ReflectionHelpers.getField(service, "looper");
+        shadowOf(serviceLooper).pause();
         find(overlays.get(0), Button.class).performClick();
         JobRunner.runPending(context);
+        shadowOf(serviceLooper).unPause();
         idle(service);
 
         assertTrue(PacketManager.getInstance(context).hasActivePackets(PacketManager.PacketType.CONNECTIVITY));

@@ -2,7 +2,6 @@ package com.veldetia.smpl.menu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -44,12 +43,16 @@ public class ShareActivityTest {
         JobRunner.runPending(context);
         TextView code = activity.findViewById(R.id.text_view_activity_share_code);
         assertEquals(registered, code.getText().toString());
+        // the reward for sharing, from the synced share-and-reward data
+        assertEquals("Share your code; you both get 1 hour free.",
+                ((TextView) activity.findViewById(R.id.text_view_activity_share_body)).getText().toString());
 
         activity.findViewById(R.id.button_activity_share_button_invite).performClick();
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         Intent invite = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, invite.getAction());
-        assertTrue(invite.getStringExtra(Intent.EXTRA_TEXT).contains("https://localhost/share/" + registered));
+        assertEquals("Get 1 hour free with SMPL: https://localhost/share/" + registered + " (code " + registered + ")",
+                invite.getStringExtra(Intent.EXTRA_TEXT));
 
         activity.findViewById(R.id.button_activity_share_button_redeem).performClick();
         assertEquals(ShareRedeemActivity.class.getName(),

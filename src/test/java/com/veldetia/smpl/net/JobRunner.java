@@ -22,12 +22,11 @@ import okhttp3.OkHttpClient;
 
 import org.robolectric.RuntimeEnvironment;
 
-import static org.robolectric.Shadows.shadowOf;
-
 /**
  * Test helper: runs pending android-job requests synchronously on the calling (main) thread, through the
  * app's JobCreator, as the platform's job service would (JobProxy.Common#executeJobRequest). EventBus
- * MAIN-thread subscribers are thus called right away.
+ * MAIN-thread subscribers are thus called right away; other work the jobs post to the main looper runs when
+ * the test idles it.
  */
 public final class JobRunner {
 
@@ -133,7 +132,6 @@ public final class JobRunner {
             }
             ran.add(next.getJobId());
             results.add(common(next.getJobId()).executeJobRequest(next, new Bundle()));
-            shadowOf(android.os.Looper.getMainLooper()).idle();
         }
         return results;
     }

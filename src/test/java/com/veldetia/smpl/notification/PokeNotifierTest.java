@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import static org.junit.Assert.assertEquals;
@@ -32,7 +31,6 @@ import static org.robolectric.Shadows.shadowOf;
  * the sync; the notification waits out the do-not-disturb window (22:00-08:00) and its click runs the poke's action.
  */
 @RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class PokeNotifierTest {
 
     private final Application app = RuntimeEnvironment.getApplication();

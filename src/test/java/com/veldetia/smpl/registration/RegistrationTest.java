@@ -32,6 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -66,6 +68,7 @@ public class RegistrationTest {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_COARSE_LOCATION);
         TestBackend.start(app);
+        ShadowChoreographer.setPaused(true); // frames only as the test advances the clock (spinners animate forever)
     }
 
     @After
@@ -123,6 +126,7 @@ public class RegistrationTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the digits' tint is kept by native paints only
     public void wrongCodeTurnsTheDigitsRedAndLetsTheCodeBeTypedAgain() {
         InputCodeActivity inputCode = sendNumber(open(InputNumberActivity.class, null), NUMBER);
         String code = codeOf(TestBackend.lastSms());
@@ -134,6 +138,7 @@ public class RegistrationTest {
         assertEquals(InputCodeActivity.AuthState.AUTHENTICATION_ERROR_CODE_INVALID, inputCode.authState);
         assertEquals(View.VISIBLE, inputCode.errorView.getVisibility());
         int red = app.getResources().getColor(R.color.error_text);
+        System.out.println("DBG bg " + inputCode.codeDigits[0].getBackground() + " cf " + inputCode.codeDigits[0].getBackground().getColorFilter() + " cur " + inputCode.codeDigits[0].getBackground().getCurrent());
         for (EditText digit : inputCode.codeDigits) {
             assertEquals(new PorterDuffColorFilter(red, PorterDuff.Mode.SRC_ATOP), digit.getBackground().getColorFilter());
         }
@@ -169,10 +174,16 @@ public class RegistrationTest {
     public void smsTimeoutShowsItsTextAndTheButtonBackToNumberEntry() {
         InputCodeActivity inputCode = sendNumber(open(InputNumberActivity.class, null), NUMBER);
         int timeout = app.getResources().getInteger(R.integer.timeout_registration_ms);
+        System.out.println("DBG sw0 " + inputCode.messageSwitcher.getDisplayedChild() + " [" + ((TextView) inputCode.messageSwitcher.getChildAt(0)).getText() + "] [" + ((TextView) inputCode.messageSwitcher.getChildAt(1)).getText() + "] " + inputCode.authState);
+        idle(Duration.ofMillis(timeout - 200));
+        System.out.println("DBG sw1 " + inputCode.messageSwitcher.getChildAt(0).hashCode() + " " + inputCode.messageSwitcher.getChildAt(1).hashCode() + " " + inputCode.messageSwitcher.getDisplayedChild() + " [" + ((TextView) inputCode.messageSwitcher.getChildAt(0)).getText() + "] [" + ((TextView) inputCode.messageSwitcher.getChildAt(1)).getText() + "] " + inputCode.authState);
+        idle(Duration.ofMillis(300));
+        System.out.println("DBG sw2 " + inputCode.messageSwitcher.getChildAt(0).hashCode() + " " + inputCode.messageSwitcher.getChildAt(1).hashCode() + " " + inputCode.messageSwitcher.getDisplayedChild() + " [" + ((TextView) inputCode.messageSwitcher.getChildAt(0)).getText() + "] [" + ((TextView) inputCode.messageSwitcher.getChildAt(1)).getText() + "] " + inputCode.authState);
 
         idle(Duration.ofMillis(timeout));
         assertEquals(InputCodeActivity.AuthState.AUTHENTICATION_ERROR_TIMEOUT, inputCode.authState);
         TextView message = (TextView) inputCode.messageSwitcher.getCurrentView();
+        System.out.println("DBG sw " + inputCode.messageSwitcher.getDisplayedChild() + " [" + ((TextView) inputCode.messageSwitcher.getChildAt(0)).getText() + "] [" + ((TextView) inputCode.messageSwitcher.getChildAt(1)).getText() + "] " + inputCode.messageSwitcher.getChildCount());
         assertEquals(app.getString(R.string.text_registration_number_msg_timeout), message.getText().toString());
         assertEquals(View.VISIBLE, inputCode.actionButton.getVisibility());
 
@@ -220,6 +231,9 @@ public class RegistrationTest {
         assertEquals(app.getString(R.string.text_registration_number_button_referrer_success), referrer.getText().toString());
         assertFalse(referrer.isClickable());
     }
+
+    @org.greenrobot.eventbus.Subscribe
+    public void onAny(Object event) { System.out.println("DBG event " + event.getClass().getName() + (event instanceof com.veldetia.smpl.event.BaseEvent ? " " + ((com.veldetia.smpl.event.BaseEvent) event).type : "")); }
 
     // -- driving the screens
 
@@ -270,7 +284,12 @@ public class RegistrationTest {
         return open(screen, intent);
     }
 
+    /** Runs the main looper's due tasks, then lets the time pass in 100 ms steps (tasks posted meanwhile run too). */
     private static void idle(Duration duration) {
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(duration);
+        org.robolectric.shadows.ShadowLooper looper = shadowOf(android.os.Looper.getMainLooper());
+        looper.idle();
+        for (long ms = duration.toMillis(); ms > 0; ms -= 100) {
+            looper.idleFor(Duration.ofMillis(Math.min(ms, 100)));
+        }
     }
 }
