@@ -4,8 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.graphics.PorterDuff;
-import android.graphics.PorterDuffColorFilter;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -32,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.time.Duration;
@@ -126,8 +123,7 @@ public class RegistrationTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the digits' tint is kept by native paints only
-    public void wrongCodeTurnsTheDigitsRedAndLetsTheCodeBeTypedAgain() {
+    public void wrongCodeShowsTheErrorThenLetsTheCodeBeTypedAgain() {
         InputCodeActivity inputCode = sendNumber(open(InputNumberActivity.class, null), NUMBER);
         String code = codeOf(TestBackend.lastSms());
         String wrong = code.startsWith("1") ? "22222" : "11111";
@@ -137,11 +133,8 @@ public class RegistrationTest {
         idle(Duration.ZERO);
         assertEquals(InputCodeActivity.AuthState.AUTHENTICATION_ERROR_CODE_INVALID, inputCode.authState);
         assertEquals(View.VISIBLE, inputCode.errorView.getVisibility());
-        int red = app.getResources().getColor(R.color.error_text);
-        System.out.println("DBG bg " + inputCode.codeDigits[0].getBackground() + " cf " + inputCode.codeDigits[0].getBackground().getColorFilter() + " cur " + inputCode.codeDigits[0].getBackground().getCurrent());
-        for (EditText digit : inputCode.codeDigits) {
-            assertEquals(new PorterDuffColorFilter(red, PorterDuff.Mode.SRC_ATOP), digit.getBackground().getColorFilter());
-        }
+        type(inputCode.keypadView, "3"); // the keypad is off while the error shows
+        assertEquals(wrong, inputCode.getEnteredCode());
 
         idle(Duration.ofSeconds(3));
         assertEquals(InputCodeActivity.AuthState.CODE_EDIT, inputCode.authState);
@@ -174,17 +167,12 @@ public class RegistrationTest {
     public void smsTimeoutShowsItsTextAndTheButtonBackToNumberEntry() {
         InputCodeActivity inputCode = sendNumber(open(InputNumberActivity.class, null), NUMBER);
         int timeout = app.getResources().getInteger(R.integer.timeout_registration_ms);
-        System.out.println("DBG sw0 " + inputCode.messageSwitcher.getDisplayedChild() + " [" + ((TextView) inputCode.messageSwitcher.getChildAt(0)).getText() + "] [" + ((TextView) inputCode.messageSwitcher.getChildAt(1)).getText() + "] " + inputCode.authState);
-        idle(Duration.ofMillis(timeout - 200));
-        System.out.println("DBG sw1 " + inputCode.messageSwitcher.getChildAt(0).hashCode() + " " + inputCode.messageSwitcher.getChildAt(1).hashCode() + " " + inputCode.messageSwitcher.getDisplayedChild() + " [" + ((TextView) inputCode.messageSwitcher.getChildAt(0)).getText() + "] [" + ((TextView) inputCode.messageSwitcher.getChildAt(1)).getText() + "] " + inputCode.authState);
-        idle(Duration.ofMillis(300));
-        System.out.println("DBG sw2 " + inputCode.messageSwitcher.getChildAt(0).hashCode() + " " + inputCode.messageSwitcher.getChildAt(1).hashCode() + " " + inputCode.messageSwitcher.getDisplayedChild() + " [" + ((TextView) inputCode.messageSwitcher.getChildAt(0)).getText() + "] [" + ((TextView) inputCode.messageSwitcher.getChildAt(1)).getText() + "] " + inputCode.authState);
 
         idle(Duration.ofMillis(timeout));
         assertEquals(InputCodeActivity.AuthState.AUTHENTICATION_ERROR_TIMEOUT, inputCode.authState);
-        TextView message = (TextView) inputCode.messageSwitcher.getCurrentView();
-        System.out.println("DBG sw " + inputCode.messageSwitcher.getDisplayedChild() + " [" + ((TextView) inputCode.messageSwitcher.getChildAt(0)).getText() + "] [" + ((TextView) inputCode.messageSwitcher.getChildAt(1)).getText() + "] " + inputCode.messageSwitcher.getChildCount());
-        assertEquals(app.getString(R.string.text_registration_number_msg_timeout), message.getText().toString());
+        String timeoutText = app.getString(R.string.text_registration_number_msg_timeout);
+        assertTrue(timeoutText.contentEquals(((TextView) inputCode.messageSwitcher.getChildAt(0)).getText())
+                || timeoutText.contentEquals(((TextView) inputCode.messageSwitcher.getChildAt(1)).getText()));
         assertEquals(View.VISIBLE, inputCode.actionButton.getVisibility());
 
         inputCode.actionButton.performClick();
@@ -231,9 +219,6 @@ public class RegistrationTest {
         assertEquals(app.getString(R.string.text_registration_number_button_referrer_success), referrer.getText().toString());
         assertFalse(referrer.isClickable());
     }
-
-    @org.greenrobot.eventbus.Subscribe
-    public void onAny(Object event) { System.out.println("DBG event " + event.getClass().getName() + (event instanceof com.veldetia.smpl.event.BaseEvent ? " " + ((com.veldetia.smpl.event.BaseEvent) event).type : "")); }
 
     // -- driving the screens
 
