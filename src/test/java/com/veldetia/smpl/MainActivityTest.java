@@ -14,6 +14,8 @@ import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -26,10 +28,13 @@ import com.veldetia.smpl.interaction.PacketManager;
 import com.veldetia.smpl.items.CatalogAdapter;
 import com.veldetia.smpl.layout.StatusPanel;
 import com.veldetia.smpl.menu.HistoryActivity;
+import com.veldetia.smpl.menu.TopUpActivity;
+import com.veldetia.smpl.net.ClientNetworkJob;
 import com.veldetia.smpl.net.JobRunner;
 import com.veldetia.smpl.page.PurchasePacketActivity;
 import com.veldetia.smpl.page.UpgradeInfoActivity;
 import com.veldetia.smpl.pojo.ActivePacket;
+import com.veldetia.smpl.pojo.PokeAction;
 import com.veldetia.smpl.prefs.PreferenceStore;
 import com.veldetia.smpl.support.PriceFormatter;
 
@@ -40,6 +45,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -251,5 +257,70 @@ public class MainActivityTest {
 
         assertTrue(activePacketIds().isEmpty());
         assertFalse(panel.durationView.isIndicatorVisible());
+    }
+
+    @Test
+    public void deepLinksOpenTheNotifiedPacketAndTheTopUpWhoseResultShowsTheCredit() {
+        TestBackend.credit(MainScreenFixture.MSISDN, 50);
+        MainScreenFixture.sync(context);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                new Intent(context, MainActivity.class).setAction("TOP_UP")).setup();
+        MainActivity main = controller.get();
+        ShadowActivity.IntentForResult topUp = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(TopUpActivity.class.getName(), topUp.intent.getComponent().getClassName());
+
+        // a poke notification's packet, as EventReceiver sends it to the running screen
+        controller.newIntent(new Intent(context, MainActivity.class)
+                .putExtra("com.veldetia.smpl.notification.NotificationTracker.PACKET_SELECTED", "data_1d"));
+        Intent purchase = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(PurchasePacketActivity.class.getName(), purchase.getComponent().getClassName());
+        assertEquals("data_1d", purchase.getStringExtra(MainActivity.PACKET_PURCHASE_METADATA));
+        assertEquals("NOTIFICATION", purchase.getStringExtra(MainActivity.POKE_PURCHASE_METADATA_ASSET));
+
+        // a voucher typed on the top-up screen while the main screen is away; its result brings the snackbar
+        controller.pause().stop();
+        TopUpActivity screen = Robolectric.buildActivity(TopUpActivity.class, topUp.intent).setup().get();
+        View keypad = screen.findViewById(R.id.keypad_view_activity_top_up_keypad);
+        for (char digit : (TestBackend.issueVoucher(20) + "c").toCharArray()) {
+            keypad.findViewWithTag(digit == 'c' ? "tag_action_continue" : "tag_num_" + digit)
+                    .dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        }
+        JobRunner.runPending(context);
+        shadowOf(main).receiveResult(topUp.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        controller.restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1500));
+        assertEquals(context.getString(R.string.snackbar_top_up_msg, PriceFormatter.getInstance(context).formatCurrency(20f)),
+                snackbarText(main));
+    }
+
+    @Test
+    public void tappingAPokeOpensItsLinkOrBuysItsPacketAndItsEventsReachTheBackendOnce() {
+        TestBackend.credit(MainScreenFixture.MSISDN, 50);
+        MainScreenFixture.sync(context);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView list = main.findViewById(R.id.recycler_view_activity_main_items);
+        list.scrollBy(0, 1);
+        list.scrollBy(0, -1);
+        idle();
+
+        tap(main, "poke_day_discount");
+        Intent link = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, link.getAction());
+        assertEquals("https://localhost/offers", link.getDataString());
+
+        // a poke without a link buys its packet
+        PacketManager.getInstance(context).findPokeById("poke_day_discount").setAction(new PokeAction());
+        tap(main, "poke_day_discount");
+        PurchasePacketActivity purchase = buy(main, null);
+        assertEquals("APP", purchase.getIntent().getStringExtra(MainActivity.POKE_PURCHASE_METADATA_ASSET));
+        assertEquals(java.util.Collections.singletonList("data_1d"), activePacketIds());
+
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        JobRunner.run(ClientNetworkJob.TYPE_SEND_CLIENT_EVENTS);
+        // shown on every scroll but reported once; each tap reported (the notification's own events aside)
+        String events = String.join("\n", TestBackend.events());
+        assertEquals(1, events.split("\"SHOWN\",\"asset\":\"APP\"", -1).length - 1);
+        assertEquals(2, events.split("\"CLICKED\",\"asset\":\"APP\"", -1).length - 1);
+        assertEquals(1, events.split("\"REDEEMED\",\"asset\":\"APP\"", -1).length - 1);
     }
 }

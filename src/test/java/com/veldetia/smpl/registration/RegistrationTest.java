@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.ViewAnimator;
 
 import bd.com.robi.comptelfwd.smpl.R;
 
@@ -29,8 +30,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowViewGroup;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -163,7 +167,14 @@ public class RegistrationTest {
         assertFalse(Account.getInstance(app).isRegistered());
     }
 
+    /** The framework's own ViewAnimator: Robolectric's ShadowViewAnimator keeps the displayed child apart from the
+     *  real mWhichChild that ViewSwitcher.getNextView() reads, so a TextSwitcher's second setText shows an empty child. */
+    @Implements(ViewAnimator.class)
+    public static class RealViewAnimator extends ShadowViewGroup {
+    }
+
     @Test
+    @Config(shadows = RealViewAnimator.class)
     public void smsTimeoutShowsItsTextAndTheButtonBackToNumberEntry() {
         InputCodeActivity inputCode = sendNumber(open(InputNumberActivity.class, null), NUMBER);
         int timeout = app.getResources().getInteger(R.integer.timeout_registration_ms);
@@ -171,8 +182,7 @@ public class RegistrationTest {
         idle(Duration.ofMillis(timeout));
         assertEquals(InputCodeActivity.AuthState.AUTHENTICATION_ERROR_TIMEOUT, inputCode.authState);
         String timeoutText = app.getString(R.string.text_registration_number_msg_timeout);
-        assertTrue(timeoutText.contentEquals(((TextView) inputCode.messageSwitcher.getChildAt(0)).getText())
-                || timeoutText.contentEquals(((TextView) inputCode.messageSwitcher.getChildAt(1)).getText()));
+        assertEquals(timeoutText, ((TextView) inputCode.messageSwitcher.getCurrentView()).getText().toString());
         assertEquals(View.VISIBLE, inputCode.actionButton.getVisibility());
 
         inputCode.actionButton.performClick();
