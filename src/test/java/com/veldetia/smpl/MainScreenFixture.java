@@ -33,19 +33,24 @@ public final class MainScreenFixture {
 
     /** Starts the stand-in, grants the required permission and registers MSISDN (phase 2 brings the first sync). */
     public static Context registered() {
+        return registered(MSISDN);
+    }
+
+    /** As registered(), with another number (the stand-in answers the subscriber kind of its prefix). */
+    public static Context registered(String msisdn) {
         Application app = RuntimeEnvironment.getApplication();
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         TestBackend.start(app);
         Account account = Account.getInstance(app);
-        account.phoneNumber = MSISDN;
-        account.putPreference("com.veldetia.smpl.interaction.Account.PHONE_NUMBER_KEY", MSISDN);
+        account.phoneNumber = msisdn;
+        account.putPreference("com.veldetia.smpl.interaction.Account.PHONE_NUMBER_KEY", msisdn);
         ClientNetworkJob.schedule(app, ClientNetworkJob.TYPE_REG_PHASE_ONE,
-                new InteractionModels.DeviceStringHolder(DeviceInfoCollector.collect(app), MSISDN));
+                new InteractionModels.DeviceStringHolder(DeviceInfoCollector.collect(app), msisdn));
         JobRunner.runPending(app);
         Matcher code = Pattern.compile(app.getString(R.string.sms_registration_regex)).matcher(TestBackend.lastSms());
         code.find();
         ClientNetworkJob.schedule(app, ClientNetworkJob.TYPE_REG_PHASE_TWO,
-                new InteractionModels.StringPairHolder(code.group(1), MSISDN));
+                new InteractionModels.StringPairHolder(code.group(1), msisdn));
         JobRunner.runPending(app);
         return app;
     }

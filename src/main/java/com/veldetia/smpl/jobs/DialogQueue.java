@@ -169,6 +169,7 @@ public class DialogQueue {
 	//meaningless call if dialogQueue is empty
 	private void animateOutFirst() {
 		final BaseOverlayLayout dialog = dialogQueue.getFirst();
+		final WindowManager dialogWindowManager = windowManager;
 
 		dialog.show();
 
@@ -183,7 +184,7 @@ public class DialogQueue {
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						windowManager.removeView(dialog);
+						dialogWindowManager.removeView(dialog);
 						dialog.hide();
 					}
 				});

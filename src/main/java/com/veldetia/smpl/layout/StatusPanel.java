@@ -87,12 +87,26 @@ public class StatusPanel extends LinearLayout {
      * While detailed (during the purchase animation) only the duration is shown.
      */
     public final void setDetailed(boolean detailed) {
-        AdjustingAppBarLayout.setViewVisibility(summaryView, detailed ? GONE : VISIBLE);
-        AdjustingAppBarLayout.setViewVisibility(balanceView, detailed ? GONE : VISIBLE);
+        AdjustingAppBarLayout.setViewVisibility(summaryView, detailed ? INVISIBLE : VISIBLE);
+        AdjustingAppBarLayout.setViewVisibility(balanceView, detailed ? INVISIBLE : VISIBLE);
     }
 
     public final void setExpanded(boolean expanded) {
         setDetailed(expanded);
+    }
+
+    /**
+     * MainActivity sizes the app bar from measure(0, 0): that is measured as on the screen, so that wrapped lines count.
+     */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        if (MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED) {
+            widthMeasureSpec = MeasureSpec.makeMeasureSpec(getResources().getDisplayMetrics().widthPixels, MeasureSpec.EXACTLY);
+        }
+        if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED) {
+            heightMeasureSpec = MeasureSpec.makeMeasureSpec(getResources().getDisplayMetrics().heightPixels, MeasureSpec.AT_MOST);
+        }
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 
     private void initialize(Context context) {
@@ -103,9 +117,10 @@ public class StatusPanel extends LinearLayout {
         balanceView = new BalancePanel(context);
         creditView = balanceView;
         addView(durationView);
-        addView(usageView);
         addView(summaryView);
         addView(balanceView);
+        // last: the part of the app bar that stays on screen when it is collapsed
+        addView(usageView);
         expand();
 
         if (!isInEditMode()) {

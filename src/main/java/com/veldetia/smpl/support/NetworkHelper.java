@@ -7,6 +7,10 @@ import android.provider.Settings;
 import android.telephony.SubscriptionInfo;
 import android.telephony.TelephonyManager;
 
+import bd.com.robi.comptelfwd.smpl.R;
+import com.veldetia.smpl.config.ConfigManager;
+
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -47,8 +51,16 @@ public final class NetworkHelper {
         return TelephonyUtils.isDataRoaming(context);
     }
 
+    /** @return the active subscriptions of the operator's SIMs (MCC/MNC in the mcc_mnc setting) */
     public static List<SubscriptionInfo> getSubscriptions(Context context) {
-        return TelephonyUtils.getActiveSubscriptionInfoList(context);
+        String[] mccMncs = (String[]) ConfigManager.getInstance(context).getResourceValue(R.array.mcc_mnc, ConfigManager.ConfigType.string_array);
+        List<SubscriptionInfo> subscriptions = new ArrayList<>();
+        for (SubscriptionInfo subscriptionInfo : TelephonyUtils.getActiveSubscriptionInfoList(context)) {
+            if (matchesMccMnc(parseMccs(mccMncs), parseMncs(mccMncs), subscriptionInfo)) {
+                subscriptions.add(subscriptionInfo);
+            }
+        }
+        return subscriptions;
     }
 
     /** @return the mobile country codes (the first 3 digits) of "MCCMNC" entries */

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.veldetia.smpl.MainActivity;
+import com.veldetia.smpl.MainScreenFixture;
 import com.veldetia.smpl.interaction.Account;
 import com.veldetia.smpl.menu.SelfCareActivity;
 import com.veldetia.smpl.menu.ShareActivity;
@@ -48,11 +49,14 @@ public class SplashActivityTest {
 
         Account.getInstance(app).regInfo = new RegInfo();
         assertEquals(MainActivity.class.getName(), next(launcher).getComponent().getClassName());
+    }
 
-        RegInfo restricted = new RegInfo();
-        restricted.setRestrictclient(true);
-        Account.getInstance(app).regInfo = restricted;
-        Intent selfCare = next(launcher);
+    @Test
+    public void launcherSendsARestrictedSubscriberToSelfCare() {
+        // a number the operator restricts, registered through the app's jobs
+        MainScreenFixture.registered("01890123456");
+        assertTrue(Account.getInstance(app).isRestricted());
+        Intent selfCare = next(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         assertEquals(SelfCareActivity.class.getName(), selfCare.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP, selfCare.getFlags());
     }

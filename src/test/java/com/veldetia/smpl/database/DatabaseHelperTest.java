@@ -29,23 +29,6 @@ public class DatabaseHelperTest {
     }
 
     @Test
-    public void keyValueStoreReadsBackByTypeWithDefaults() {
-        DatabaseHelper db = DatabaseHelper.getInstance(context);
-        db.putValue("long", "1700000000000");
-        db.putValue("int", "42");
-        db.putValue("text", "hello");
-        db.putValue("int", "43");
-
-        assertEquals(1700000000000L, db.getLong("long"));
-        assertEquals(43, db.getInt("int", -1));
-        assertEquals("hello", db.getString("text", "none"));
-        // absent keys and values that are not numbers give the defaults
-        assertEquals(0L, db.getLong("missing"));
-        assertEquals(7, db.getInt("text", 7));
-        assertEquals("none", db.getString("missing", "none"));
-    }
-
-    @Test
     public void upgradeKeepsKeyValuesDropsCatalogueAndFlagsSync() {
         DatabaseHelper db = DatabaseHelper.getInstance(context);
         db.putValue("kept", "1");

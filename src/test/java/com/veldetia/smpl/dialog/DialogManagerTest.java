@@ -61,7 +61,13 @@ public class DialogManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(fm.findFragmentByTag(INVALID_SIM));
 
-        // a SIM inserted: the shown warning no longer applies; the SIM is not the one registered with
+        // another operator's SIM: still no SIM of the operator, the invalid-SIM warning stays
+        shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
+                SubscriptionInfoBuilder.newBuilder().setId(1).setMcc("470").setMnc("01").buildSubscriptionInfo());
+        post(DeviceStateEventType.SIM_CHANGED);
+        assertNotNull(fm.findFragmentByTag(INVALID_SIM));
+
+        // the operator's SIM inserted: the shown warning no longer applies; the SIM is not the one registered with
         shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
                 SubscriptionInfoBuilder.newBuilder().setId(1).setMcc("470").setMnc("02").buildSubscriptionInfo());
         post(DeviceStateEventType.SIM_CHANGED);

@@ -43,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -150,8 +151,6 @@ public class QuickBuyServiceTest {
         AppOpsManager appOps = context.getSystemService(AppOpsManager.class);
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), context.getPackageName(), AppOpsManager.MODE_ALLOWED);
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_SYSTEM_ALERT_WINDOW, Process.myUid(), context.getPackageName(), AppOpsManager.MODE_ALLOWED);
-        context.getSharedPreferences(context.getPackageName() + ".SettingsActivity", 0).edit()
-                .putBoolean("com.veldetia.smpl.menu.SettingsActivity.PREF_KEY_DRAWER", true).commit();
         PackageInfo browser = new PackageInfo();
         browser.packageName = APP;
         browser.applicationInfo = new android.content.pm.ApplicationInfo();
@@ -162,9 +161,8 @@ public class QuickBuyServiceTest {
                 UsageEvents.Event.MOVE_TO_FOREGROUND);
     }
 
-    @Test
-    public void mobileDataInAnotherAppOpensTheQuickBuyDrawerAndBuysFromIt() {
-        Context context = MainScreenFixture.registered();
+    /** The check job starts the service, then the browser sends data and the radio goes idle (the drawer setting as installed). */
+    private static ServiceController<QuickBuyService> sendDataInTheBrowser(Context context) {
         device(context);
         ShadowTraffic.uplink = 0;
 
@@ -172,12 +170,18 @@ public class QuickBuyServiceTest {
         QuickBuyCheckJob.cancelCheck(context);
         JobRunner.run("quick_buy_check");
         assertEquals(QuickBuyService.class.getName(), shadowOf((android.app.Application) context).getNextStartedService().getComponent().getClassName());
-        QuickBuyService service = Robolectric.buildService(QuickBuyService.class).create().get();
+        ServiceController<QuickBuyService> controller = Robolectric.buildService(QuickBuyService.class).create();
 
-        // the browser sends data and the radio goes idle
         ShadowTraffic.uplink = 4096;
         EventBus.getDefault().post(new DeviceStateEvent(DeviceStateEvent.DeviceStateEventType.RADIO_DOWN));
-        idle(service);
+        idle(controller.get());
+        return controller;
+    }
+
+    @Test
+    public void mobileDataInAnotherAppOpensTheQuickBuyDrawerAndBuysFromIt() {
+        Context context = MainScreenFixture.registered();
+        QuickBuyService service = sendDataInTheBrowser(context).get();
 
         assertEquals(APP, QuickBuyService.getMonitoredApp());
         List<View> overlays = overlays(context);
@@ -204,6 +208,18 @@ public class QuickBuyServiceTest {
         assertTrue(shadowOf(service).isStoppedBySelf());
         find(overlays.get(0), Button.class).performClick();
         idle(service);
+        assertEquals(0, overlays(context).size());
+    }
+
+    @Test
+    public void stoppingTheServiceWithTheDrawerUpRemovesTheDrawer() {
+        Context context = MainScreenFixture.registered();
+        ServiceController<QuickBuyService> controller = sendDataInTheBrowser(context);
+        assertEquals(1, overlays(context).size());
+
+        // e.g. wi-fi came: the drawer animates out after the service released its queue
+        controller.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, overlays(context).size());
     }
 }

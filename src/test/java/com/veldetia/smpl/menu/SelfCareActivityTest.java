@@ -17,7 +17,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
+
+import smplstub.TestBackend;
 
 @RunWith(RobolectricTestRunner.class)
 public class SelfCareActivityTest {
@@ -29,10 +32,11 @@ public class SelfCareActivityTest {
 
     @Test
     public void loadsThePortalWithItsHeaderDialsTelLinksAndGoesBack() {
+        TestBackend.start(RuntimeEnvironment.getApplication());
         SelfCareActivity activity = Robolectric.buildActivity(SelfCareActivity.class).setup().get();
         WebView web = activity.findViewById(R.id.web_view_activity_self_care);
         ShadowWebView shadow = shadowOf(web);
-        assertEquals("https://localhost:8443/selfcare", shadow.getLastLoadedUrl());
+        assertEquals(TestBackend.url() + "selfcare", shadow.getLastLoadedUrl());
         assertEquals("testValue", shadow.getLastAdditionalHttpHeaders().get("X-FWD-Auth"));
         assertTrue(web.getSettings().getJavaScriptEnabled());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.toolbar_activity_self_care_toolbar).getVisibility());

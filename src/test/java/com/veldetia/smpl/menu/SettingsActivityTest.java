@@ -43,17 +43,17 @@ public class SettingsActivityTest {
     public void drawerSwitchIsStoredAndReachesDialogQueue() throws Exception {
         Context context = MainScreenFixture.registered();
         DialogQueue queue = DialogQueue.getInstance(context);
-        assertFalse(drawerEnabled(queue));
+        assertTrue(drawerEnabled(queue));
 
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         SwitchCompat drawer = activity.findViewById(R.id.switch_activity_settings_enable_drawer_button);
         drawer.performClick();
-        assertTrue(SettingsActivity.readBooleanPreference(context, SettingsActivity.PREF_KEY_DRAWER));
-        assertTrue(drawerEnabled(queue));
-
-        drawer.performClick();
         assertFalse(SettingsActivity.readBooleanPreference(context, SettingsActivity.PREF_KEY_DRAWER));
         assertFalse(drawerEnabled(queue));
+
+        drawer.performClick();
+        assertTrue(SettingsActivity.readBooleanPreference(context, SettingsActivity.PREF_KEY_DRAWER));
+        assertTrue(drawerEnabled(queue));
     }
 
     @Test
