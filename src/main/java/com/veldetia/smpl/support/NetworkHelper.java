@@ -54,9 +54,11 @@ public final class NetworkHelper {
     /** @return the active subscriptions of the operator's SIMs (MCC/MNC in the mcc_mnc setting) */
     public static List<SubscriptionInfo> getSubscriptions(Context context) {
         String[] mccMncs = (String[]) ConfigManager.getInstance(context).getResourceValue(R.array.mcc_mnc, ConfigManager.ConfigType.string_array);
+        int[] mccs = parseMccs(mccMncs);
+        int[] mncs = parseMncs(mccMncs);
         List<SubscriptionInfo> subscriptions = new ArrayList<>();
         for (SubscriptionInfo subscriptionInfo : TelephonyUtils.getActiveSubscriptionInfoList(context)) {
-            if (matchesMccMnc(parseMccs(mccMncs), parseMncs(mccMncs), subscriptionInfo)) {
+            if (matchesMccMnc(mccs, mncs, subscriptionInfo)) {
                 subscriptions.add(subscriptionInfo);
             }
         }
