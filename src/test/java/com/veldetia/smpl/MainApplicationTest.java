@@ -4,6 +4,7 @@ import android.app.Application;
 
 import com.evernote.android.job.JobManager;
 import com.evernote.android.job.JobRequest;
+import com.veldetia.smpl.joblog.FileJobLogger;
 import com.veldetia.smpl.net.ClientNetworkJob;
 import com.veldetia.smpl.net.JobRunner;
 
@@ -61,5 +62,27 @@ public class MainApplicationTest {
 
         // android-job logs through the app's FileJobLogger
         assertTrue(new File(app.getFilesDir(), "joblogging/file.txt").length() > 0);
+    }
+
+    @Test
+    public void jobLoggerKeepsOneFileOpen() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        FileJobLogger logger = new FileJobLogger(app);
+        int before = openJobLogs(app);
+        for (int i = 0; i < 20; i++) {
+            logger.log(android.util.Log.INFO, "tag", "message " + i, null);
+        }
+        assertTrue(openJobLogs(app) - before <= 1);
+    }
+
+    private static int openJobLogs(Application app) throws Exception {
+        String log = new File(app.getFilesDir(), "joblogging/file.txt").getCanonicalPath();
+        int open = 0;
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            if (log.equals(fd.getCanonicalPath())) {
+                open++;
+            }
+        }
+        return open;
     }
 }

@@ -285,8 +285,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 packet.setDisplayTitle(cursor.getString(cursor.getColumnIndex(PacketColumns.displayTitle.name())));
                 list.add(packet);
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        cursor.close();
         return list;
     }
 
@@ -323,8 +323,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 packet.setDisplayTitle(cursor.getString(cursor.getColumnIndex(FreePacketColumns.displayTitle.name())));
                 list.add(packet);
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        cursor.close();
         return list;
     }
 
@@ -354,8 +354,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     continue;
                 }
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        cursor.close();
         return pokes;
     }
 
@@ -375,8 +375,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 configitem.setEnabled(cursor.getInt(cursor.getColumnIndex(ConfigColumns.enabled.name())) == 1);
                 configitems.add(configitem);
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        cursor.close();
         return configitems;
     }
 
@@ -407,8 +407,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 propertyitem.setEnabled(1 == cursor.getInt(cursor.getColumnIndex(ClientPropertyColumns.enabled.name())));
                 propertyitems.add(propertyitem);
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        cursor.close();
         return propertyitems;
     }
 
@@ -424,8 +424,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 trafficpojo.setUsage(cursor.getLong(cursor.getColumnIndex(TrafficColumns.usage.name())));
                 trafficpojos.add(trafficpojo);
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        cursor.close();
         return trafficpojos;
     }
 

@@ -55,6 +55,9 @@ public final class FileJobLogger implements JobLogger {
             FileOutputStream fileOutputStream = new FileOutputStream(file, true);
 
             synchronized (lock) {
+                if (writer != null) {
+                    writer.close();
+                }
                 writer = new BufferedOutputStream(fileOutputStream);
             }
 
@@ -104,6 +107,7 @@ public final class FileJobLogger implements JobLogger {
             while (bufferedReader.readLine() != null) {
                 // lines are read but not kept
             }
+            bufferedReader.close();
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -136,7 +136,7 @@ public class JobScheduling {
 
 		if (jobExist.size() == 1) {
 			JobRequest extJob = jobExist.iterator().next();
-			return extJob.getIntervalMs() == startTimeMs;
+			return (extJob.isPeriodic() ? extJob.getIntervalMs() : extJob.getStartMs()) == startTimeMs;
 		} else {
 			return false;
 		}
@@ -148,8 +148,8 @@ public class JobScheduling {
 
 		if (jobExist.size() == 1) {
 			JobRequest extJob = jobExist.iterator().next();
-			return extJob.getIntervalMs() == startTimeMs
-				&& extJob.getFlexMs() == endTimeMs;
+			return extJob.isPeriodic() ? extJob.getIntervalMs() == startTimeMs && extJob.getFlexMs() == endTimeMs
+				: extJob.getStartMs() == startTimeMs && extJob.getEndMs() == endTimeMs;
 		} else {
 			return false;
 		}

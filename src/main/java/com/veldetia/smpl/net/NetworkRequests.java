@@ -201,7 +201,7 @@ public class NetworkRequests {
         if (!syncSuccess) {
             ClientNetworkJob.markDone(isFullSyncRequest ? "com.veldetia.smpl.net.ClientNetworkJob.TYPE_FULL_SYNC"
                     : "com.veldetia.smpl.net.ClientNetworkJob.TYPE_SYNC");
-            if (!errorResId.isEmpty()) {
+            if (errorResId != null && !errorResId.isEmpty()) {
                 int errResId = context.getResources().getIdentifier(errorResId, "string", context.getPackageName());
                 switch (errResId) {
                     case R.string.err_internal_server:
@@ -364,6 +364,7 @@ public class NetworkRequests {
                         api.upload(tchash, body).execute();
                     } catch (Exception e) {
                         new StringBuilder("Upload conn error: ").append(e.getMessage());
+                        throw e;
                     }
                 } else {
                     RequestBody body = LogFiles.toRequestBody(log);
@@ -371,6 +372,7 @@ public class NetworkRequests {
                         api.preRegUpload(tchash, body).execute();
                     } catch (Exception e) {
                         new StringBuilder("Log upload, conn error: ").append(e.getMessage());
+                        throw e;
                     }
                 }
             } catch (Exception e) {

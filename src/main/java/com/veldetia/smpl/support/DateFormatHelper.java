@@ -99,7 +99,7 @@ public class DateFormatHelper {
         int currentHour = dateTime.getHourOfDay();
         int currentMinute = dateTime.getMinuteOfHour();
 
-        if (endingHour < startingHour) {
+        if (endingHour < startingHour || (endingHour == startingHour && endingMinute < startingMinute)) {
 
             // the window spans midnight
             return ((currentHour < endingHour) || (currentHour == endingHour && currentMinute <= endingMinute))
@@ -128,7 +128,7 @@ public class DateFormatHelper {
     public static int parseHour(String time) {
 
         if (time.contains(":")) {
-            String[] split = time.split(":");
+            String[] split = time.split(":", -1);
             return ParseUtil.parseIntOrDefault(split[0], 0);
         }
 
@@ -138,7 +138,7 @@ public class DateFormatHelper {
     public static int parseMinute(String time) {
 
         if (time.contains(":")) {
-            String[] split = time.split(":");
+            String[] split = time.split(":", -1);
             return ParseUtil.parseIntOrDefault(split[1], 0);
         }
 

@@ -10,6 +10,7 @@ import bd.com.robi.comptelfwd.smpl.R;
 import com.veldetia.smpl.interaction.Account;
 import com.veldetia.smpl.net.JobRunner;
 import com.veldetia.smpl.pojo.RegInfo;
+import com.evernote.android.job.util.support.PersistableBundleCompat;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -21,6 +22,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,5 +68,13 @@ public class TimedNotificationJobTest {
         TimedNotificationJob.scheduleNotification(app, 45674567);
         JobRunner.run("fire_timed_notification");
         assertEquals(0, notifications.size());
+    }
+
+    @Test
+    public void oneOffJobsAreFoundByTheirStartAndWindow() {
+        JobScheduling.scheduleAfter("session_timed_out", 60000L, new PersistableBundleCompat());
+        JobScheduling.scheduleWindow("fire_timed_notification", 60000L, 120000L, new PersistableBundleCompat());
+        assertTrue(JobScheduling.hasJobWithStartTime("session_timed_out", 60000L));
+        assertTrue(JobScheduling.hasJobWithWindow("fire_timed_notification", 60000L, 120000L));
     }
 }

@@ -11,12 +11,15 @@ import com.veldetia.smpl.interaction.EventManager;
 import com.veldetia.smpl.interaction.InteractionModels;
 import com.veldetia.smpl.interaction.PacketManager;
 import com.veldetia.smpl.logging.EventLogger;
+import com.veldetia.smpl.net.interceptor.ErrorInterceptor;
+import com.veldetia.smpl.net.restapi.RequestAPI;
 import com.veldetia.smpl.pojo.ActivePacket;
 import com.veldetia.smpl.pojo.DeviceInfo;
 import com.veldetia.smpl.pojo.MetaInfo;
 import com.veldetia.smpl.pojo.Packet;
 import com.veldetia.smpl.pojo.RFReport;
 import com.veldetia.smpl.pojo.RTLog;
+import com.veldetia.smpl.pojo.RegInfo;
 import com.veldetia.smpl.support.ErrorCodeRegistry;
 
 import org.greenrobot.eventbus.EventBus;
@@ -31,6 +34,7 @@ import org.robolectric.annotation.ConscryptMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -39,6 +43,12 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 import smplstub.TestBackend;
 
 import static org.junit.Assert.assertEquals;
@@ -226,9 +236,34 @@ public class ClientNetworkJobTest {
         try (FileOutputStream out = new FileOutputStream(old)) {
             out.write("an earlier session\n".getBytes(StandardCharsets.UTF_8));
         }
+        // maintenance: the log is kept for the next upload
+        TestBackend.setUnavailable(true);
+        ClientNetworkJob.scheduleNow(context, ClientNetworkJob.TYPE_UPLOAD_LOGS_NOW);
+        JobRunner.runPending(context);
+        assertTrue(old.exists());
+        TestBackend.setUnavailable(false);
         ClientNetworkJob.scheduleNow(context, ClientNetworkJob.TYPE_UPLOAD_LOGS_NOW);
         JobRunner.runPending(context);
         assertTrue(TestBackend.logs().contains("an earlier session\n"));
         assertFalse(old.exists());
+    }
+
+    @Test
+    public void syncErrorsWithoutAMessageOrBodyFailTheSync() throws Exception {
+        Account.getInstance(context).regInfo = new RegInfo();
+        RequestAPI failing = (RequestAPI) Proxy.newProxyInstance(RequestAPI.class.getClassLoader(),
+                new Class<?>[]{RequestAPI.class}, (proxy, method, args) -> {
+                    throw new IllegalStateException();
+                });
+        assertEquals(Job.Result.FAILURE, NetworkRequests.getInstance(context).syncData(failing, "smpl", false));
+
+        // a 400 with an empty body: refused, the sync is rescheduled
+        OkHttpClient client = new OkHttpClient.Builder().addInterceptor(new ErrorInterceptor(context))
+                .addInterceptor(chain -> new Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1)
+                        .code(400).message("Bad Request").body(ResponseBody.create(null, "")).build()).build();
+        RequestAPI empty = new Retrofit.Builder().baseUrl(TestBackend.url()).client(client)
+                .addConverterFactory(GsonConverterFactory.create()).build().create(RequestAPI.class);
+        assertEquals(Job.Result.RESCHEDULE, NetworkRequests.getInstance(context).syncData(empty, "smpl", false));
+        assertEquals("err_refused", ErrorCodeRegistry.getInstance().getConfig().code);
     }
 }

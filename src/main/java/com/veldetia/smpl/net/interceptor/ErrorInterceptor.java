@@ -45,6 +45,7 @@ public final class ErrorInterceptor implements Interceptor {
                 final String errCode = appContext.getResources().getResourceEntryName(R.string.err_service_unavailable);
                 eventBus.onEventMainThread(new EventPoster.ErrorMessageEvent(msg, errCode));
 
+                response.close();
                 throw new NetworkRuntimeException(errCode);
             }
 
@@ -53,6 +54,9 @@ public final class ErrorInterceptor implements Interceptor {
                 // tease Json out of it
                 final String json = response.body().string();
                 final ErrorPojo errorPojo = new Gson().fromJson(json, ErrorPojo.class);
+                if (errorPojo == null) {
+                    throw new JsonParseException("empty error body");
+                }
                 final String smploErrcodeString = errorPojo.getCode();
 
                 // no String for arbitrary error message
