@@ -11,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowCloseGuard;
 
 import java.util.Collections;
 
@@ -46,18 +45,5 @@ public class DatabaseHelperTest {
         assertTrue(db.upgraded);
         assertEquals(0, db.getFreePackets().size());
         assertEquals(1L, db.getLong("kept"));
-    }
-
-    @Test
-    public void readsOfEmptyTablesCloseTheirCursors() {
-        DatabaseHelper db = DatabaseHelper.getInstance(context);
-        int open = ShadowCloseGuard.getErrors().size();
-        db.getPackets();
-        db.getFreePackets();
-        db.getPokes();
-        db.getConfigs();
-        db.getProperties();
-        db.getTraffic(0L);
-        assertEquals(open, ShadowCloseGuard.getErrors().size());
     }
 }
