@@ -201,7 +201,7 @@ public final class ViewEventHooks {
                             SeekBar seekBar = (SeekBar) child;
                             seekBarTotal++;
 
-                            Field delegateField = child.getClass().getDeclaredField("mOnSeekBarChangeListener");
+                            Field delegateField = SeekBar.class.getDeclaredField("mOnSeekBarChangeListener");
                             delegateField.setAccessible(true);
                             SeekBar.OnSeekBarChangeListener delegate = (SeekBar.OnSeekBarChangeListener) delegateField.get(child);
 

@@ -187,7 +187,7 @@ public class MainApplication
     
     private void onActivityEntered(Activity activity)
     {
-      String name = activity.getClass().getName();
+      String name = activity.getClass().getName() + "@" + System.identityHashCode(activity);
       if (!startedActivities.contains(name))
       {
         startedActivities.add(name);
@@ -203,7 +203,7 @@ public class MainApplication
     
     private void onActivityExited(Activity activity)
     {
-      String name = activity.getClass().getName();
+      String name = activity.getClass().getName() + "@" + System.identityHashCode(activity);
       if (startedActivities.contains(name))
       {
         startedActivities.remove(name);

@@ -38,7 +38,7 @@ public final class AdjustAnalytics
   }
   
   @Override
-  public final void onAppEvent(AppEvent event)
+  public final synchronized void onAppEvent(AppEvent event)
   {
     AppEvent.AppEventType type = (AppEvent.AppEventType) event.getType();
     if (type == AppEvent.AppEventType.REGISTRATION_FLOW_COMPLETED)

@@ -156,7 +156,7 @@ public class UserBehaviour
     @Subscribe
     public void onDrawerSettingChanged (InteractionModels.ToggleState event)
     {
-        drawerEnabled = !event.enabled;
+        drawerEnabled = event.enabled;
     }
 
     public final void resetBuyCount()

@@ -350,7 +350,7 @@ public class DataSensorService extends Service {
     /**
      * The phone state listener
      */
-    private void startPhoneStateListening() {
+    private synchronized void startPhoneStateListening() {
         if (drawerEnabled && !screenOff && !MainApplication.ForegroundTracker.isForeground(this) && telephonyManager != null) {
             if (phoneStateListener == null) {
                 phoneStateListener = new PhoneStateListener() {
@@ -392,7 +392,7 @@ public class DataSensorService extends Service {
     /**
      * Stop listening the phone state changes
      */
-    private void stopPhoneStateListening() {
+    private synchronized void stopPhoneStateListening() {
         if (telephonyManager != null && phoneStateListener != null) {
             telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
         }

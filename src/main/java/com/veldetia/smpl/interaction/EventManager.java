@@ -59,12 +59,14 @@ public class EventManager {
         flushTask = new Runnable() {
             @Override
             public void run() {
-                if (!pending.isEmpty()) {
-                    rotatePending(false);
-                    sendEvents(pendingSnapshot);
-                    pendingSnapshot = null;
+                synchronized (EventManager.this) {
+                    if (!pending.isEmpty()) {
+                        rotatePending(false);
+                        sendEvents(pendingSnapshot);
+                        pendingSnapshot = null;
+                    }
+                    flushIdle = true;
                 }
-                flushIdle = true;
             }
         };
     }

@@ -15,6 +15,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentSkipListSet;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -36,10 +37,11 @@ public enum ProcessWatcher {
     final AtomicReference<String> foregroundApp = new AtomicReference<>("");
     private volatile Set<String> ignoredApps = new HashSet<>();
     volatile Set<String> shootOnSightApps = new HashSet<>();
-    private final List<String> alwaysIgnored = new ArrayList<>();
-    final List<String> shootOnSightList = new ArrayList<>();
+    private final List<String> alwaysIgnored = Collections.synchronizedList(new ArrayList<String>());
+    final List<String> shootOnSightList = Collections.synchronizedList(new ArrayList<String>());
     volatile boolean legacyMode = false;
     volatile boolean watcherRunning = false;
+    private final ExecutorService watcherExecutor = Executors.newSingleThreadExecutor();
 
 
     public final void init(Context context) {
@@ -111,7 +113,7 @@ public enum ProcessWatcher {
         if (!watcherRunning && !Account.getInstance(context).isRestricted()) {
             watcherRunning = true;
             new StringBuilder("start ProcessWatcherRunner mode:").append(mode.name());
-            Executors.newSingleThreadExecutor().execute(new ProcessWatcherRunner());
+            watcherExecutor.execute(new ProcessWatcherRunner());
         }
     }
 

@@ -21,6 +21,11 @@ final class ProcessWatcherRunner implements Runnable {
             BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             while (ProcessWatcher.INSTANCE.watcherRunning) {
                 String line = reader.readLine();
+                if (line == null) {
+                    // top has ended: let startWatcher start a new one
+                    ProcessWatcher.INSTANCE.stopWatcher();
+                    break;
+                }
                 if ((line.contains("fg") || line.contains("bg"))) {
                     String[] lines = line.split("\\s+");
                     for (String wfe : lines) {
@@ -40,6 +45,7 @@ final class ProcessWatcherRunner implements Runnable {
                 }
             }
         } catch (Exception e) {
+            ProcessWatcher.INSTANCE.stopWatcher();
             e.printStackTrace();
         } finally {
             if (process != null) {
