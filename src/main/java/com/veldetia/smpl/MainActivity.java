@@ -616,8 +616,8 @@ public class MainActivity extends AppCompatActivity {
           scheduleTopUpSnackbar(topUpAnimationDuration);
         } else if (resultCode == RESULT_CANCELED) {
           balance = data != null
-                  ? data.getFloatExtra("com.veldetia.smpl.menu.TopUpActivity.RESULT_EXTRA_DATA", 0.0f)
-                  : 0.0f;
+                  ? data.getFloatExtra("com.veldetia.smpl.menu.TopUpActivity.RESULT_EXTRA_DATA", balance)
+                  : balance;
         }
         scrollToTop(true);
       }

@@ -53,7 +53,7 @@ public final class GroupingTextWatcher implements TextWatcher {
 
     @Override
     public void afterTextChanged(Editable editable) {
-        if (editable == null || editable.length() == 0 || updating) {
+        if (editable == null || updating) {
             return;
         }
 
@@ -63,7 +63,7 @@ public final class GroupingTextWatcher implements TextWatcher {
             rawText = editable.toString().replace(separator, "");
             String formatted = rawText.replaceAll(pattern, replacement);
             if (formatted.endsWith(separator)) {
-                formatted = formatted.substring(0, formatted.length() - 1);
+                formatted = formatted.substring(0, formatted.length() - separator.length());
             }
 
             if (caret > formatted.length()) {

@@ -150,7 +150,7 @@ public class KeypadView extends GridLayout {
                                 }
                             }
 
-                            // holding the delete key repeats it until the key is released
+                            // holding the delete key repeats it until the key is released or the touch is cancelled
                             if (TAG_ACTION_DELETE.equals(tag)) {
                                 if (handler == null) {
                                     handler = new Handler();
@@ -175,6 +175,7 @@ public class KeypadView extends GridLayout {
                             }
                             break;
                         case MotionEvent.ACTION_UP:
+                        case MotionEvent.ACTION_CANCEL:
                             v.setPressed(false);
                             if(TAG_ACTION_DELETE.equals(tag)) {
                                 if (handler != null) {

@@ -27,7 +27,7 @@ abstract class AbstractSnapScroller extends LinearSmoothScroller {
             int start = layoutManager.getPaddingLeft();
             int end = layoutManager.getWidth() - layoutManager.getPaddingRight();
             // Snaps to the start, inset by an eighth of the item width on both sides.
-            int inset = params.width / 8;
+            int inset = view.getWidth() / 8;
             dx = calculateDtToFit(left, right, start + inset, end - inset, -1);
         }
         return dx;

@@ -39,7 +39,7 @@ public class DurationIndicatorViewMulti extends DurationIndicatorView {
     }
 
     public boolean getOutline() {
-        return durationTextOff.getVisibility() != VISIBLE;
+        return !mini && durationTextOff.getVisibility() != VISIBLE;
     }
 
     public void setOutline(boolean outline) {

@@ -74,7 +74,7 @@ public final class PacketAdapter extends RecyclerView.Adapter {
         holder.clickListener = new OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
-                if (view.isSelected()) {
+                if (position == selectedPosition) {
                     clearSelection();
                     view.setSelected(false);
                 } else {
@@ -99,7 +99,9 @@ public final class PacketAdapter extends RecyclerView.Adapter {
     }
 
     public void refresh() {
+        String selectedId = getSelectedId();
         this.items = buildItems(this.context, loadPackets());
+        this.selectedPosition = positionOfId(selectedId);
         notifyDataSetChanged();
     }
 

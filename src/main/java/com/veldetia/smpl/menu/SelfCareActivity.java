@@ -55,11 +55,14 @@ public class SelfCareActivity extends android.support.v7.app.AppCompatActivity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 boolean ret = false;
-                progressBar.setVisibility(View.VISIBLE);
-                if(url.contains("tel:"))
+                if(url.startsWith("tel:"))
                 {
                     activity.startActivity(new Intent("android.intent.action.DIAL",Uri.parse(url)));
                     ret = true;
+                }
+                else
+                {
+                    progressBar.setVisibility(View.VISIBLE);
                 }
                 return ret;
             }

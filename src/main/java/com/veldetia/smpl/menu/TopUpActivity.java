@@ -92,6 +92,7 @@ public class TopUpActivity extends AppCompatActivity {
         });
 
         codeDigitsMax = getResources().getInteger(R.integer.voucher_code_digits_max);
+        resultAmount = Account.getInstance(this).balance;
 
         String codeSeparator = getString(R.string.voucher_code_group_separator);
         int codeGroupSize = getResources().getInteger(R.integer.voucher_code_group_size);

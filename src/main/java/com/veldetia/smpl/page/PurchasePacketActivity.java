@@ -474,6 +474,7 @@ public class PurchasePacketActivity extends AppCompatActivity {
                public void onGlobalLayout() {
                   Layout layout = view.getLayout();
                   if (layout != null) {
+                     view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                      int lineCount = layout.getLineCount();
                      if (lineCount > 0) {
                         int ellipsisCount = layout.getEllipsisCount(lineCount - 1);

@@ -378,6 +378,9 @@ public class InputCodeActivity extends AppCompatActivity {
 		// Cancel messages
 		cancelRotatingMessages();
 
+		// Cancel the other pending tasks (auto fill, return after an error)
+		handler.removeCallbacksAndMessages(null);
+
 		// Reset runnables
 		timeoutRunnable = null;
 		rotatingRunnable = null;
@@ -902,6 +905,9 @@ public class InputCodeActivity extends AppCompatActivity {
 			codeDigits[i].getText().clear();
 			codeDigits[i].clearFocus();
 		}
+
+		// Start again at the first field
+		currentDigit = 0;
 	}
 
 	/**

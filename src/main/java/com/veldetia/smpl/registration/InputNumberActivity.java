@@ -272,6 +272,7 @@ public class InputNumberActivity extends AppCompatActivity {
     protected void onDestroy() {
         if(EventBus.getDefault().isRegistered(this))
             EventBus.getDefault().unregister(this);
+        cancelTimeout();
 
         super.onDestroy();
     }

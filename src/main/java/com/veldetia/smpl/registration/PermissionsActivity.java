@@ -103,6 +103,9 @@ public class PermissionsActivity extends AppCompatActivity {
         if (listener != null && permissionManager.listeners.contains(listener)) {
             permissionManager.listeners.remove(listener);
         }
+        if (permissionManager.currentActivity == this) {
+            permissionManager.currentActivity = null;
+        }
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
         }

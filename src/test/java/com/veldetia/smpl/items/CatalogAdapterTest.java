@@ -5,10 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.veldetia.smpl.interaction.PacketManager;
+import com.veldetia.smpl.layout.PacketAdapter;
 import com.veldetia.smpl.pojo.Packet;
 import com.veldetia.smpl.pojo.Poke;
 
@@ -74,5 +77,29 @@ public class CatalogAdapterTest {
         assertEquals(3, adapter.getItemCount());
         assertEquals(0, adapter.indexOfInteraction(PacketManager.PacketType.CONNECTIVITY));
         assertEquals("", adapter.getActionLabel(0));
+    }
+
+    @Test
+    public void drawerSelectionFollowsTapsAndTheRefreshedList() {
+        PacketManager manager = PacketManager.getInstance(context);
+        manager.setPackets(parse(PACKETS, new TypeToken<List<Packet>>() {}), null, null);
+        PacketAdapter adapter = new PacketAdapter(context);
+        RecyclerView list = new RecyclerView(context);
+        list.setLayoutManager(new LinearLayoutManager(context));
+        list.setAdapter(adapter);
+        list.layout(0, 0, 480, 800);
+
+        // one packet tapped, the other selected, then the first tapped again: the first is selected
+        list.getChildAt(0).performClick();
+        adapter.selectItem(1);
+        list.layout(0, 0, 480, 800);
+        list.getChildAt(0).performClick();
+        assertEquals("data_1h", adapter.getSelectedId());
+
+        // the list shrinks: the selection stays on its packet
+        adapter.selectItem(1);
+        manager.setPackets(parse(PACKETS.replaceFirst("\\{[^}]*\\},", ""), new TypeToken<List<Packet>>() {}), null, null);
+        adapter.refresh();
+        assertEquals("data_1d", adapter.getSelectedId());
     }
 }

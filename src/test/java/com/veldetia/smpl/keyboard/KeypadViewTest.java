@@ -52,10 +52,14 @@ public class KeypadViewTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
         touch(keypad, R.id.keypad_template_key_delete, MotionEvent.ACTION_UP);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        // a cancelled hold stops too
+        touch(keypad, R.id.keypad_template_key_delete, MotionEvent.ACTION_DOWN);
+        touch(keypad, R.id.keypad_template_key_delete, MotionEvent.ACTION_CANCEL);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         // a disabled continue key raises nothing
         keypad.setEnableContinue(false);
         tap(keypad, R.id.keypad_template_key_continue);
 
-        assertEquals(Arrays.asList(7, 0, 102, 101, 101, 101), keys);
+        assertEquals(Arrays.asList(7, 0, 102, 101, 101, 101, 101), keys);
     }
 }

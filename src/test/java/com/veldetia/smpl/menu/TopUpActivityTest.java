@@ -53,6 +53,9 @@ public class TopUpActivityTest {
         // too short: not sent
         ActivityController<TopUpActivity> screen = Robolectric.buildActivity(TopUpActivity.class).setup();
         TopUpActivity first = screen.get();
+        type(first, "1"); // typed and deleted: continue is off again
+        tap(first, R.id.keypad_template_key_delete);
+        assertFalse(first.findViewById(R.id.keypad_template_key_continue).isEnabled());
         type(first, "1234");
         assertEquals("1234", ((EditText) first.findViewById(R.id.edit_text_activity_top_up_edit_code)).getText().toString());
         tap(first, R.id.keypad_template_key_continue);

@@ -19,6 +19,7 @@ import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
 import com.veldetia.smpl.MainActivity;
 import com.veldetia.smpl.boot.SplashActivity;
+import com.veldetia.smpl.dialog.PermissionManager;
 import com.veldetia.smpl.interaction.Account;
 import com.veldetia.smpl.net.JobRunner;
 
@@ -47,6 +48,7 @@ import smplstub.TestBackend;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -143,10 +145,27 @@ public class RegistrationTest {
         idle(Duration.ofSeconds(3));
         assertEquals(InputCodeActivity.AuthState.CODE_EDIT, inputCode.authState);
         assertEquals("", inputCode.getEnteredCode());
+
+        // two digits typed, then a wrong code filled in automatically: typing starts again at the first digit
+        type(inputCode.keypadView, "12");
+        RegistrationManager.getInstance(app).startPhaseTwo(wrong);
+        idle(Duration.ofMillis(600));
+        JobRunner.runPending(app);
+        idle(Duration.ofSeconds(3));
+        assertEquals(InputCodeActivity.AuthState.CODE_EDIT, inputCode.authState);
         type(inputCode.keypadView, code);
         JobRunner.runPending(app);
         idle(Duration.ZERO);
         assertNotNull(next(inputCode, OutroActivity.class));
+    }
+
+    @Test
+    public void permissionsScreenLeftWhileAskingIsNotKept() {
+        shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        ActivityController<PermissionsActivity> screen = Robolectric.buildActivity(PermissionsActivity.class).setup();
+        screen.get().findViewById(R.id.text_view_activity_registration_permissions_button).performClick();
+        screen.pause().stop().destroy();
+        assertNull(PermissionManager.getInstance(app).currentActivity);
     }
 
     @Test
