@@ -158,7 +158,7 @@ public class MainActivity extends AppCompatActivity {
 
     NavigationView navigationView = (NavigationView) findViewById(
         R.id.navigation_view_activity_main_menu);
-    navigationView.setNavigationItemSelectedListener(new MainActivityClosure10(this));
+    navigationView.setNavigationItemSelectedListener(new MainActivityNavigationListener(this));
 
     Menu menuNav = navigationView.getMenu();
     MenuItem item = menuNav.findItem(R.id.action_self_care);
@@ -443,7 +443,7 @@ public class MainActivity extends AppCompatActivity {
         usageAccessPromptShown = true;
         usageAccessCount++;
         if (usageAccessCount > maxPromptCount) {
-          new Handler().postDelayed(new MainActivityClosure7(this), 400L);
+          new Handler().postDelayed(new MainActivityUsageAccessOpener(this), 400L);
           promptVisible = true;
         }
       }
@@ -453,7 +453,7 @@ public class MainActivity extends AppCompatActivity {
           drawOverPromptShown = true;
           drawOverCount++;
           if (drawOverCount > maxPromptCount) {
-            new Handler().postDelayed(new MainActivityClosure8(this), 400L);
+            new Handler().postDelayed(new MainActivityDrawOverAppsOpener(this), 400L);
             promptVisible = true;
           }
         }

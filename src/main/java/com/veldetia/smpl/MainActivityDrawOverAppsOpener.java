@@ -6,12 +6,12 @@ import bd.com.robi.comptelfwd.smpl.R;
 
 import com.veldetia.smpl.dialog.DrawOverOtherAppsActivity;
 
-final class MainActivityClosure8
+final class MainActivityDrawOverAppsOpener
   implements Runnable
 {
   final MainActivity mainActivity;
 
-  MainActivityClosure8(MainActivity mainActivity)
+  MainActivityDrawOverAppsOpener(MainActivity mainActivity)
   {
     this.mainActivity = mainActivity;
   }

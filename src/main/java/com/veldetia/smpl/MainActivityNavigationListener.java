@@ -3,12 +3,12 @@ package com.veldetia.smpl;
 import android.support.design.widget.NavigationView;
 import android.view.MenuItem;
 
-final class MainActivityClosure10
+final class MainActivityNavigationListener
   implements NavigationView.OnNavigationItemSelectedListener
 {
   final MainActivity mainActivity;
 
-  MainActivityClosure10(MainActivity mainActivity)
+  MainActivityNavigationListener(MainActivity mainActivity)
   {
     this.mainActivity = mainActivity;
   }

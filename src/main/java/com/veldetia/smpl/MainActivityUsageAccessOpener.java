@@ -6,12 +6,12 @@ import bd.com.robi.comptelfwd.smpl.R;
 
 import com.veldetia.smpl.dialog.UsageAccessActivity;
 
-final class MainActivityClosure7
+final class MainActivityUsageAccessOpener
   implements Runnable
 {
   final MainActivity mainActivity;
 
-  MainActivityClosure7(MainActivity mainActivity)
+  MainActivityUsageAccessOpener(MainActivity mainActivity)
   {
     this.mainActivity = mainActivity;
   }
