@@ -200,8 +200,8 @@ public class InputNumberActivity extends AppCompatActivity {
                         filter.addAction("com.google.android.gms.auth.api.phone.SMS_RETRIEVED");
                         registrationMgr.context.registerReceiver(registrationMgr.smsReceiver, filter);
                         com.google.android.gms.tasks.Task<Void> retrieverTask = SmsRetriever.getClient(registrationMgr.context).startSmsRetriever();
-                        retrieverTask.addOnSuccessListener(new C2Closure(registrationMgr));
-                        retrieverTask.addOnFailureListener(new C2Closure2(registrationMgr));
+                        retrieverTask.addOnSuccessListener(new SmsRetrieverStartedListener(registrationMgr));
+                        retrieverTask.addOnFailureListener(new SmsRetrieverUnavailableListener(registrationMgr));
 
                         Account.getInstance(registrationMgr.context).clear();
                         Account account = Account.getInstance(registrationMgr.context);

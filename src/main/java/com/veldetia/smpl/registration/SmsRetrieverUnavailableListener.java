@@ -1,10 +1,10 @@
 package com.veldetia.smpl.registration;
 
-final class C2Closure2 implements com.google.android.gms.tasks.OnFailureListener {
+final class SmsRetrieverUnavailableListener implements com.google.android.gms.tasks.OnFailureListener {
 
     final RegistrationManager manager;
 
-    C2Closure2(RegistrationManager manager) {
+    SmsRetrieverUnavailableListener(RegistrationManager manager) {
         this.manager = manager;
     }
 

@@ -1,10 +1,10 @@
 package com.veldetia.smpl.registration;
 
-final class C2Closure implements com.google.android.gms.tasks.OnSuccessListener<Void> {
+final class SmsRetrieverStartedListener implements com.google.android.gms.tasks.OnSuccessListener<Void> {
 
     final RegistrationManager manager;
 
-    C2Closure(RegistrationManager manager) {
+    SmsRetrieverStartedListener(RegistrationManager manager) {
         this.manager = manager;
     }
 
