@@ -137,10 +137,6 @@ public class MainActivity extends AppCompatActivity {
   private int drawOverCount;
   private int maxPromptCount;
 
-  static boolean access$5200(MainActivity activity, MenuItem item) {
-    return activity.handleMenuItem(item);
-  }
-
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     setTheme(R.style.AppTheme);
@@ -824,7 +820,7 @@ public class MainActivity extends AppCompatActivity {
     appBarLayout.setExpanded(true, animated);
   }
 
-  private boolean handleMenuItem(MenuItem menuItem) {
+  final boolean handleMenuItem(MenuItem menuItem) {
     switch (menuItem.getItemId()) {
       case R.id.action_share: {
         startActivity(new Intent(this, ShareActivity.class));

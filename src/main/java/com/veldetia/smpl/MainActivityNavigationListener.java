@@ -17,6 +17,6 @@ final class MainActivityNavigationListener
   public final boolean onNavigationItemSelected(MenuItem menuItem)
   {
     this.mainActivity.closeDrawer();
-    return MainActivity.access$5200(this.mainActivity, menuItem);
+    return this.mainActivity.handleMenuItem(menuItem);
   }
 }
