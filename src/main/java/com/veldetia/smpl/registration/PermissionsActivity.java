@@ -1,13 +1,18 @@
 package com.veldetia.smpl.registration;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.support.design.widget.Snackbar;
+import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import bd.com.robi.comptelfwd.smpl.R;
 
@@ -42,7 +47,7 @@ public class PermissionsActivity extends AppCompatActivity {
         final boolean registered = Account.getInstance(activity).isRegistered();
         if (!PermissionManager.getInstance(activity).hasAllPermissions()) {
             if (activity.permissionListener == null) {
-                activity.permissionListener = new PermissionsActivity$3(activity);
+                activity.permissionListener = new PermissionsCheckedListener(activity);
             }
             PermissionManager permissionManager = PermissionManager.getInstance(activity);
             PermissionManager.PermissionListener listener = activity.permissionListener;
@@ -67,7 +72,7 @@ public class PermissionsActivity extends AppCompatActivity {
             Snackbar newSnackbar = Snackbar.make(activity.outerLayout,
                     activity.getString(R.string.dialog_permissions_denied_body), Snackbar.LENGTH_INDEFINITE);
             newSnackbar.setAction(activity.getString(R.string.dialog_permissions_denied_button_pos),
-                    new PermissionsActivity$2(activity));
+                    new OpenAppSettingsClickListener(activity));
             activity.snackbar = newSnackbar;
         }
         if (!activity.snackbar.isShown()) {
@@ -164,4 +169,63 @@ public class PermissionsActivity extends AppCompatActivity {
         }
     }
 
+    static final class OpenAppSettingsClickListener implements View.OnClickListener {
+
+        final PermissionsActivity activity;
+
+        OpenAppSettingsClickListener(final PermissionsActivity permissionsActivity) {
+            activity = permissionsActivity;
+        }
+
+        @Override
+        public final void onClick(final View view) {
+            try {
+                activity.startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                        Uri.parse("package:" + activity.getApplicationContext().getPackageName())));
+            } catch (ActivityNotFoundException ex) {
+                try {
+                    activity.startActivity(new Intent(new Intent(Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS)));
+                } catch (ActivityNotFoundException ex2) {
+                    Toast.makeText(activity, R.string.text_ui_helper_app_info_page_not_found, Toast.LENGTH_SHORT).show();
+                }
+            }
+
+        }
+    }
+
+    static final class PermissionsCheckedListener implements PermissionManager.PermissionListener {
+
+        final PermissionsActivity permissionsActivity;
+
+        PermissionsCheckedListener(final PermissionsActivity permissionsActivity) {
+            this.permissionsActivity = permissionsActivity;
+        }
+
+        @Override
+        public final void onPermissionsChecked(final AppCompatActivity activity) {
+            if (activity != null) {
+                if (PermissionManager.getInstance(activity).hasAllPermissions()) {
+                    PermissionsActivity.requestPermissionsOrContinue(permissionsActivity);
+                } else {
+                    PermissionManager permMan = PermissionManager.getInstance(activity);
+                    boolean showSnackbar = false;
+                    // first loop of checks done
+                    if (permMan.firstLoopDone) {
+                        boolean rationaleNeeded = false;
+                        for (PermissionManager.PermissionType permissionType : PermissionManager.PermissionType.values()) {
+                            if (permissionType.isRequired() && activity != null
+                                    && ActivityCompat.shouldShowRequestPermissionRationale(activity, permissionType.getPermission())) {
+                                rationaleNeeded = true;
+                                break;
+                            }
+                        }
+                        showSnackbar = !rationaleNeeded && !permMan.hasAllPermissions();
+                    }
+                    if (showSnackbar) {
+                        PermissionsActivity.showPermissionsDeniedSnackbar(permissionsActivity);
+                    }
+                }
+            }
+        }
+    }
 }
