@@ -21,10 +21,6 @@ public class WarningIneligibleActivity extends AppCompatActivity {
 
     private TextView messageView;
 
-    static void access$4900(WarningIneligibleActivity activity) {
-        RegistrationManager.getInstance(activity).interrupt();
-    }
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

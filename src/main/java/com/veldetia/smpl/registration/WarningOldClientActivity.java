@@ -16,10 +16,6 @@ import org.greenrobot.eventbus.ThreadMode;
 
 public class WarningOldClientActivity extends AppCompatActivity {
 
-    static void access$4900(WarningOldClientActivity activity) {
-        NavigationHelper.openPlayStore(activity, activity.getPackageName());
-    }
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

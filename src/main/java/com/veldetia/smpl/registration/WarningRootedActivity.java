@@ -18,14 +18,6 @@ import org.greenrobot.eventbus.ThreadMode;
 
 public class WarningRootedActivity extends AppCompatActivity {
 
-    static void access$4900(WarningRootedActivity activity) {
-        if (!PermissionManager.getInstance((Context) activity).hasAllPermissions()) {
-            activity.startActivity(new Intent(activity, PermissionsActivity.class));
-        } else {
-            activity.startActivity(new Intent(activity, InputNumberActivity.class));
-        }
-    }
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
