@@ -27,7 +27,7 @@ public final class DataPacketReplacementDialogFragment extends WarningDialogFrag
                     }
                 });
 
-        return prepareDialog(builder.create());
+        return configureDialog(builder.create());
     }
 
     @Override

@@ -31,10 +31,6 @@ public abstract class WarningDialogFragment extends DialogFragment {
         return dialog;
     }
 
-    protected final Dialog prepareDialog(final AlertDialog dialog) {
-        return configureDialog(dialog);
-    }
-
     private void dismissAndNotify() {
         final FragmentManager fragmentManager = getFragmentManager();
 
