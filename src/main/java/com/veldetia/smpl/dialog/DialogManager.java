@@ -30,7 +30,7 @@ public class DialogManager {
     @SuppressLint("StaticFieldLeak")
     private static volatile DialogManager instance;
     private static Handler handler;
-    private static List<AppCompatActivity> activeFragments;
+    private static List<AppCompatActivity> activeActivities;
     private static LinkedList<String> pendingTags;
     private static WarningDialogFragment.TagDismissListener dismissListener;
     public boolean enabled = true;
@@ -52,7 +52,7 @@ public class DialogManager {
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);
         }
-        activeFragments = new ArrayList<>();
+        activeActivities = new ArrayList<>();
         pendingTags = new LinkedList<>();
 
         dismissListener = new WarningDialogFragment.TagDismissListener() {
@@ -79,8 +79,8 @@ public class DialogManager {
     }
 
     public static void register(final AppCompatActivity activity) {
-        if (!activeFragments.contains(activity)) {
-            activeFragments.add(activity);
+        if (!activeActivities.contains(activity)) {
+            activeActivities.add(activity);
             final WarningDialogFragment warningFragment = findWarningFragment(activity);
             if (warningFragment != null) {
                 if (!pendingTags.contains(warningFragment.getDialogTag())) { // not dismiss it while storing in pending
@@ -93,8 +93,8 @@ public class DialogManager {
     }
 
     public static void unregister(final AppCompatActivity activity) {
-        if (activeFragments.contains(activity)) {
-            activeFragments.remove(activity);
+        if (activeActivities.contains(activity)) {
+            activeActivities.remove(activity);
         }
     }
 
@@ -178,20 +178,20 @@ public class DialogManager {
                 for (final PendingDialog pendingDialog : pendingDialogs) {
                     if (pendingDialog.immediate) {
                         final String tag = pendingDialog.tag;
-                        if (!activeFragments.isEmpty() && (findWarningFragment(activeFragments.get(0)) == null)) {
-                            // there is something in activeFragments and findWarningFragment(activeFragments.get(0)) == null
-                            showDialogFragment(activeFragments.get(0), tag);
+                        if (!activeActivities.isEmpty() && (findWarningFragment(activeActivities.get(0)) == null)) {
+                            // there is something in activeActivities and findWarningFragment(activeActivities.get(0)) == null
+                            showDialogFragment(activeActivities.get(0), tag);
                         } else {
                             addPending(tag);
                         }
                     } else {
                         final String tag = pendingDialog.tag;
-                        if (!activeFragments.isEmpty()) {
-                            // there is something in activeFragments
-                            final Fragment fragment = activeFragments.get(0).getSupportFragmentManager().findFragmentByTag(tag);
+                        if (!activeActivities.isEmpty()) {
+                            // there is something in activeActivities
+                            final Fragment fragment = activeActivities.get(0).getSupportFragmentManager().findFragmentByTag(tag);
 
                             if (fragment != null && !fragment.isHidden() && fragment.isAdded()) { // dialog is shown, dismiss it
-                                final FragmentManager fm = activeFragments.get(0).getSupportFragmentManager();
+                                final FragmentManager fm = activeActivities.get(0).getSupportFragmentManager();
                                 final Fragment prev = fm.findFragmentByTag(tag);
                                 if (prev != null && !prev.isHidden() && prev.isAdded()) {
                                     final DialogFragment dialog = (DialogFragment) prev;
@@ -203,7 +203,7 @@ public class DialogManager {
                                 removePending(tag);
                             }
                         } else {
-                            removePending(tag); // there is nothing in activeFragments
+                            removePending(tag); // there is nothing in activeActivities
                         }
                     }
                 }
@@ -282,8 +282,8 @@ public class DialogManager {
     }
 
     private static void showNextPending() {
-        if (!activeFragments.isEmpty() && !pendingTags.isEmpty()) { // do not show it if there is nothing in pendingTags
-            showDialogFragment(activeFragments.get(0), pendingTags.get(0));
+        if (!activeActivities.isEmpty() && !pendingTags.isEmpty()) { // do not show it if there is nothing in pendingTags
+            showDialogFragment(activeActivities.get(0), pendingTags.get(0));
         }
     }
 
