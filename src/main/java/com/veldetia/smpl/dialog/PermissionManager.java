@@ -98,7 +98,7 @@ public class PermissionManager {
         return true; // yes. all relevant permissions are granted.
     }
 
-    public final boolean isConnected() {
+    public final boolean isUsageAccessGranted() {
         return AppUsageMonitor.getInstance(appContext).isUsageStatsEnabled();
     }
 

@@ -61,7 +61,7 @@ public class UsageAccessActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
 
-        if (PermissionManager.getInstance(this).isConnected() || isNeverAskAgain(preferences)) {
+        if (PermissionManager.getInstance(this).isUsageAccessGranted() || isNeverAskAgain(preferences)) {
             finishAndNotify();
         }
     }
@@ -86,7 +86,7 @@ public class UsageAccessActivity extends AppCompatActivity {
     }
 
     private void finishAndNotify() {
-        if (PermissionManager.getInstance(this).isConnected()) {
+        if (PermissionManager.getInstance(this).isUsageAccessGranted()) {
             // app usage enabled
             EventBus.getDefault().post(new DeviceStateEvent(DeviceStateEventType.APP_USAGE_ENABLED));
         } else {
@@ -109,7 +109,7 @@ public class UsageAccessActivity extends AppCompatActivity {
 
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
                 && !isNeverAskAgain(preferences)
-                && !PermissionManager.getInstance(context).isConnected();
+                && !PermissionManager.getInstance(context).isUsageAccessGranted();
     }
 
     private static SharedPreferences getPreferences(final Context context) {

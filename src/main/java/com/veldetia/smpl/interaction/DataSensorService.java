@@ -532,7 +532,7 @@ public class DataSensorService extends Service {
                             rxBytes = TrafficStats.getUidRxBytes(uid);
                             break;
                         case AFTER_OR_API_23:
-                            if (PermissionManager.getInstance(monitor.context).isConnected()) {
+                            if (PermissionManager.getInstance(monitor.context).isUsageAccessGranted()) {
                                 rxBytes = monitor.getMobileRxBytes(uid, since) + monitor.getWifiRxBytes(uid, since);
                                 break;
                             }

@@ -77,7 +77,7 @@ public enum ProcessWatcher {
                 // before lollipop
                 mode = WatcherMode.BEFORE_LOLLIPOP;
             } else {
-                if (PermissionManager.getInstance(context).isConnected()) {
+                if (PermissionManager.getInstance(context).isUsageAccessGranted()) {
                     stopWatcher();
                     mode = WatcherMode.LOLLIPOP_MR1_ONWARDS_WITH_APP_USAGE;
                 } else if (activityManager.getRunningAppProcesses() != null
