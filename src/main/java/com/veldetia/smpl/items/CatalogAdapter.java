@@ -431,39 +431,39 @@ public final class CatalogAdapter extends RecyclerView.Adapter {
         @LayoutRes int layout = R.layout.item_packet_default;
 
         switch (entityType) {
-            case 1:
+            case PacketItem.STATE_DISCOUNTED:
                 layout = R.layout.item_packet_discount;
                 break;
 
-            case 2:
+            case PacketItem.STATE_FREE:
                 layout = R.layout.item_packet_free_single;
                 break;
 
-            case 3:
+            case PacketItem.STATE_MULTI:
                 layout = R.layout.item_packet_free_multiple;
                 break;
 
-            case 4:
+            case PokeItem.KIND_DEFAULT:
                 layout = R.layout.item_poke_default;
                 break;
 
-            case 5:
+            case PokeItem.KIND_LINK:
                 layout = R.layout.item_poke_action;
                 break;
 
-            case 6:
+            case PokeItem.KIND_PACKET_REGULAR:
                 layout = R.layout.item_poke_packet_default;
                 break;
 
-            case 7:
+            case PokeItem.KIND_PACKET_DISCOUNT:
                 layout = R.layout.item_poke_packet_discount;
                 break;
 
-            case 8:
+            case PokeItem.KIND_PACKET_FREE:
                 layout = R.layout.item_poke_packet_free_single;
                 break;
 
-            case 9:
+            case PokeItem.KIND_PACKET_MULTI:
                 layout = R.layout.item_poke_packet_free_multiple;
                 break;
 
@@ -471,7 +471,7 @@ public final class CatalogAdapter extends RecyclerView.Adapter {
                 layout = R.layout.item_header;
                 break;
 
-            case 0:
+            case PacketItem.STATE_REGULAR:
                 // This is actually not needed, it is listed just to have it explicitly.
                 break;
         }
@@ -481,43 +481,43 @@ public final class CatalogAdapter extends RecyclerView.Adapter {
         final ClickableHolder holder;
 
         switch (entityType) {
-            case 2:
+            case PacketItem.STATE_FREE:
                 holder = new FreeSingleHolder(view);
                 break;
 
-            case 3:
+            case PacketItem.STATE_MULTI:
                 holder = new FreeMultipleHolder(view);
                 break;
 
-            case 1:
+            case PacketItem.STATE_DISCOUNTED:
                 holder = new DiscountHolder(view);
                 break;
 
-            case 0:
+            case PacketItem.STATE_REGULAR:
                 holder = new DefaultHolder(view);
                 break;
 
-            case 4:
+            case PokeItem.KIND_DEFAULT:
                 holder = new PokeHolder(view);
                 break;
 
-            case 5:
+            case PokeItem.KIND_LINK:
                 holder = new PokeActionHolder(view);
                 break;
 
-            case 6:
+            case PokeItem.KIND_PACKET_REGULAR:
                 holder = new DefaultPokeHolder(view);
                 break;
 
-            case 7:
+            case PokeItem.KIND_PACKET_DISCOUNT:
                 holder = new DiscountPokeHolder(view);
                 break;
 
-            case 8:
+            case PokeItem.KIND_PACKET_FREE:
                 holder = new FreeSinglePokeHolder(view);
                 break;
 
-            case 9:
+            case PokeItem.KIND_PACKET_MULTI:
                 holder = new FreeMultiplePokeHolder(view);
                 break;
 

@@ -4,10 +4,10 @@ import com.veldetia.smpl.interaction.PacketManager;
 
 public final class PacketItem extends CatalogItem {
 
-    static final int STATE_REGULAR = 0;
-    static final int STATE_DISCOUNTED = 1;
-    static final int STATE_FREE = 2;
-    static final int STATE_MULTI = 3;
+    public static final int STATE_REGULAR = 0;
+    public static final int STATE_DISCOUNTED = 1;
+    public static final int STATE_FREE = 2;
+    public static final int STATE_MULTI = 3;
 
     public final String id;
     public final int state;

@@ -119,8 +119,8 @@ public class KeypadView extends GridLayout {
     private void loadAttributes(Context context, AttributeSet attrs) {
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.KeypadView, 0, 0);
         try {
-            showContinue = a.getBoolean(0, true);
-            enableContinue = a.getBoolean(1, true);
+            showContinue = a.getBoolean(R.styleable.KeypadView_showContinue, true);
+            enableContinue = a.getBoolean(R.styleable.KeypadView_enableContinue, true);
         } finally {
             a.recycle();
         }

@@ -28,7 +28,7 @@ abstract class AbstractSnapScroller extends LinearSmoothScroller {
             int end = layoutManager.getWidth() - layoutManager.getPaddingRight();
             // Snaps to the start, inset by an eighth of the item width on both sides.
             int inset = view.getWidth() / 8;
-            dx = calculateDtToFit(left, right, start + inset, end - inset, -1);
+            dx = calculateDtToFit(left, right, start + inset, end - inset, SNAP_TO_START);
         }
         return dx;
     }

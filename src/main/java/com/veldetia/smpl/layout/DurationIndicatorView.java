@@ -134,7 +134,7 @@ public class DurationIndicatorView extends RelativeLayout {
         final TypedArray attributes = context.getTheme().obtainStyledAttributes(attrs, R.styleable.DurationIndicatorView, 0, 0);
 
         try {
-            mini = attributes.getBoolean(0, false);
+            mini = attributes.getBoolean(R.styleable.DurationIndicatorView_mini, false);
         } finally {
             attributes.recycle();
         }

@@ -54,9 +54,9 @@ public class DurationIndicatorViewMulti extends DurationIndicatorView {
         final TypedArray attributes = context.getTheme().obtainStyledAttributes(attrs, R.styleable.DurationIndicatorViewMulti, 0, 0);
 
         try {
-            title = attributes.getString(0);
-            iconOff = attributes.getDrawable(1);
-            iconOn = attributes.getDrawable(2);
+            title = attributes.getString(R.styleable.DurationIndicatorViewMulti_indicatorTitle);
+            iconOff = attributes.getDrawable(R.styleable.DurationIndicatorViewMulti_iconOff);
+            iconOn = attributes.getDrawable(R.styleable.DurationIndicatorViewMulti_iconOn);
         } finally {
             attributes.recycle();
         }

@@ -31,7 +31,7 @@ public class FixAppBarLayoutBehavior extends AppBarLayout.Behavior {
 
 	private void stopNestedScrollIfAtEdge(int dy, AppBarLayout appBarLayout, View target, int type) {
 		// type 1: non-touch (fling) scroll
-		if (type == 1) {
+		if (type == ViewCompat.TYPE_NON_TOUCH) {
 			int topAndBottomOffset = getTopAndBottomOffset();
 			if (dy < 0 && topAndBottomOffset == 0)
 				ViewCompat.stopNestedScroll(target, ViewCompat.TYPE_NON_TOUCH);

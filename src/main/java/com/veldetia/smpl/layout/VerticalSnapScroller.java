@@ -10,6 +10,6 @@ public final class VerticalSnapScroller extends LinearSmoothScroller {
 
     @Override
     protected final int getVerticalSnapPreference() {
-        return -1;
+        return SNAP_TO_START;
     }
 }

@@ -395,7 +395,7 @@ public class PurchasePacketActivity extends AppCompatActivity {
 
    private void bindPacket(PacketItem packetItem) {
       switch (packetItem.state) {
-         case 0:
+         case PacketItem.STATE_REGULAR:
             bindDuration(packetItem);
             priceValue.setText(packetItem.priceText);
             setCurrencyVisibility(priceCurrencyLeft, priceCurrencyRight, packetItem.currencyPosition);
@@ -404,7 +404,7 @@ public class PurchasePacketActivity extends AppCompatActivity {
             showExtraInfo(packetItem);
             styleRedeemButton(packetItem);
             break;
-         case 1:
+         case PacketItem.STATE_DISCOUNTED:
             bindDuration(packetItem);
             priceValue.setText(packetItem.priceText);
             setCurrencyVisibility(priceCurrencyLeft, priceCurrencyRight, packetItem.currencyPosition);
@@ -413,7 +413,7 @@ public class PurchasePacketActivity extends AppCompatActivity {
             showExtraInfo(packetItem);
             styleRedeemButton(packetItem);
             break;
-         case 2:
+         case PacketItem.STATE_FREE:
             bindDuration(packetItem);
             priceValue.setText(packetItem.priceText);
             setOriginalPrice(false, null);
@@ -423,7 +423,7 @@ public class PurchasePacketActivity extends AppCompatActivity {
             showExtraInfo(packetItem);
             styleRedeemButton(packetItem);
             break;
-         case 3:
+         case PacketItem.STATE_MULTI:
             bindDuration(packetItem);
             priceValue.setText(packetItem.priceText);
             String expiryText = getString(R.string.text_packet_remaining, packetItem.totalText);
