@@ -9,6 +9,7 @@ import android.support.v7.app.AppCompatActivity
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.Toolbar
+import android.text.format.DateUtils
 import android.view.View
 import android.view.WindowManager
 import android.view.animation.Animation
@@ -111,11 +112,11 @@ class HistoryActivity : AppCompatActivity() {
     mSpinner.setOnRefreshListener({
       requestHistory()
       // stop the spinner after 20 seconds
-      handler.postDelayed(mSpinnerStop, 8L * 60 * 60 * 1000 / 1440)
+      handler.postDelayed(mSpinnerStop, 20 * DateUtils.SECOND_IN_MILLIS)
     })
 
     mSpinner.post(mSpinnerStart)
-    handler.postDelayed(mSpinnerStop, 8L * 60 * 60 * 1000 / 1440)
+    handler.postDelayed(mSpinnerStop, 20 * DateUtils.SECOND_IN_MILLIS)
   }
 
   override fun onStart() {
@@ -136,7 +137,7 @@ class HistoryActivity : AppCompatActivity() {
 
       var balanceBodyText: String?
 
-      if (current - balanceUpdateTimestamp > 60000) {
+      if (current - balanceUpdateTimestamp > DateUtils.MINUTE_IN_MILLIS) {
         DateFormatHelper.getInstance(this)
         balanceBodyText = getString(R.string.text_history_balance_msg_body,
             DateFormatHelper.formatDateTime(balanceUpdateTimestamp))
