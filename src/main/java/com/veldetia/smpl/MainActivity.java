@@ -420,7 +420,7 @@ public class MainActivity extends AppCompatActivity {
       long lastUpdate = account.syncUpdateTime;
       long currentTime = System.currentTimeMillis();
       if (lastUpdate != 0 && currentTime >= lastUpdate + syncIntervalMs) {
-        ClientNetworkJob.scheduleWithBackoff(this, "com.veldetia.smpl.net.ClientNetworkJob.TYPE_FULL_SYNC");
+        ClientNetworkJob.scheduleWithBackoff(this, ClientNetworkJob.TYPE_FULL_SYNC);
       }
       refreshUi();
 
@@ -887,27 +887,27 @@ public class MainActivity extends AppCompatActivity {
       break;
 
       case R.id.action_upload: {
-        ClientNetworkJob.scheduleWithBackoff(this, "com.veldetia.smpl.net.ClientNetworkJob.TYPE_UPLOAD_LOGS");
+        ClientNetworkJob.scheduleWithBackoff(this, ClientNetworkJob.TYPE_UPLOAD_LOGS);
       }
       break;
 
       case R.id.action_reset_clear_purchase: {
-        ClientNetworkJob.schedule(this, "com.veldetia.smpl.net.ClientNetworkJob.TYPE_RESET_PURCHASES", null);
+        ClientNetworkJob.schedule(this, ClientNetworkJob.TYPE_RESET_PURCHASES, null);
       }
       break;
 
       case R.id.action_reset_trial: {
-        ClientNetworkJob.schedule(this, "com.veldetia.smpl.net.ClientNetworkJob.TYPE_RESET_SOFT", null);
+        ClientNetworkJob.schedule(this, ClientNetworkJob.TYPE_RESET_SOFT, null);
       }
       break;
 
       case R.id.action_reset_reregister_account: {
-        ClientNetworkJob.schedule(this, "com.veldetia.smpl.net.ClientNetworkJob.TYPE_RESET_HARD", null);
+        ClientNetworkJob.schedule(this, ClientNetworkJob.TYPE_RESET_HARD, null);
       }
       break;
 
       case R.id.action_force_sync: {
-        ClientNetworkJob.scheduleWithBackoff(this, "com.veldetia.smpl.net.ClientNetworkJob.TYPE_SYNC");
+        ClientNetworkJob.scheduleWithBackoff(this, ClientNetworkJob.TYPE_SYNC);
       }
       break;
 

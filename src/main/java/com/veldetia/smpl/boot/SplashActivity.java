@@ -71,7 +71,7 @@ public class SplashActivity extends AppCompatActivity {
 			case "quota":
 				// launch a full sync if this intent has a 'browsable' category
 				if (origIntent.hasCategory(Intent.CATEGORY_BROWSABLE)) {
-					ClientNetworkJob.scheduleWithBackoff(this, "com.veldetia.smpl.net.ClientNetworkJob.TYPE_FULL_SYNC");
+					ClientNetworkJob.scheduleWithBackoff(this, ClientNetworkJob.TYPE_FULL_SYNC);
 				}
 				break;
 
@@ -80,7 +80,7 @@ public class SplashActivity extends AppCompatActivity {
 				break;
 
 			case "unregister":
-				ClientNetworkJob.schedule(this, "com.veldetia.smpl.net.ClientNetworkJob.TYPE_UNREG", null);
+				ClientNetworkJob.schedule(this, ClientNetworkJob.TYPE_UNREG, null);
 				break;
 
 			default:

@@ -38,7 +38,7 @@ public final class SwapSimDialogFragment extends WarningDialogFragment {
                         public void onClick(DialogInterface dialog, int which) {
                             FragmentActivity activity = getActivity();
                             if (activity != null) {
-                                ClientNetworkJob.start(activity, "com.veldetia.smpl.net.ClientNetworkJob.TYPE_UNREG_CLIENT", null);
+                                ClientNetworkJob.start(activity, ClientNetworkJob.TYPE_UNREG_CLIENT, null);
                             }
                             dismiss();
                         }

@@ -271,11 +271,11 @@ class HistoryActivity : AppCompatActivity() {
   }
 
   private fun requestHistory() {
-    ClientNetworkJob.schedule(this, "com.veldetia.smpl.net.ClientNetworkJob.TYPE_HISTORY", null)
+    ClientNetworkJob.schedule(this, ClientNetworkJob.TYPE_HISTORY, null)
   }
 
   private fun requestBalance() {
-    ClientNetworkJob.schedule(this, "com.veldetia.smpl.net.ClientNetworkJob.TYPE_BALANCE", null)
+    ClientNetworkJob.schedule(this, ClientNetworkJob.TYPE_BALANCE, null)
   }
 
   private fun hasPackets(historyPackets: HistoryPackets): Boolean {

@@ -143,7 +143,7 @@ public class SettingsActivity extends AppCompatActivity {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             // Schedule the unregistration job
-                            ClientNetworkJob.schedule(SettingsActivity.this, "com.veldetia.smpl.net.ClientNetworkJob.TYPE_UNREG", null);
+                            ClientNetworkJob.schedule(SettingsActivity.this, ClientNetworkJob.TYPE_UNREG, null);
                         }
                     });
                     logoutDialog.setButton(DialogInterface.BUTTON_NEGATIVE, logoutDialogCancelBtn, new DialogInterface.OnClickListener() {
@@ -258,7 +258,7 @@ public class SettingsActivity extends AppCompatActivity {
 		new View.OnClickListener() {
         @Override
         public final void onClick(View v) {
-            ClientNetworkJob.schedule(SettingsActivity.this, "com.veldetia.smpl.net.ClientNetworkJob.TYPE_UNREG", null);
+            ClientNetworkJob.schedule(SettingsActivity.this, ClientNetworkJob.TYPE_UNREG, null);
         }});
 		return snackbar;
 	}

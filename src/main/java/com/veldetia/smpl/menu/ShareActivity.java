@@ -58,7 +58,7 @@ public class ShareActivity extends AppCompatActivity {
         Account.getInstance(this);
         if ("com.veldetia,smpl.interaction.Account.UNSET".equals(shareCode)) {
             codeView.setText("");
-            ClientNetworkJob.schedule(this, "com.veldetia.smpl.net.ClientNetworkJob.TYPE_GET_SHARE_CODE", null);
+            ClientNetworkJob.schedule(this, ClientNetworkJob.TYPE_GET_SHARE_CODE, null);
         } else {
             codeView.setText(shareCode);            
         }

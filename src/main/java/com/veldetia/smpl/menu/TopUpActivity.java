@@ -146,7 +146,7 @@ public class TopUpActivity extends AppCompatActivity {
                             resultAmount = Account.getInstance(TopUpActivity.this).balance;
 
                             String code = codeFormatter.rawText;
-                            ClientNetworkJob.schedule(TopUpActivity.this, "com.veldetia.smpl.net.ClientNetworkJob.TYPE_TOP_UP",
+                            ClientNetworkJob.schedule(TopUpActivity.this, ClientNetworkJob.TYPE_TOP_UP,
                                     new MetaInfoHolder(code, MetaInfoCollector.getInstance(TopUpActivity.this).collectMetaInfo()));
                         } else {
                             showError(getString(R.string.text_top_up_code_error_short, codeDigitsMax));

@@ -212,7 +212,7 @@ public class InputNumberActivity extends AppCompatActivity {
 
                         DeviceInfo deviceInfo = DeviceInfoCollector.collect(registrationMgr.context);
                         ClientNetworkJob.schedule(registrationMgr.context,
-                                "com.veldetia.smpl.net.ClientNetworkJob.TYPE_REG_PHASE_ONE",
+                                ClientNetworkJob.TYPE_REG_PHASE_ONE,
                                 new InteractionModels.DeviceStringHolder(deviceInfo, number));
 
                         EventBus.getDefault().post(new RFReport(RFReport.Type.PHONE_NUMBER_CHECK));

@@ -43,7 +43,7 @@ public class RegistrationManager {
         String phoneNumber = Account.getInstance(this.context).phoneNumber;
         InteractionModels.StringPairHolder pair = new InteractionModels.StringPairHolder(code, phoneNumber);
         org.greenrobot.eventbus.EventBus.getDefault().post(pair);
-        ClientNetworkJob.schedule(this.context, "com.veldetia.smpl.net.ClientNetworkJob.TYPE_REG_PHASE_TWO", pair);
+        ClientNetworkJob.schedule(this.context, ClientNetworkJob.TYPE_REG_PHASE_TWO, pair);
         SimManager.getInstance(this.context).onEvent(pair);
     }
 

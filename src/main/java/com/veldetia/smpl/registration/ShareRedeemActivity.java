@@ -79,7 +79,7 @@ public class ShareRedeemActivity extends AppCompatActivity {
                     boolean valid = codeString.length() >= maxCodeLength;
                     if (valid) {
                         enterWaitingState();
-                        ClientNetworkJob.schedule(ShareRedeemActivity.this, "com.veldetia.smpl.net.ClientNetworkJob.TYPE_REDEEM_SHARE", new StringHolder(codeString));
+                        ClientNetworkJob.schedule(ShareRedeemActivity.this, ClientNetworkJob.TYPE_REDEEM_SHARE, new StringHolder(codeString));
                     } else {
                         showRedeemError(getString(R.string.text_registration_share_redeem_code_error_short, maxCodeLength));
                     }
@@ -120,7 +120,7 @@ public class ShareRedeemActivity extends AppCompatActivity {
                 boolean valid = codeString.length() >= maxCodeLength;
                 if (valid) {
                     enterWaitingState();
-                    ClientNetworkJob.schedule(ShareRedeemActivity.this, "com.veldetia.smpl.net.ClientNetworkJob.TYPE_REDEEM_SHARE", new StringHolder(codeString));
+                    ClientNetworkJob.schedule(ShareRedeemActivity.this, ClientNetworkJob.TYPE_REDEEM_SHARE, new StringHolder(codeString));
                 } else {
                     showRedeemError(getString(R.string.text_registration_share_redeem_code_error_short, maxCodeLength));
                 }
