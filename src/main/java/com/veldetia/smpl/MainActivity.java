@@ -297,13 +297,13 @@ public class MainActivity extends AppCompatActivity {
           String actionType = adapter.getActionLabel(index);
 
           if (!"com.veldetia.smpl.data.Item.UNSET".equals(itemKey)) {
-            PokeEvent.logPokeEvent(MainActivity.this, itemKey, "CLICKED", "APP");
+            PokeEvent.logPokeEvent(MainActivity.this, itemKey, PokeEvent.CLICKED, PokeEvent.APP);
             Poke poke = PacketManager.getInstance(MainActivity.this).findPokeById(itemKey);
             if (!poke.isEmpty()) {
               if (poke.execAction(MainActivity.this)) {
                 PokeTracker.getInstance(MainActivity.this).markConsumed(itemKey);
               } else {
-                startPacketPurchase(poke.getPreferredPacketId(), "APP", actionType);
+                startPacketPurchase(poke.getPreferredPacketId(), PokeEvent.APP, actionType);
               }
             }
           }
@@ -335,7 +335,7 @@ public class MainActivity extends AppCompatActivity {
             }
           }
           for (String pokeId : shownIds) {
-            PokeEvent.logPokeEvent(MainActivity.this, pokeId, "SHOWN", "APP");
+            PokeEvent.logPokeEvent(MainActivity.this, pokeId, PokeEvent.SHOWN, PokeEvent.APP);
           }
         }
       }
@@ -689,7 +689,7 @@ public class MainActivity extends AppCompatActivity {
           String actionType;
           actionType = PacketManager.hasValue(packet) ? "com.veldetia.smpl.data.Item.ACTION_REDEEM" :
                            "com.veldetia.smpl.data.Item.ACTION_PURCHASE";
-          startPacketPurchase(packetId, "NOTIFICATION", actionType);
+          startPacketPurchase(packetId, PokeEvent.NOTIFICATION, actionType);
         }
       }
     }

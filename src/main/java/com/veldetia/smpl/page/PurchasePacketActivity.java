@@ -29,6 +29,7 @@ import android.widget.TextView;
 
 import bd.com.robi.comptelfwd.smpl.R;
 
+import com.veldetia.smpl.MainActivity;
 import com.veldetia.smpl.event.AppEvent;
 import com.veldetia.smpl.event.PurchaseRequestEvent;
 import com.veldetia.smpl.interaction.Account;
@@ -242,9 +243,9 @@ public class PurchasePacketActivity extends AppCompatActivity {
          EventBus.getDefault().register(this);
       }
 
-      packetMetadata = getIntent().getStringExtra("com.veldetia.smpl.MainActivity.PACKET_PURCHASE_METADATA");
-      actionType = getIntent().getStringExtra("com.veldetia.smpl.MainActivity.PACKET_ACTION_TYPE");
-       pokeAsset = getIntent().getStringExtra("com.veldetia.smpl.MainActivity.POKE_PURCHASE_METADATA_ASSET");
+      packetMetadata = getIntent().getStringExtra(MainActivity.PACKET_PURCHASE_METADATA);
+      actionType = getIntent().getStringExtra(MainActivity.PACKET_ACTION_TYPE);
+       pokeAsset = getIntent().getStringExtra(MainActivity.POKE_PURCHASE_METADATA_ASSET);
 
       purchaseState = PurchaseState.PACKET_INFO;
 

@@ -1,5 +1,6 @@
 package com.veldetia.smpl.registration;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -156,7 +157,7 @@ public class InputNumberActivity extends AppCompatActivity {
                     // continue key
                     String inputNumber = numberEdit.getText().toString();
                     String number = PhoneNumberHelper.normalizeNumber(InputNumberActivity.this, inputNumber);
-                    if(!"com.veldetia.smpl.util.PhoneNumberHelper.INVALID".equals(number)) {
+                    if(!PhoneNumberHelper.INVALID.equals(number)) {
                         inputState = InputState.WAITING_AUTHENTICATION;
                         if(timeoutTask == null) {
                             timeoutTask = new Runnable() {
@@ -197,7 +198,7 @@ public class InputNumberActivity extends AppCompatActivity {
                             registrationMgr.smsReceiver = new SmsRetrieverReceiver();
                         }
                         IntentFilter filter = new IntentFilter();
-                        filter.addAction("com.google.android.gms.auth.api.phone.SMS_RETRIEVED");
+                        filter.addAction(SmsRetriever.SMS_RETRIEVED_ACTION);
                         registrationMgr.context.registerReceiver(registrationMgr.smsReceiver, filter);
                         com.google.android.gms.tasks.Task<Void> retrieverTask = SmsRetriever.getClient(registrationMgr.context).startSmsRetriever();
                         retrieverTask.addOnSuccessListener(new SmsRetrieverStartedListener(registrationMgr));
@@ -242,7 +243,7 @@ public class InputNumberActivity extends AppCompatActivity {
 
         Context context = getApplicationContext();
         boolean permissionsGranted = PermissionManager.PermissionType.READ_PHONE_STATE.isGranted(context)
-                || PermissionManager.hasPermission(context, "android.permission.READ_SMS");
+                || PermissionManager.hasPermission(context, Manifest.permission.READ_SMS);
 
         String strPhone = "com.veldetia.smpl.util.Telephony.UNAVAILABLE";
         if(permissionsGranted){

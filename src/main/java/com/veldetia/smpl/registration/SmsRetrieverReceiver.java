@@ -10,6 +10,7 @@ import bd.com.robi.comptelfwd.smpl.R;
 
 import com.veldetia.smpl.config.ConfigManager;
 import com.veldetia.smpl.pojo.RFReport;
+import com.google.android.gms.auth.api.phone.SmsRetriever;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
 
@@ -21,14 +22,14 @@ public final class SmsRetrieverReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
         if (intent != null) {
-            if ("com.google.android.gms.auth.api.phone.SMS_RETRIEVED".equals(intent.getAction())) {
+            if (SmsRetriever.SMS_RETRIEVED_ACTION.equals(intent.getAction())) {
                 Bundle extras = intent.getExtras();
                 if (extras != null) {
-                    Status status = (Status) extras.get("com.google.android.gms.auth.api.phone.EXTRA_STATUS");
+                    Status status = (Status) extras.get(SmsRetriever.EXTRA_STATUS);
                     if (status != null) {
                         switch (status.getStatusCode()) {
                             case CommonStatusCodes.SUCCESS:
-                                String sms = (String) extras.get("com.google.android.gms.auth.api.phone.EXTRA_SMS_MESSAGE");
+                                String sms = (String) extras.get(SmsRetriever.EXTRA_SMS_MESSAGE);
                                 RegistrationManager manager = RegistrationManager.getInstance(context);
 
                                 String code = "";
