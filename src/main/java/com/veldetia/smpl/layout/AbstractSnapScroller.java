@@ -13,7 +13,7 @@ abstract class AbstractSnapScroller extends LinearSmoothScroller {
 
     @Override
     protected float calculateSpeedPerPixel(DisplayMetrics displayMetrics) {
-        return 100.0F / (float) displayMetrics.densityDpi;
+        return 100.0F / displayMetrics.densityDpi;
     }
 
     @Override

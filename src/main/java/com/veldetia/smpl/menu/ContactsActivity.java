@@ -79,17 +79,17 @@ public class ContactsActivity extends android.support.v7.app.AppCompatActivity {
                     // newer Facebook app versions open the page through the faceweb modal
                     if (info.versionCode >= 3002850) {
                         facebookUri = Uri.parse("fb://facewebmodal/f?href=https://www.facebook.com/pages/"
-                                + (String)config.getResourceValue(R.string.text_contacts_customer_service_facebook_page_name, ConfigManager.ConfigType.string)
-                                + "/" + (String)config.getResourceValue(R.string.text_contacts_customer_service_facebook_page_id, ConfigManager.ConfigType.string));
+                                + config.getResourceValue(R.string.text_contacts_customer_service_facebook_page_name, ConfigManager.ConfigType.string)
+                                + "/" + config.getResourceValue(R.string.text_contacts_customer_service_facebook_page_id, ConfigManager.ConfigType.string));
                     } else {
-                        facebookUri = Uri.parse("fb://page/" + (String)config.getResourceValue(R.string.text_contacts_customer_service_facebook_page_id, ConfigManager.ConfigType.string));
+                        facebookUri = Uri.parse("fb://page/" + config.getResourceValue(R.string.text_contacts_customer_service_facebook_page_id, ConfigManager.ConfigType.string));
                     }
                     Intent facebookIntent = new Intent(Intent.ACTION_VIEW, facebookUri);
                     startActivity(facebookIntent);
                 } catch (PackageManager.NameNotFoundException | ActivityNotFoundException e) {
                     Uri facebookUri = Uri.parse("https://www.facebook.com/pages/"
-                            + (String)config.getResourceValue(R.string.text_contacts_customer_service_facebook_page_name, ConfigManager.ConfigType.string)
-                            + "/" + (String)config.getResourceValue(R.string.text_contacts_customer_service_facebook_page_id, ConfigManager.ConfigType.string));
+                            + config.getResourceValue(R.string.text_contacts_customer_service_facebook_page_name, ConfigManager.ConfigType.string)
+                            + "/" + config.getResourceValue(R.string.text_contacts_customer_service_facebook_page_id, ConfigManager.ConfigType.string));
                     Intent facebookIntent = new Intent(Intent.ACTION_VIEW, facebookUri);
                     startActivity(facebookIntent);
                 }
@@ -103,7 +103,7 @@ public class ContactsActivity extends android.support.v7.app.AppCompatActivity {
             public void onClick(View v) {
                 Intent twitterIntent = new Intent(Intent.ACTION_VIEW);
                 twitterIntent.setData(Uri.parse("https://twitter.com/intent/follow?screen_name="
-                        + (String)config.getResourceValue(R.string.text_contacts_customer_service_twitter_user, ConfigManager.ConfigType.string)));
+                        + config.getResourceValue(R.string.text_contacts_customer_service_twitter_user, ConfigManager.ConfigType.string)));
 
                 try {
                     startActivity(twitterIntent);

@@ -91,12 +91,12 @@ final class HistoryAdapter  extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private ArrayList<HistoryItem> buildItems(ArrayList<com.veldetia.smpl.menu.HistoryPacketItem> packets) {
         ArrayList<HistoryItem> items = new ArrayList<>();
         for (int i = 0; i < packets.size(); i++) {
-            HistoryPacketItem item = (HistoryPacketItem)packets.get(i);
+            HistoryPacketItem item = packets.get(i);
             if (i == 0) {
                 items.add(new HistoryHeaderItem(context, item.timestamp));
                 items.add(item);
             } else {
-                HistoryPacketItem prevItem = (HistoryPacketItem)packets.get(i - 1);
+                HistoryPacketItem prevItem = packets.get(i - 1);
                 DateFormatHelper.getInstance(context);
                 String prevDate = DateFormatHelper.formatDate(prevItem.timestamp);
                 DateFormatHelper.getInstance(context);

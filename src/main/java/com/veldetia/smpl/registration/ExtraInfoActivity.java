@@ -158,7 +158,7 @@ public class ExtraInfoActivity extends AppCompatActivity {
 
     private void applyInAnimationOffset(TextSwitcher textSwitcher) {
         Animation animation = textSwitcher.getInAnimation();
-        if (animation != null) animation.setStartOffset((long) getResources().getInteger(R.integer.anim_rotating_strings_ms));
+        if (animation != null) animation.setStartOffset(getResources().getInteger(R.integer.anim_rotating_strings_ms));
     }
 
     /**
@@ -176,7 +176,7 @@ public class ExtraInfoActivity extends AppCompatActivity {
                             confirmButton.setText(buttonSource.next());
                         }
                     };
-                    handler.postDelayed(buttonRunnable, (long) getResources().getInteger(R.integer.anim_rotating_strings_ms));
+                    handler.postDelayed(buttonRunnable, getResources().getInteger(R.integer.anim_rotating_strings_ms));
                     scheduleRotation(titleSource, bodySource, buttonSource);
                 }
             };

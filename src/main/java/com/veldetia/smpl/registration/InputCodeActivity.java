@@ -1,6 +1,5 @@
 package com.veldetia.smpl.registration;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
@@ -161,7 +160,7 @@ public class InputCodeActivity extends AppCompatActivity {
 
 		// Hide the toolbar on small screens
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_activity_registration_input_code_toolbar);
-		if (DisplayUtil.isSmallScreen((Context) this)) {
+		if (DisplayUtil.isSmallScreen(this)) {
 			toolbar.setVisibility(View.GONE);
 		}
 

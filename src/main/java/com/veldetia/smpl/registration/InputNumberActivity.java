@@ -100,7 +100,7 @@ public class InputNumberActivity extends AppCompatActivity {
         outerLayout = (RelativeLayout) findViewById(R.id.relative_layout_activity_registration_input_number_outer);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_activity_registration_input_number_toolbar);
-        if(DisplayUtil.isSmallScreen((Context) this)){
+        if(DisplayUtil.isSmallScreen(this)){
             toolbar.setVisibility(View.GONE);
         }
 

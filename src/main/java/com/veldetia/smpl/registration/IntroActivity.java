@@ -1,6 +1,5 @@
 package com.veldetia.smpl.registration;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -61,7 +60,7 @@ public class IntroActivity extends AppCompatActivity {
                 if(DeviceInfoCollector.isRooted()){
                     startActivity(new Intent(IntroActivity.this, WarningRootedActivity.class));
                 }else {
-                    PermissionManager permissionManager = PermissionManager.getInstance((Context) IntroActivity.this);
+                    PermissionManager permissionManager = PermissionManager.getInstance(IntroActivity.this);
                     if (!permissionManager.hasAllPermissions())
                         startActivity(new Intent(IntroActivity.this, PermissionsActivity.class));
                     else

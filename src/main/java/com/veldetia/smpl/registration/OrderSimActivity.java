@@ -1,6 +1,5 @@
 package com.veldetia.smpl.registration;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -41,7 +40,7 @@ public class OrderSimActivity extends AppCompatActivity {
                 if(DeviceInfoCollector.isRooted()){
                     startActivity(new Intent(OrderSimActivity.this, WarningRootedActivity.class));
                 } else {
-                    PermissionManager permissionManager = PermissionManager.getInstance((Context) OrderSimActivity.this);
+                    PermissionManager permissionManager = PermissionManager.getInstance(OrderSimActivity.this);
                     if (!permissionManager.hasAllPermissions())
                         startActivity(new Intent(OrderSimActivity.this, PermissionsActivity.class));
                     else

@@ -1,6 +1,5 @@
 package com.veldetia.smpl.registration;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -27,7 +26,7 @@ public class WarningRootedActivity extends AppCompatActivity {
         buttonView.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                if (!PermissionManager.getInstance((Context) WarningRootedActivity.this).hasAllPermissions()) {
+                if (!PermissionManager.getInstance(WarningRootedActivity.this).hasAllPermissions()) {
                     WarningRootedActivity.this.startActivity(new Intent(WarningRootedActivity.this, PermissionsActivity.class));
                 } else {
                     WarningRootedActivity.this.startActivity(new Intent(WarningRootedActivity.this, InputNumberActivity.class));
