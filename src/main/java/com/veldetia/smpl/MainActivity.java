@@ -503,7 +503,7 @@ public class MainActivity extends AppCompatActivity {
 
   @Override
   public void onBackPressed() {
-    boolean drawerVisible = (drawerLayout != null && drawerLayout.isDrawerOpen(GravityCompat.START)) ? true : false;
+    boolean drawerVisible = drawerLayout != null && drawerLayout.isDrawerOpen(GravityCompat.START);
     if (drawerVisible) {
       closeDrawer();
     } else {
@@ -685,9 +685,7 @@ public class MainActivity extends AppCompatActivity {
                 "com.veldetia.smpl.data.Item.UNSET");
         Packet packet = PacketManager.getInstance(this).findPacketById(packetId);
         if (packet != null) {
-          PacketManager.getInstance(this);
-          String actionType;
-          actionType = PacketManager.hasValue(packet) ? "com.veldetia.smpl.data.Item.ACTION_REDEEM" :
+          String actionType = PacketManager.hasValue(packet) ? "com.veldetia.smpl.data.Item.ACTION_REDEEM" :
                            "com.veldetia.smpl.data.Item.ACTION_PURCHASE";
           startPacketPurchase(packetId, PokeEvent.NOTIFICATION, actionType);
         }

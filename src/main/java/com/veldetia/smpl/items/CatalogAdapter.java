@@ -731,12 +731,7 @@ public final class CatalogAdapter extends RecyclerView.Adapter {
     private static void setWatermarkVisibility(TextView currencyLeft,
                                                TextView currencyRight,
                                                int position) {
-        final boolean isLeft;
-        if (position == 1) {
-            isLeft = true;
-        } else {
-            isLeft = false;
-        }
+        final boolean isLeft = position == 1;
 
         currencyLeft.setVisibility(isLeft ? View.VISIBLE : View.GONE);
         currencyRight.setVisibility(isLeft ? View.GONE : View.VISIBLE);
@@ -773,7 +768,6 @@ public final class CatalogAdapter extends RecyclerView.Adapter {
             items.addAll(PacketItemFactory.ownedPacketItems(context));
         }
 
-        PacketManager.getInstance(context);
         final PacketType packetType = PacketType.CONNECTIVITY;
         items.add(new HeaderItem(context.getString(packetType.getHeaderRes())));
         items.addAll(PacketItemFactory.packetItemsByType(context, PacketType.CONNECTIVITY));

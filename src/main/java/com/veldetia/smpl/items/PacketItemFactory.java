@@ -113,8 +113,7 @@ public final class PacketItemFactory {
 
         List<PacketItem> items = new ArrayList<>();
         for (Packet p : source) {
-            boolean hidden = p.getHidden();
-            if(!hidden && !PacketManager.getInstance(ctx).isUsable(p)) {items.add(toPacketItem(ctx, p));}
+            if(!p.getHidden() && !PacketManager.getInstance(ctx).isUsable(p)) {items.add(toPacketItem(ctx, p));}
         }
         return items;
     }
@@ -125,8 +124,7 @@ public final class PacketItemFactory {
 
         List<PacketItem> items = new ArrayList<>();
         for (Packet p : source) {
-            boolean hidden = p.getHidden();
-            if(!hidden && PacketManager.getInstance(ctx).isUsable(p)) {items.add(toPacketItem(ctx, p));}
+            if(!p.getHidden() && PacketManager.getInstance(ctx).isUsable(p)) {items.add(toPacketItem(ctx, p));}
         }
         return items;
     }

@@ -280,8 +280,7 @@ public final class PacketAdapter extends RecyclerView.Adapter {
 
     // Counts above 99 are shown as 99.
     private static String formatCount(int count) {
-        String result = ParseUtil.intToStringOrDefault(count > 99 ? 99 : count, "0");
-        return result;
+        return ParseUtil.intToStringOrDefault(count > 99 ? 99 : count, "0");
     }
 
     public static class BaseViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {

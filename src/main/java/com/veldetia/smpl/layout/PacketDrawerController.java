@@ -60,7 +60,7 @@ public final class PacketDrawerController {
             EventBus.getDefault().register(this);
         }
         this.interactionManager = PacketManager.getInstance(this.context);
-        this.stateListeners = new ArrayList();
+        this.stateListeners = new ArrayList<>();
         this.state = defaultState();
         this.selectedIndex = -1;
     }
@@ -118,8 +118,8 @@ public final class PacketDrawerController {
                     return;
                 case SYNC_SUCCESS:
                 case PACKET_MANAGER_MODEL_UPDATE:
-                    for (StateListener stateListener2 : this.stateListeners) {
-                        stateListener2.onPacketsChanged();
+                    for (StateListener stateListener : this.stateListeners) {
+                        stateListener.onPacketsChanged();
                     }
                     return;
                 case UNREG_SUCCESS:
@@ -152,8 +152,6 @@ public final class PacketDrawerController {
         } else if (event instanceof DeviceStateEvent) {
             switch (((DeviceStateEvent.DeviceStateEventType) event.type)) {
                 case LOCALE_CHANGED:
-                    for (StateListener stateListener3 : this.stateListeners) {
-                    }
                     return;
                 default:
                     return;

@@ -55,7 +55,6 @@ public class ShareActivity extends AppCompatActivity {
             // Update displayed code
         Account account = Account.getInstance(this);
         String shareCode = account.shareCode;
-        Account.getInstance(this);
         if ("com.veldetia,smpl.interaction.Account.UNSET".equals(shareCode)) {
             codeView.setText("");
             ClientNetworkJob.schedule(this, ClientNetworkJob.TYPE_GET_SHARE_CODE, null);
@@ -140,7 +139,6 @@ public class ShareActivity extends AppCompatActivity {
                 // Update displayed code
             Account account = Account.getInstance(this);
             String shareCode = account.shareCode;
-            Account.getInstance(this);
             if (!"com.veldetia,smpl.interaction.Account.UNSET".equals(shareCode)) {
                 codeView.setText(shareCode);            
             }

@@ -179,8 +179,7 @@ public class InputCodeActivity extends AppCompatActivity {
 			@Override
 			public View makeView() {
 				LayoutInflater inflater = LayoutInflater.from(messageSwitcher.getContext());
-				View view = inflater.inflate(R.layout.registration_number_msg_template, messageSwitcher, false);
-				return view;
+				return inflater.inflate(R.layout.registration_number_msg_template, messageSwitcher, false);
 			}
 		});
 

@@ -71,7 +71,6 @@ public class IntroActivity extends AppCompatActivity {
         });
 
         AppState.getInstance(this);
-        AppState.getInstance(this);
 
         if(!EventBus.getDefault().isRegistered(this))
             EventBus.getDefault().register(this);

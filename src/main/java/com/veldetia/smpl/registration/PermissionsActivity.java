@@ -184,7 +184,7 @@ public class PermissionsActivity extends AppCompatActivity {
                         Uri.parse("package:" + activity.getApplicationContext().getPackageName())));
             } catch (ActivityNotFoundException ex) {
                 try {
-                    activity.startActivity(new Intent(new Intent(Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS)));
+                    activity.startActivity(new Intent(Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS));
                 } catch (ActivityNotFoundException ex2) {
                     Toast.makeText(activity, R.string.text_ui_helper_app_info_page_not_found, Toast.LENGTH_SHORT).show();
                 }
