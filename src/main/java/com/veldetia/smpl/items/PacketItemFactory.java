@@ -65,7 +65,7 @@ public final class PacketItemFactory {
 
 
     static List<PokeItem> pokeItems(Context ctx) {
-        PacketManager pm = com.veldetia.smpl.interaction.PacketManager.getInstance(ctx);
+        PacketManager pm = PacketManager.getInstance(ctx);
         List<Poke> pokes = new ArrayList<>();
         for (Poke candidate : pm.pokes) {
             if (candidate.getTargets().contains("client")
@@ -108,7 +108,7 @@ public final class PacketItemFactory {
     }
 
     static List<PacketItem> packetItemsByType(Context ctx, PacketManager.PacketType type) {
-        PacketManager pm = com.veldetia.smpl.interaction.PacketManager.getInstance(ctx);
+        PacketManager pm = PacketManager.getInstance(ctx);
         List<Packet> source = pm.getVisiblePackets(type);
 
         List<PacketItem> items = new ArrayList<>();
@@ -119,7 +119,7 @@ public final class PacketItemFactory {
     }
 
     static List<PacketItem> ownedPacketItems(Context ctx) {
-        PacketManager pm = com.veldetia.smpl.interaction.PacketManager.getInstance(ctx);
+        PacketManager pm = PacketManager.getInstance(ctx);
         List<Packet> source = pm.getAvailablePackets();
 
         List<PacketItem> items = new ArrayList<>();

@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.WindowManager;
@@ -23,7 +24,7 @@ import com.veldetia.smpl.support.NavigationHelper;
 
 import org.greenrobot.eventbus.EventBus;
 
-public class ContactsActivity extends android.support.v7.app.AppCompatActivity {
+public class ContactsActivity extends AppCompatActivity {
 
     private ConfigManager config;
     private TextView message, callMessage;
@@ -54,7 +55,7 @@ public class ContactsActivity extends android.support.v7.app.AppCompatActivity {
                         getString(R.string.text_contacts_customer_service_email_subject));
                 try {
                     startActivity(Intent.createChooser(email, getString(R.string.text_contacts_customer_service_email_chooser_msg)));
-                } catch (android.content.ActivityNotFoundException ex) {
+                } catch (ActivityNotFoundException ex) {
                     Toast.makeText(ContactsActivity.this, getString(R.string.text_contacts_customer_service_email_chooser_failure), Toast.LENGTH_SHORT).show();
                 }
             }

@@ -22,12 +22,12 @@ final class HistoryAdapter  extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     private Context context;
 
-    public HistoryAdapter(Context context, ArrayList<com.veldetia.smpl.menu.HistoryPacketItem> packets) {
+    public HistoryAdapter(Context context, ArrayList<HistoryPacketItem> packets) {
         this.context = context.getApplicationContext();
         this.items = buildItems(packets);
     }
 
-    public final void replaceItems(ArrayList<com.veldetia.smpl.menu.HistoryPacketItem> packets) {
+    public final void replaceItems(ArrayList<HistoryPacketItem> packets) {
         int size = items.size();
         items.clear();
         notifyItemRangeRemoved(0, size);
@@ -41,19 +41,19 @@ final class HistoryAdapter  extends RecyclerView.Adapter<RecyclerView.ViewHolder
         RecyclerView.ViewHolder viewHolder;
         if (viewType == R.layout.history_packet_header) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.history_packet_header, parent, false);
-            viewHolder = new com.veldetia.smpl.menu.HistoryAdapter.HistoryHeaderViewHolder(view);
+            viewHolder = new HistoryHeaderViewHolder(view);
         } else {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.history_packet_item, parent, false);
-            viewHolder = new com.veldetia.smpl.menu.HistoryAdapter.HistoryPacketViewHolder(view);
+            viewHolder = new HistoryPacketViewHolder(view);
         }
         return viewHolder;
     }
 
     @Override
     public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
-        if (viewHolder instanceof com.veldetia.smpl.menu.HistoryAdapter.HistoryHeaderViewHolder) {
+        if (viewHolder instanceof HistoryHeaderViewHolder) {
             HistoryHeaderItem item = (HistoryHeaderItem)items.get(position);
-            TextView view = ((com.veldetia.smpl.menu.HistoryAdapter.HistoryHeaderViewHolder)viewHolder).dateView;
+            TextView view = ((HistoryHeaderViewHolder)viewHolder).dateView;
             DateFormatHelper.getInstance(context);
             String text;
             long timestamp = item.timestamp;
@@ -71,7 +71,7 @@ final class HistoryAdapter  extends RecyclerView.Adapter<RecyclerView.ViewHolder
             view.setText(text);
         } else {
             HistoryPacketItem item = (HistoryPacketItem)items.get(position);
-            com.veldetia.smpl.menu.HistoryAdapter.HistoryPacketViewHolder viewHolder2 = (com.veldetia.smpl.menu.HistoryAdapter.HistoryPacketViewHolder)viewHolder;
+            HistoryPacketViewHolder viewHolder2 = (HistoryPacketViewHolder)viewHolder;
             viewHolder2.lengthView.setText(item.length);
             viewHolder2.dateView.setText(item.dateText);
             viewHolder2.priceView.setText(item.price);
@@ -88,7 +88,7 @@ final class HistoryAdapter  extends RecyclerView.Adapter<RecyclerView.ViewHolder
         return items.get(position).getClass().equals(HistoryPacketItem.class) ? R.layout.history_packet_item : R.layout.history_packet_header;
     }
 
-    private ArrayList<HistoryItem> buildItems(ArrayList<com.veldetia.smpl.menu.HistoryPacketItem> packets) {
+    private ArrayList<HistoryItem> buildItems(ArrayList<HistoryPacketItem> packets) {
         ArrayList<HistoryItem> items = new ArrayList<>();
         for (int i = 0; i < packets.size(); i++) {
             HistoryPacketItem item = packets.get(i);

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.Window;
@@ -25,7 +26,7 @@ import org.greenrobot.eventbus.EventBus;
 import java.util.HashMap;
 import java.util.Map;
 
-public class SelfCareActivity extends android.support.v7.app.AppCompatActivity {
+public class SelfCareActivity extends AppCompatActivity {
 
     private ProgressBar progressBar;
     private WebView webView;

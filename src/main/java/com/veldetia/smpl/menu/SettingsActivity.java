@@ -84,7 +84,7 @@ public class SettingsActivity extends AppCompatActivity {
             //
         drawerDefault = FeatureCache.getInstance(this).readResourceBoolean(R.bool.default_standalone_packet_drawer_setting);
         RelativeLayout drawerToggle = (RelativeLayout)findViewById(R.id.relative_layout_activity_settings_enable_drawer);
-        drawerSwitch = (android.support.v7.widget.SwitchCompat)findViewById(R.id.switch_activity_settings_enable_drawer_button);
+        drawerSwitch = (SwitchCompat)findViewById(R.id.switch_activity_settings_enable_drawer_button);
         drawerSwitch.setChecked(drawerDefault);
         
             //

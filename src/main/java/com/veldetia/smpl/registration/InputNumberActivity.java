@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.transition.AutoTransition;
 import android.support.transition.Transition;
 import android.support.transition.TransitionManager;
 import android.support.design.widget.TextInputLayout;
@@ -41,9 +42,11 @@ import com.veldetia.smpl.support.ErrorCodeRegistry;
 import com.veldetia.smpl.support.NavigationHelper;
 import com.veldetia.smpl.support.PhoneNumberHelper;
 import com.google.android.gms.auth.api.phone.SmsRetriever;
+import com.google.android.gms.tasks.Task;
 
 import org.greenrobot.eventbus.ThreadMode;
 import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * - Input number
@@ -174,7 +177,7 @@ public class InputNumberActivity extends AppCompatActivity {
                         } else
                             cancelTimeout();
                         handler.postDelayed(timeoutTask, timeoutMillis);
-                        TransitionManager.beginDelayedTransition(outerLayout, new android.support.transition.AutoTransition().addListener(new Transition.TransitionListener() {
+                        TransitionManager.beginDelayedTransition(outerLayout, new AutoTransition().addListener(new Transition.TransitionListener() {
                             @Override public void onTransitionStart(Transition transition) {}
                             @Override public void onTransitionEnd(Transition transition) {
                                 if(InputState.WAITING_AUTHENTICATION.equals(inputState))
@@ -200,7 +203,7 @@ public class InputNumberActivity extends AppCompatActivity {
                         IntentFilter filter = new IntentFilter();
                         filter.addAction(SmsRetriever.SMS_RETRIEVED_ACTION);
                         registrationMgr.context.registerReceiver(registrationMgr.smsReceiver, filter);
-                        com.google.android.gms.tasks.Task<Void> retrieverTask = SmsRetriever.getClient(registrationMgr.context).startSmsRetriever();
+                        Task<Void> retrieverTask = SmsRetriever.getClient(registrationMgr.context).startSmsRetriever();
                         retrieverTask.addOnSuccessListener(new SmsRetrieverStartedListener(registrationMgr));
                         retrieverTask.addOnFailureListener(new SmsRetrieverUnavailableListener(registrationMgr));
 
@@ -286,7 +289,7 @@ public class InputNumberActivity extends AppCompatActivity {
         super.onBackPressed();
     }
 
-    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onRegPhaseOneResponseMsg(InteractionModels.IntStringHolder intStringHolder)
     {
         switch (intStringHolder.id){
@@ -324,7 +327,7 @@ public class InputNumberActivity extends AppCompatActivity {
         }
     }
 
-    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(AppEvent event) {
         switch ((AppEvent.AppEventType) event.type) {
             case REGISTRATION_FLOW_INTERRUPTED:
@@ -334,7 +337,7 @@ public class InputNumberActivity extends AppCompatActivity {
         }
     }
 
-    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(DeviceStateEvent event){
         switch((DeviceStateEvent.DeviceStateEventType) event.type){
             case CONNECTIVITY_CHANGED:

@@ -10,6 +10,8 @@ import com.veldetia.smpl.interaction.VersionRecorder;
 import com.veldetia.smpl.net.ClientNetworkJob;
 import com.veldetia.smpl.support.NavigationHelper;
 
+import org.greenrobot.eventbus.EventBus;
+
 public class RegistrationManager {
 
     private final String wildcard;
@@ -42,7 +44,7 @@ public class RegistrationManager {
         unregisterSmsReceiver();
         String phoneNumber = Account.getInstance(this.context).phoneNumber;
         InteractionModels.StringPairHolder pair = new InteractionModels.StringPairHolder(code, phoneNumber);
-        org.greenrobot.eventbus.EventBus.getDefault().post(pair);
+        EventBus.getDefault().post(pair);
         ClientNetworkJob.schedule(this.context, ClientNetworkJob.TYPE_REG_PHASE_TWO, pair);
         SimManager.getInstance(this.context).onEvent(pair);
     }
@@ -51,14 +53,14 @@ public class RegistrationManager {
         if (!Account.getInstance(this.context).isRegistered()) {
             Account.getInstance(this.context).clear();
             unregisterSmsReceiver();
-            org.greenrobot.eventbus.EventBus.getDefault().post(new AppEvent(AppEvent.AppEventType.REGISTRATION_FLOW_INTERRUPTED));
+            EventBus.getDefault().post(new AppEvent(AppEvent.AppEventType.REGISTRATION_FLOW_INTERRUPTED));
             NavigationHelper.goHome(this.context);
         }
     }
 
     final void complete() {
         pendingCode = "";
-        org.greenrobot.eventbus.EventBus.getDefault().post(new AppEvent(AppEvent.AppEventType.REGISTRATION_FLOW_COMPLETED));
+        EventBus.getDefault().post(new AppEvent(AppEvent.AppEventType.REGISTRATION_FLOW_COMPLETED));
         VersionRecorder.saveVersionCode(this.context);
         NavigationHelper.restartMainActivity(this.context);
     }

@@ -113,9 +113,9 @@ public class ShareRedeemActivity extends AppCompatActivity {
 
         submitButton = (FloatingActionButton) findViewById(R.id.floating_action_button_activity_registration_share_redeem_button);
         submitButton.setImageDrawable(ContextCompat.getDrawable(ShareRedeemActivity.this, R.drawable.selector_fab_button_icon));
-        submitButton.setOnClickListener(new android.view.View.OnClickListener() {
+        submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(final android.view.View v) {
+            public void onClick(final View v) {
                 String codeString = codeEditText.getText().toString();
                 boolean valid = codeString.length() >= maxCodeLength;
                 if (valid) {

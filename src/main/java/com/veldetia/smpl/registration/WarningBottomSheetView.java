@@ -1,6 +1,7 @@
 package com.veldetia.smpl.registration;
 
 import android.content.Context;
+import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.widget.ImageView;
@@ -54,7 +55,7 @@ public class WarningBottomSheetView extends RelativeLayout {
 
         iconView = findViewById(R.id.image_view_bottom_sheet_registration_warning_template_icon);
         iconView.setEnabled(false);
-        iconView.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(this.context, R.drawable.selector_warning_item_icon));
+        iconView.setImageDrawable(ContextCompat.getDrawable(this.context, R.drawable.selector_warning_item_icon));
         bodyView = findViewById(R.id.text_view_bottom_sheet_registration_warning_template_body);
         actionButton = findViewById(R.id.text_view_bottom_sheet_registration_warning_template_button);
         showActionButton = false;

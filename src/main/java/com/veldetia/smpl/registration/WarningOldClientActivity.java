@@ -11,6 +11,7 @@ import com.veldetia.smpl.event.AppEvent;
 import com.veldetia.smpl.pojo.RFReport;
 import com.veldetia.smpl.support.NavigationHelper;
 
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -26,20 +27,20 @@ public class WarningOldClientActivity extends AppCompatActivity {
             @Override
             public final void onClick(View view) {
                 NavigationHelper.openPlayStore(WarningOldClientActivity.this, WarningOldClientActivity.this.getPackageName());
-                org.greenrobot.eventbus.EventBus.getDefault().post(new RFReport(RFReport.Type.REGISTRATION_FAILED_CHECK));
+                EventBus.getDefault().post(new RFReport(RFReport.Type.REGISTRATION_FAILED_CHECK));
             }
         });
 
-        if (!org.greenrobot.eventbus.EventBus.getDefault().isRegistered(this)) {
-            org.greenrobot.eventbus.EventBus.getDefault().register(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
-        org.greenrobot.eventbus.EventBus.getDefault().post(new RFReport(RFReport.Type.REGISTRATION_FAILED_SCREEN));
+        EventBus.getDefault().post(new RFReport(RFReport.Type.REGISTRATION_FAILED_SCREEN));
     }
 
     @Override
     protected void onDestroy() {
-        if (org.greenrobot.eventbus.EventBus.getDefault().isRegistered(this)) {
-            org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
         super.onDestroy();
     }

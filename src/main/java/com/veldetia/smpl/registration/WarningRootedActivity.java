@@ -12,6 +12,7 @@ import com.veldetia.smpl.dialog.PermissionManager;
 import com.veldetia.smpl.event.AppEvent;
 import com.veldetia.smpl.pojo.RFReport;
 
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -31,20 +32,20 @@ public class WarningRootedActivity extends AppCompatActivity {
                 } else {
                     WarningRootedActivity.this.startActivity(new Intent(WarningRootedActivity.this, InputNumberActivity.class));
                 }
-                org.greenrobot.eventbus.EventBus.getDefault().post(new RFReport(RFReport.Type.ROOTED_CHECK));
+                EventBus.getDefault().post(new RFReport(RFReport.Type.ROOTED_CHECK));
             }
         });
 
-        if (!org.greenrobot.eventbus.EventBus.getDefault().isRegistered(this)) {
-            org.greenrobot.eventbus.EventBus.getDefault().register(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
-        org.greenrobot.eventbus.EventBus.getDefault().post(new RFReport(RFReport.Type.ROOTED_SCREEN));
+        EventBus.getDefault().post(new RFReport(RFReport.Type.ROOTED_SCREEN));
     }
 
     @Override
     protected void onDestroy() {
-        if (org.greenrobot.eventbus.EventBus.getDefault().isRegistered(this)) {
-            org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
         super.onDestroy();
     }
