@@ -34,15 +34,14 @@ public class WarningIneligibleActivity extends AppCompatActivity {
             String value = intent.getStringExtra("com.veldetia.smpl.registration.WarningIneligibleActivity.EXTRA_ERROR_MSG");
             if (value != null) {
                 String lower = value.toLowerCase();
-                int containsLink;
-                if (!kotlin.text.StringsKt.contains((CharSequence) lower, (CharSequence) "http://", false)) {
-                    lower = value.toLowerCase();
-                    containsLink = kotlin.text.StringsKt.contains((CharSequence) lower, (CharSequence) "https://", false) ? 1 : 0;
+                boolean containsLink;
+                if (!lower.contains("http://")) {
+                    containsLink = lower.contains("https://");
                 } else {
-                    containsLink = 1;
+                    containsLink = true;
                 }
 
-                if (containsLink != 0) {
+                if (containsLink) {
                     messageView.setText(HtmlUtil.toSpanned(value));
                     messageView.setMovementMethod(LinkMovementMethod.getInstance());
                 } else {
