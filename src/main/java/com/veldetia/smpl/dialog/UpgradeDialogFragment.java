@@ -45,9 +45,9 @@ public final class UpgradeDialogFragment extends WarningDialogFragment {
                 .setNeutralButton(R.string.dialog_default_button_neu, new Dialog.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        FragmentActivity a = getActivity();
-                        if(a != null && !Account.getInstance(a).isRegistered()) {
-                            NavigationHelper.goHome(a);
+                        FragmentActivity activity = getActivity();
+                        if(activity != null && !Account.getInstance(activity).isRegistered()) {
+                            NavigationHelper.goHome(activity);
                         }
                         dismiss();
                     }

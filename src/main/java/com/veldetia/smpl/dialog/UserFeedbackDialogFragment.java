@@ -27,11 +27,11 @@ public final class UserFeedbackDialogFragment extends WarningDialogFragment {
                 .setPositiveButton(R.string.dialog_feedback_button_pos, new Dialog.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        Activity a = getActivity();
-                        if(a != null) {
-                            NavigationHelper.openPlayStore(a, a.getPackageName());
-                            UserBehaviour.getInstance(a).disableBuyCounting();
-                            UserBehaviour.getInstance(a).resetBuyCount();
+                        Activity activity = getActivity();
+                        if(activity != null) {
+                            NavigationHelper.openPlayStore(activity, activity.getPackageName());
+                            UserBehaviour.getInstance(activity).disableBuyCounting();
+                            UserBehaviour.getInstance(activity).resetBuyCount();
                             EventBus.getDefault().post(new InteractionModels.AnalyticsEvent(InteractionModels.AnalyticsEvent.AnalyticsEventType.FEEDBACK_GPLAY));
                         }
                         dismiss();
@@ -40,10 +40,10 @@ public final class UserFeedbackDialogFragment extends WarningDialogFragment {
                 .setNegativeButton(R.string.dialog_feedback_button_neg, new Dialog.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        FragmentActivity a = getActivity();
-                        if(a != null) {
-                            UserBehaviour.getInstance(a).disableBuyCounting();
-                            UserBehaviour.getInstance(a).resetBuyCount();
+                        FragmentActivity activity = getActivity();
+                        if(activity != null) {
+                            UserBehaviour.getInstance(activity).disableBuyCounting();
+                            UserBehaviour.getInstance(activity).resetBuyCount();
                             EventBus.getDefault().post(new InteractionModels.AnalyticsEvent(InteractionModels.AnalyticsEvent.AnalyticsEventType.FEEDBACK_NEVER));
                         }
                         dismiss();
@@ -52,17 +52,17 @@ public final class UserFeedbackDialogFragment extends WarningDialogFragment {
                 .setNeutralButton(R.string.dialog_feedback_button_neu, new Dialog.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        FragmentActivity a = getActivity();
-                        if(a != null) {
+                        FragmentActivity activity = getActivity();
+                        if(activity != null) {
                             // ask again after half of the configured number of purchases
-                            UserBehaviour behaviour = UserBehaviour.getInstance(a);
-                            int threshold = behaviour.feedbackBuyThreshold = ((Integer) ConfigManager.getInstance(a)
+                            UserBehaviour behaviour = UserBehaviour.getInstance(activity);
+                            int threshold = behaviour.feedbackBuyThreshold = ((Integer) ConfigManager.getInstance(activity)
                                     .getResourceValue(R.integer.buy_count_to_trigger_feedback, ConfigManager.ConfigType.integer)).intValue()
                                     / 2;
                             DatabaseHelper.getInstance(behaviour.appContext)
                                     .putValue("com.veldetia.smpl.intelligence.UserBehaviour.MAX_BUY_COUNT_TO_TRIGGER_FEEDBACK",
                                             String.valueOf(threshold));
-                            UserBehaviour.getInstance(a).resetBuyCount();
+                            UserBehaviour.getInstance(activity).resetBuyCount();
                             EventBus.getDefault().post(new InteractionModels.AnalyticsEvent(InteractionModels.AnalyticsEvent.AnalyticsEventType.FEEDBACK_NOT_NOW));
                         }
                         dismiss();
