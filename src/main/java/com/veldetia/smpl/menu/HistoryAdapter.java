@@ -71,10 +71,10 @@ final class HistoryAdapter  extends RecyclerView.Adapter<RecyclerView.ViewHolder
             view.setText(text);
         } else {
             HistoryPacketItem item = (HistoryPacketItem)items.get(position);
-            HistoryPacketViewHolder viewHolder2 = (HistoryPacketViewHolder)viewHolder;
-            viewHolder2.lengthView.setText(item.length);
-            viewHolder2.dateView.setText(item.dateText);
-            viewHolder2.priceView.setText(item.price);
+            HistoryPacketViewHolder packetHolder = (HistoryPacketViewHolder)viewHolder;
+            packetHolder.lengthView.setText(item.length);
+            packetHolder.dateView.setText(item.dateText);
+            packetHolder.priceView.setText(item.price);
         }
     }
 

@@ -281,9 +281,9 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     private static SharedPreferences getPreferences(Context context) {
-        final Context app_context = context.getApplicationContext();
-        final String prefsFileName = app_context.getPackageName() + ".SettingsActivity";
-        return app_context.getSharedPreferences(prefsFileName, MODE_PRIVATE);
+        final Context appContext = context.getApplicationContext();
+        final String prefsFileName = appContext.getPackageName() + ".SettingsActivity";
+        return appContext.getSharedPreferences(prefsFileName, MODE_PRIVATE);
     }
     
     

@@ -51,9 +51,9 @@ public class TermsConditionsActivity extends AppCompatActivity {
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        AppState as = AppState.getInstance(this);
-        final Resources res = as.context.getResources();
-        final String appPckg = as.context.getPackageName();
+        AppState appState = AppState.getInstance(this);
+        final Resources res = appState.context.getResources();
+        final String appPckg = appState.context.getPackageName();
         int mandatorySectionCount = res.getInteger(R.integer.terms_conditions_sections_mandatory);
         int optionalSectionCount = res.getInteger(R.integer.terms_conditions_sections_optional);
         TermsItem strings[] = new TermsItem[1 + mandatorySectionCount + optionalSectionCount];
@@ -71,7 +71,7 @@ public class TermsConditionsActivity extends AppCompatActivity {
             sectionName = AppState.getStringByName("text_terms_conditions_msg_title_optional_" + i, res, appPckg);
             sectionBody = AppState.getStringByName("text_terms_conditions_msg_section_optional_" + i, res, appPckg);
             if ("AVAILABLE_AFTER_USER_REGISTRATION".equals(sectionBody))
-                sectionBody = as.getUsageSummary();
+                sectionBody = appState.getUsageSummary();
             strings[cursor] = new TermsItem(sectionName, sectionBody);
         }
         RecyclerView.Adapter newAdapter = new TermsConditionsAdapter(strings);

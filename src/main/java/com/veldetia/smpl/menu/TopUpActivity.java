@@ -63,8 +63,8 @@ public class TopUpActivity extends AppCompatActivity {
     private float resultAmount;
 
     @Override
-    protected void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_top_up);
 
         if (Build.VERSION.SDK_INT >= 21) {

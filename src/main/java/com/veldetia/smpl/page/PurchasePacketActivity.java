@@ -562,9 +562,9 @@ public class PurchasePacketActivity extends AppCompatActivity {
          buyButton.setText(R.string.text_purchase_packet_button_redeem);
 
          boolean isRtl  = getResources().getBoolean(R.bool.layout_direction_rtl);
-         Drawable at_start = isRtl ? null : getResources().getDrawable(R.drawable.ic_redeem);
-         Drawable at_end = isRtl ? getResources().getDrawable(R.drawable.ic_redeem) : null;
-         buyButton.setCompoundDrawablesWithIntrinsicBounds(at_start, null, at_end, null);
+         Drawable drawableStart = isRtl ? null : getResources().getDrawable(R.drawable.ic_redeem);
+         Drawable drawableEnd = isRtl ? getResources().getDrawable(R.drawable.ic_redeem) : null;
+         buyButton.setCompoundDrawablesWithIntrinsicBounds(drawableStart, null, drawableEnd, null);
 
       }
    }
