@@ -294,7 +294,7 @@ public final class CatalogAdapter extends RecyclerView.Adapter {
 
     private static String durationSeparator;
 
-    private int accountType;
+    private int itemDividerMargin;
 
     private CatalogItem[] items;
 
@@ -313,7 +313,7 @@ public final class CatalogAdapter extends RecyclerView.Adapter {
     public CatalogAdapter(Context context) {
         this.context = context.getApplicationContext();
         items = buildItems(this.context);
-        accountType = DisplayUtil.getItemDividerMargin(this.context);
+        itemDividerMargin = DisplayUtil.getItemDividerMargin(this.context);
         durationSeparator = this.context.getString(R.string.space_str) + this.context.getString(R.string.packet_duration_multiplier_separator) + this.context.getString(R.string.space_str);
 
     }

@@ -286,9 +286,9 @@ public final class PacketAdapter extends RecyclerView.Adapter {
     public static class BaseViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         OnItemClickListener clickListener;
 
-        public BaseViewHolder(View viewHolder) {
-            super(viewHolder);
-            viewHolder.setOnClickListener(this);
+        public BaseViewHolder(View itemView) {
+            super(itemView);
+            itemView.setOnClickListener(this);
         }
 
         @Override

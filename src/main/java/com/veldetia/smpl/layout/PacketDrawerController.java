@@ -22,7 +22,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 public final class PacketDrawerController {
-    private final PacketManager interactionManager;
+    private final PacketManager packetManager;
     protected List<StateListener> stateListeners;
     protected PurchaseState state;
     int selectedIndex;
@@ -59,7 +59,7 @@ public final class PacketDrawerController {
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);
         }
-        this.interactionManager = PacketManager.getInstance(this.context);
+        this.packetManager = PacketManager.getInstance(this.context);
         this.stateListeners = new ArrayList<>();
         this.state = defaultState();
         this.selectedIndex = -1;
@@ -132,7 +132,7 @@ public final class PacketDrawerController {
             switch (((DataStatusEvent.DataStatusEventType) event.type)) {
                 case DATA_EXPIRING:
                     if (!isBusy()) {
-                        this.expiringText = IsoDateUtils.formatPeriod(this.context, this.interactionManager.getRemainingDuration2(PacketManager.PacketType.CONNECTIVITY)).toString();
+                        this.expiringText = IsoDateUtils.formatPeriod(this.context, this.packetManager.getRemainingDuration2(PacketManager.PacketType.CONNECTIVITY)).toString();
                         this.state = PurchaseState.EXPIRING_CONNECTION;
                         notifyListeners(this.state);
                         return;
@@ -241,10 +241,10 @@ public final class PacketDrawerController {
     }
 
     private void showPacket(String activePacketId) {
-        Packet activePacket = this.interactionManager.findPacketById(activePacketId);
+        Packet activePacket = this.packetManager.findPacketById(activePacketId);
         this.durationText = IsoDateUtils.formatPeriod(this.context, activePacket.getDuration()).toString();
         this.cost = activePacket.getCost();
-        this.interactionManager.purchase(activePacket, null);
+        this.packetManager.purchase(activePacket, null);
     }
 
     private void notifyListeners(PurchaseState state) {
@@ -254,6 +254,6 @@ public final class PacketDrawerController {
     }
 
     private PurchaseState defaultState() {
-        return this.interactionManager.hasActivePackets(PacketManager.PacketType.CONNECTIVITY) ? PurchaseState.EXTEND_CONNECTION : PurchaseState.PURCHASE_CONNECTION;
+        return this.packetManager.hasActivePackets(PacketManager.PacketType.CONNECTIVITY) ? PurchaseState.EXTEND_CONNECTION : PurchaseState.PURCHASE_CONNECTION;
     }
 }
