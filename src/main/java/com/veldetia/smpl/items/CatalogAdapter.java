@@ -548,7 +548,7 @@ public final class CatalogAdapter extends RecyclerView.Adapter {
             h.durationUnit.setText(packetItem.durationUnit);
 
             h.price.setText(packetItem.priceText);
-            setWatermarkVisibility(h.currencyLeft, h.currencyRight, packetItem.currencyPosition);
+            setCurrencyVisibility(h.currencyLeft, h.currencyRight, packetItem.currencyPosition);
 
         } else if (clickable instanceof DiscountHolder) {
             PacketItem packetItem = (PacketItem) item;
@@ -558,7 +558,7 @@ public final class CatalogAdapter extends RecyclerView.Adapter {
             h.durationUnit.setText(packetItem.durationUnit);
 
             h.price.setText(packetItem.priceText);
-            setWatermarkVisibility(h.currencyLeft, h.currencyRight, packetItem.currencyPosition);
+            setCurrencyVisibility(h.currencyLeft, h.currencyRight, packetItem.currencyPosition);
 
             h.originalPrice.setText(packetItem.originalPriceText);
             setTextIfNotEmpty(h.capsuleText, packetItem.discountText);
@@ -616,7 +616,7 @@ public final class CatalogAdapter extends RecyclerView.Adapter {
                 h.durationUnit.setText(packetItem.durationUnit);
 
                 h.price.setText(packetItem.priceText);
-                setWatermarkVisibility(h.currencyLeft, h.currencyRight, packetItem.currencyPosition);
+                setCurrencyVisibility(h.currencyLeft, h.currencyRight, packetItem.currencyPosition);
             }
 
         } else if (clickable instanceof DiscountPokeHolder) {
@@ -634,7 +634,7 @@ public final class CatalogAdapter extends RecyclerView.Adapter {
                 h.durationUnit.setText(packetItem.durationUnit);
 
                 h.price.setText(packetItem.priceText);
-                setWatermarkVisibility(h.currencyLeft, h.currencyRight, packetItem.currencyPosition);
+                setCurrencyVisibility(h.currencyLeft, h.currencyRight, packetItem.currencyPosition);
 
                 h.originalPrice.setText(packetItem.originalPriceText);
                 setTextIfNotEmpty(h.capsuleText, packetItem.discountText);
@@ -728,7 +728,7 @@ public final class CatalogAdapter extends RecyclerView.Adapter {
      * @param currencyRight TextView of the currency character on the right.
      * @param position      1 shows the currency on the left, any other value shows it on the right.
      */
-    private static void setWatermarkVisibility(TextView currencyLeft,
+    private static void setCurrencyVisibility(TextView currencyLeft,
                                                TextView currencyRight,
                                                int position) {
         final boolean isLeft = position == 1;
