@@ -427,7 +427,6 @@ public class PurchasePacketActivity extends AppCompatActivity {
          case PacketItem.STATE_MULTI:
             bindDuration(packetItem);
             priceValue.setText(packetItem.priceText);
-            String expiryText = getString(R.string.text_packet_remaining, packetItem.totalText);
             setOriginalPrice(false, null);
             setDiscountCapsule(false, null);
             priceCurrencyLeft.setVisibility(View.INVISIBLE);
