@@ -5,7 +5,6 @@ import android.os.Build;
 import android.view.View;
 import android.widget.AdapterView;
 
-import com.uxcam.core.ScreenSession;
 import com.uxcam.core.SdkConfig;
 import com.uxcam.session.SessionManager;
 import com.uxcam.util.CommonUtils;
@@ -34,7 +33,7 @@ public final class ItemClickTracker implements android.widget.AdapterView.OnItem
         if (SdkConfig.eventTrackingEnabled) {
 
             int localSize = SessionManager.getInstance().getScreenSessions().size();
-            ((ScreenSession) SessionManager.getInstance().getScreenSessions().get(localSize - 1)).getEvents().add(new UserEvent(4, view.getX(), view.getY(), view.getWidth(), view.getHeight(), String.valueOf(view.getId()), CommonUtils.indexLabel(position) + " ListItem", "clicked", null, CommonUtils.currentTime()));
+            SessionManager.getInstance().getScreenSessions().get(localSize - 1).getEvents().add(new UserEvent(4, view.getX(), view.getY(), view.getWidth(), view.getHeight(), String.valueOf(view.getId()), CommonUtils.indexLabel(position) + " ListItem", "clicked", null, CommonUtils.currentTime()));
         }
 
     }

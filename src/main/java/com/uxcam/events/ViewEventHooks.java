@@ -46,7 +46,6 @@ public final class ViewEventHooks {
         } catch (IllegalAccessException e) {
             delegate = null; // the method was not accessible
         } catch (InvocationTargetException e) {
-            Object[] arrayOfObject = {"getAccessibilityDelegate threw an exception when called.", e};
             delegate = null;
             Logger.logWarning();
         }
@@ -57,7 +56,7 @@ public final class ViewEventHooks {
         if (SdkConfig.eventTrackingEnabled) {
 
             int localSize = SessionManager.getInstance().getScreenSessions().size();
-            ((ScreenSession) SessionManager.getInstance().getScreenSessions().get(localSize - 1)).getEvents().add(new UserEvent(7, 0, 0, 0, 0, "", "Navigated back", "tapped", "back", CommonUtils.currentTime()));
+            SessionManager.getInstance().getScreenSessions().get(localSize - 1).getEvents().add(new UserEvent(7, 0, 0, 0, 0, "", "Navigated back", "tapped", "back", CommonUtils.currentTime()));
 
         }
     }
@@ -69,7 +68,7 @@ public final class ViewEventHooks {
                 final KeyboardMonitor monitor = new KeyboardMonitor();
 
                 int localSize = SessionManager.getInstance().getScreenSessions().size();
-                monitor.session = (ScreenSession) SessionManager.getInstance().getScreenSessions().get(localSize - 1);
+                monitor.session = SessionManager.getInstance().getScreenSessions().get(localSize - 1);
 
                 rootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                     private final Rect visibleFrame = new Rect();
@@ -120,13 +119,13 @@ public final class ViewEventHooks {
 
         int totalEditTexts = 0;
         int seekBarTotal = 0;
-        int router = SessionManager.getInstance().getScreenSessions().size();
+        int sessionCount = SessionManager.getInstance().getScreenSessions().size();
         ScreenSession session;
         if (SessionManager.getInstance().getScreenSessions().isEmpty()) {
             session = new ScreenSession();
             SessionManager.getInstance().getScreenSessions().add(session);
         } else {
-            session = (ScreenSession) SessionManager.getInstance().getScreenSessions().get(router - 1);
+            session = SessionManager.getInstance().getScreenSessions().get(sessionCount - 1);
         }
         for (int i = 0; i < view.getChildCount(); i++) {
             View child = view.getChildAt(i);
