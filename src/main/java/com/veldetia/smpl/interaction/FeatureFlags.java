@@ -1,19 +1,19 @@
 package com.veldetia.smpl.interaction;
 
 public final class FeatureFlags {
-    public final boolean flagA;
-    public final boolean flagB;
-    public final boolean flagC;
-    public final boolean flagD;
-    public final boolean flagE;
-    public final boolean flagF;
+    public final boolean connectivityActive;
+    public final boolean bundleActive;
+    public final boolean packetsActive;
+    public final boolean fallbackActive;
+    public final boolean voiceActive;
+    public final boolean smsActive;
 
-    public FeatureFlags(final boolean first, final boolean second, final boolean third, final boolean fourth, final boolean fifth, final boolean sixth) {
-        this.flagA = first;
-        this.flagB = second;
-        this.flagC = third;
-        this.flagD = fourth;
-        this.flagE = fifth;
-        this.flagF = sixth;
+    public FeatureFlags(final boolean connectivityActive, final boolean bundleActive, final boolean packetsActive, final boolean fallbackActive, final boolean voiceActive, final boolean smsActive) {
+        this.connectivityActive = connectivityActive;
+        this.bundleActive = bundleActive;
+        this.packetsActive = packetsActive;
+        this.fallbackActive = fallbackActive;
+        this.voiceActive = voiceActive;
+        this.smsActive = smsActive;
     }
 }

@@ -36,7 +36,7 @@ public class FallbackPanel extends RelativeLayout {
 	}
 	
 	public final void updateState(FeatureFlags flags) {
-		if (!flags.flagD) {
+		if (!flags.fallbackActive) {
 			dotIndicator.setVisibility(View.GONE);
 			titleView.setEnabled(false);
 			int titleTextId = Account.getInstance(appContext).isFwdPostpaid() ? 
@@ -44,7 +44,7 @@ public class FallbackPanel extends RelativeLayout {
 					R.string.text_panel_fallback_title_none_prepaid;
 			titleView.setText(titleTextId);
 		}
-		else if (flags.flagA && flags.flagC) {
+		else if (flags.connectivityActive && flags.packetsActive) {
 			dotIndicator.setVisibility(View.VISIBLE);
 			dotIndicator.setEnabled(false);
 			titleView.setEnabled(false);

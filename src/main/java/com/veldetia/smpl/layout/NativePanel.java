@@ -34,7 +34,7 @@ public class NativePanel extends BasePanel {
 
 	@Override
 	public void updateState(FeatureFlags flags) {
-		if (flags.flagC) {
+		if (flags.packetsActive) {
 			setVisibleIfChanged(connectivityOnIndicator, View.VISIBLE);
 			setVisibleIfChanged(connectivityOffIcon, View.GONE);
 		} else {

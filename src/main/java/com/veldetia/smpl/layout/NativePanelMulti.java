@@ -33,9 +33,9 @@ public class NativePanelMulti extends BasePanel {
 
 	@Override
 	public final void updateState(FeatureFlags flags) {
-		connectivityIndicator.setOutline(flags.flagC);
-		voiceIndicator.setOutline(flags.flagE);
-		smsIndicator.setOutline(flags.flagF);
+		connectivityIndicator.setOutline(flags.packetsActive);
+		voiceIndicator.setOutline(flags.voiceActive);
+		smsIndicator.setOutline(flags.smsActive);
 	}
 
 	@Override

@@ -42,9 +42,9 @@ public class NativePanelMultiCompact extends BasePanel {
 
 	@Override
 	public final void updateState(FeatureFlags flags) {
-		setIndicatorOrIcon(connectivityOnIndicator, connectivityOffIcon, flags.flagC);
-		setIndicatorOrIcon(voiceOnIndicator, voiceOffIcon, flags.flagE);
-		setIndicatorOrIcon(smsOnIndicator, smsOffIcon, flags.flagF);
+		setIndicatorOrIcon(connectivityOnIndicator, connectivityOffIcon, flags.packetsActive);
+		setIndicatorOrIcon(voiceOnIndicator, voiceOffIcon, flags.voiceActive);
+		setIndicatorOrIcon(smsOnIndicator, smsOffIcon, flags.smsActive);
 	}
 
 	@Override

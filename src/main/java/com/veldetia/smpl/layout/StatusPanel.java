@@ -59,8 +59,8 @@ public class StatusPanel extends LinearLayout {
 
     public final boolean isSameState(FeatureFlags flags) {
         FeatureFlags state = states.get(STATE_KEY);
-        return state != null && state.flagA == flags.flagA && state.flagB == flags.flagB && state.flagC == flags.flagC
-                && state.flagD == flags.flagD && state.flagE == flags.flagE && state.flagF == flags.flagF;
+        return state != null && state.connectivityActive == flags.connectivityActive && state.bundleActive == flags.bundleActive && state.packetsActive == flags.packetsActive
+                && state.fallbackActive == flags.fallbackActive && state.voiceActive == flags.voiceActive && state.smsActive == flags.smsActive;
     }
 
     public final void setExtended(FeatureFlags flags) {
