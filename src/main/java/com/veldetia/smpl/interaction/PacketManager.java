@@ -515,7 +515,7 @@ public class PacketManager
             packetState = packetbundle;
             if (changed)
             {
-                long sessionMillis = getRemainingDuration2(PacketType.CONNECTIVITY).toStandardDuration().getMillis();
+                long sessionMillis = getRemainingDuration(PacketType.CONNECTIVITY).toStandardDuration().getMillis();
                 if (sessionMillis > 0L)
                 {
                     storeSessionMillis("com.veldetia.smpl.interaction.PacketManager.PREF_KEY_PURCHASE_SESSION_DATA", sessionMillis);
@@ -532,7 +532,7 @@ public class PacketManager
         }
     }
 
-    public final Period getRemainingDuration2(PacketType packetType)
+    public final Period getRemainingDuration(PacketType packetType)
     {
         long l = 0L;
         for (int i = 0; i < getActivePacketsOf(packetType).size(); i++)
@@ -896,7 +896,7 @@ public class PacketManager
 
     private void scheduleExpirationWarning(PacketType packettype)
     {
-        long l = getRemainingDuration2(packettype).toStandardDuration().getMillis() - packetState.expirationWarning * 1000L;
+        long l = getRemainingDuration(packettype).toStandardDuration().getMillis() - packetState.expirationWarning * 1000L;
         if (l > 0L)
         {
             PendingIntent warningIntent = PendingIntent.getBroadcast(appContext, 0, expiringIntent, 0);

@@ -61,7 +61,7 @@ public final class IndicatorController {
      */
     void update() {
         PacketManager manager = PacketManager.getInstance(context);
-        Period remaining = manager.getRemainingDuration2(packetType);
+        Period remaining = manager.getRemainingDuration(packetType);
         Resources res = context.getResources();
         int days = remaining.getWeeks() * 7 + remaining.getDays();
         String[] model;

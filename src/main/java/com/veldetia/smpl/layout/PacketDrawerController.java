@@ -132,7 +132,7 @@ public final class PacketDrawerController {
             switch (((DataStatusEvent.DataStatusEventType) event.type)) {
                 case DATA_EXPIRING:
                     if (!isBusy()) {
-                        this.expiringText = IsoDateUtils.formatPeriod(this.context, this.packetManager.getRemainingDuration2(PacketManager.PacketType.CONNECTIVITY)).toString();
+                        this.expiringText = IsoDateUtils.formatPeriod(this.context, this.packetManager.getRemainingDuration(PacketManager.PacketType.CONNECTIVITY)).toString();
                         this.state = PurchaseState.EXPIRING_CONNECTION;
                         notifyListeners(this.state);
                         return;

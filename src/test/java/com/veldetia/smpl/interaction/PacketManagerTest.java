@@ -121,7 +121,7 @@ public class PacketManagerTest {
         manager.setPacketState(active("data", DateTime.now().minusMinutes(30), "PT1H"));
         assertFalse(manager.hasActivePackets(PacketManager.PacketType.BUNDLE));
         assertTrue(manager.hasActivePackets(PacketManager.PacketType.CONNECTIVITY));
-        long remaining = manager.getRemainingDuration2(PacketManager.PacketType.CONNECTIVITY).toStandardDuration().getMillis();
+        long remaining = manager.getRemainingDuration(PacketManager.PacketType.CONNECTIVITY).toStandardDuration().getMillis();
         assertTrue(remaining > 29 * 60000L && remaining <= 30 * 60000L);
 
         // a packet past its end is dropped when its alarm checks it, and the expiry is announced
