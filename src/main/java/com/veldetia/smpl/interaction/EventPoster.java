@@ -10,12 +10,12 @@ public final class EventPoster {
 
     public static class ErrorMessageEvent {
 
-        public final String key;
-        public final String type;
+        public final String message;
+        public final String code;
 
-        public ErrorMessageEvent(String key, String type) {
-            this.key = key;
-            this.type = type;
+        public ErrorMessageEvent(String message, String code) {
+            this.message = message;
+            this.code = code;
         }
     }
 

@@ -54,11 +54,11 @@ public final class EventRouter {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public final void onEventMainThread(EventPoster.ErrorMessageEvent error) {
-        String key = error.type;
-        String message = error.key;
+        String code = error.code;
+        String message = error.message;
         ErrorCodeRegistry ecr = ErrorCodeRegistry.getInstance();
         Resources res = appContext.getResources();
-        if (res.getResourceEntryName(R.string.err_too_many_purchases).equals(error.type)) {
+        if (res.getResourceEntryName(R.string.err_too_many_purchases).equals(error.code)) {
             PacketManager pm = PacketManager.getInstance(appContext);
             Packet p = pm.getPurchasedPacket();
             PacketManager.PacketType purchaseType = p != null
@@ -66,15 +66,15 @@ public final class EventRouter {
             int active = pm.getActiveCount(purchaseType);
             message = res.getString(R.string.err_too_many_purchases, ParseUtil.intToStringOrDefault(active, ""));
         }
-        ecr.config = new TextPair(key, message);
+        ecr.config = new TextPair(code, message);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public final void onEventMainThread(EventPoster.SimOperatorEvent error) {
         if (!error.simName.isEmpty()) {
-            ErrorCodeRegistry.getInstance().setConfig(error.type, error.key, error.operator, error.sim, error.simName);
+            ErrorCodeRegistry.getInstance().setConfig(error.code, error.message, error.operator, error.sim, error.simName);
         } else {
-            ErrorCodeRegistry.getInstance().setConfig(error.type, error.key, error.operator, error.sim, appContext.getString(R.string.order_operator_sim_action));
+            ErrorCodeRegistry.getInstance().setConfig(error.code, error.message, error.operator, error.sim, appContext.getString(R.string.order_operator_sim_action));
         }
     }
 }
