@@ -4,25 +4,25 @@ public final class TextPair {
     public final String code;
     public final String message;
 
-    private String third = "";
-    private String fourth = "";
-    private String fifth = "";
+    private String operator = "";
+    private String sim = "";
+    private String simName = "";
 
-    public TextPair(final String operatorName, final String phoneNumber) {
-        this.code = operatorName;
-        this.message = phoneNumber;
+    public TextPair(final String code, final String message) {
+        this.code = code;
+        this.message = message;
     }
 
-    public TextPair(final String operatorName, final String phoneNumber, final String third, final String fourth, final String fifth) {
-        this.code = operatorName;
-        this.message = phoneNumber;
+    public TextPair(final String code, final String message, final String operator, final String sim, final String simName) {
+        this.code = code;
+        this.message = message;
 
-        this.third = third;
-        this.fourth = fourth;
-        this.fifth = fifth;
+        this.operator = operator;
+        this.sim = sim;
+        this.simName = simName;
     }
 
-    public final String getSecond() {
+    public final String getMessage() {
         return message;
     }
 }
