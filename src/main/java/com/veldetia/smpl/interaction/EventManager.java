@@ -119,8 +119,8 @@ public class EventManager {
         }
     }
 
-    public final void rotatePending(boolean isCrQ) {
-        if (!isCrQ) {
+    public final void rotatePending(boolean stored) {
+        if (!stored) {
             pendingSnapshot = pending;
             pending = new ConcurrentHashMap<>();
         } else {
