@@ -144,9 +144,9 @@ public final class InteractionModels {
         public final Packet p;
         public final MetaInfo m;
 
-        public PacketMetaHolder(Packet a, MetaInfo b) {
-            p = a;
-            m = b;
+        public PacketMetaHolder(Packet packet, MetaInfo metaInfo) {
+            p = packet;
+            m = metaInfo;
         }
     }
 
