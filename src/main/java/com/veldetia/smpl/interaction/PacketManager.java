@@ -216,10 +216,10 @@ public class PacketManager
     {
         boolean postpaid = Account.getInstance(appContext).isFwdPostpaid();
         boolean creditLimitEnabled = ((Boolean)ConfigManager.getInstance(appContext).getResourceValue(R.bool.enable_credit_limit, ConfigManager.ConfigType.bool)).booleanValue();
-        boolean flag = true;
+        boolean allowed = true;
         if (!postpaid || creditLimitEnabled)
         {
-            flag = false;
+            allowed = false;
             Packet packet = findPacket(packetId, action);
             if (packet != null && isUsable(packet))
             {
@@ -236,7 +236,7 @@ public class PacketManager
                 return false;
             }
         }
-        return flag;
+        return allowed;
     }
 
     public final Packet findPacketById(String packetId)
@@ -390,11 +390,11 @@ public class PacketManager
 
     public final boolean hasActivePackets(PacketType packetType)
     {
-        boolean flag = false;
+        boolean active = false;
         switch (packetType)
         {
             case BUNDLE:
-                flag = isBundleActive();
+                active = isBundleActive();
                 break;
 
             case CONNECTIVITY:
@@ -402,14 +402,14 @@ public class PacketManager
                 {
                     break;
                 }
-                flag = true;
+                active = true;
                 break;
 
             case VOICE:
             case SMS:
                 if (!getActivePacketsOf(packetType).isEmpty())
                 {
-                    flag = true;
+                    active = true;
                 }
                 break;
 
@@ -418,10 +418,10 @@ public class PacketManager
                 {
                     break;
                 }
-                flag = true;
+                active = true;
                 break;
         }
-        return flag;
+        return active;
     }
 
     public final Poke getNotificationPoke()
@@ -489,13 +489,12 @@ public class PacketManager
         }
         if (packetbundle.hasPackets(PacketType.CONNECTIVITY))
         {
-            PacketType packettype = PacketType.CONNECTIVITY;
             int currentCount = getActivePacketsOf(PacketType.CONNECTIVITY).size();
             int newCount = packetbundle.activePackets.size();
             long remainingMillis = getRemainingMillis(PacketType.CONNECTIVITY);
             if (currentCount > newCount && remainingMillis > 0L)
             {
-                scheduleExpiry(packettype);
+                scheduleExpiry(PacketType.CONNECTIVITY);
             }
             List<ActivePacket> currentPackets = getActivePacketsOf(PacketType.CONNECTIVITY);
             List<ActivePacket> newPackets = packetbundle.activePackets;
@@ -534,21 +533,21 @@ public class PacketManager
 
     public final Period getRemainingDuration(PacketType packetType)
     {
-        long l = 0L;
+        long totalMillis = 0L;
         for (int i = 0; i < getActivePacketsOf(packetType).size(); i++)
         {
             ActivePacket activepacket = getActivePacketsOf(packetType).get(i);
             if (i == 0)
             {
-                l += getRemainingMillis(packetType);
+                totalMillis += getRemainingMillis(packetType);
             } else
             {
-                l += IsoDateUtils.parsePeriodMillis(activepacket.getDuration());
+                totalMillis += IsoDateUtils.parsePeriodMillis(activepacket.getDuration());
             }
         }
 
-        (new StringBuilder("getRemainingDuration(), total (s): ")).append(l / 1000L);
-        return (new Duration(l)).toPeriod().normalizedStandard();
+        (new StringBuilder("getRemainingDuration(), total (s): ")).append(totalMillis / 1000L);
+        return (new Duration(totalMillis)).toPeriod().normalizedStandard();
     }
 
     public final Packet getPurchasedPacket()
@@ -630,25 +629,25 @@ public class PacketManager
 
     private List<Packet> collectVisiblePackets()
     {
-        ArrayList<Packet> arraylist = new ArrayList<>();
-        DateTime datetime = AvailabilityHelper.getCurrentTime(appContext);
-        DateTime datetime1 = null;
+        ArrayList<Packet> visiblePackets = new ArrayList<>();
+        DateTime now = AvailabilityHelper.getCurrentTime(appContext);
+        DateTime nextTime = null;
         for (Iterator<Packet> iterator = pendingPackets.iterator(); iterator.hasNext();)
         {
             Packet packet = iterator.next();
-            AvailabilityHelper.AvailabilityResult availabilityresult = AvailabilityHelper.getAvailability(packet, datetime);
-            if (availabilityresult.available)
+            AvailabilityHelper.AvailabilityResult availability = AvailabilityHelper.getAvailability(packet, now);
+            if (availability.available)
             {
-                arraylist.add(packet);
+                visiblePackets.add(packet);
             }
-            if (availabilityresult.hasNextTime() && (datetime1 == null || availabilityresult.nextTime.isBefore(datetime1)))
+            if (availability.hasNextTime() && (nextTime == null || availability.nextTime.isBefore(nextTime)))
             {
-                datetime1 = availabilityresult.nextTime;
+                nextTime = availability.nextTime;
             }
         }
 
-        scheduleRefresh(datetime, datetime1);
-        return arraylist;
+        scheduleRefresh(now, nextTime);
+        return visiblePackets;
     }
 
     public final List<ActivePacket> getActivePacketsOf(PacketType packetType)
@@ -696,9 +695,9 @@ public class PacketManager
     private void scheduleExpiry(PacketType packettype)
     {
         // 0x20000000 is FLAG_NO_CREATE: only looks up an existing pending intent
-        PendingIntent pendingintent = PendingIntent.getBroadcast(appContext, 0, expiringIntent, 0x20000000);
-        PendingIntent pendingintent1 = getPendingIntent(packettype, 0, 0x20000000);
-        if (pendingintent != null || pendingintent1 != null)
+        PendingIntent pendingWarning = PendingIntent.getBroadcast(appContext, 0, expiringIntent, 0x20000000);
+        PendingIntent pendingExpiry = getPendingIntent(packettype, 0, 0x20000000);
+        if (pendingWarning != null || pendingExpiry != null)
         {
             PendingIntent expiryIntent = getPendingIntent(packettype, 123, 0);
             scheduleAlarm(SystemClock.elapsedRealtime(), expiryIntent);
@@ -708,110 +707,109 @@ public class PacketManager
 
     public final List<Packet> getVisiblePackets(PacketType packettype)
     {
-        List<Packet> list = packets;
-        LinkedHashMap<String, Packet> linkedhashmap = new LinkedHashMap<>();
+        LinkedHashMap<String, Packet> packetsByKey = new LinkedHashMap<>();
         DateTime now = AvailabilityHelper.getCurrentTime(appContext);
-        DateTime datetime = null;
-        for (Packet packet : list)
+        DateTime nextTime = null;
+        for (Packet packet : packets)
         {
             if (packettype.equals(PacketType.fromTypeName(packet.getType())))
             {
-                AvailabilityHelper.AvailabilityResult availabilityresult = AvailabilityHelper.getAvailability(packet, now);
-                packet.setHidden(!availabilityresult.available);
+                AvailabilityHelper.AvailabilityResult availability = AvailabilityHelper.getAvailability(packet, now);
+                packet.setHidden(!availability.available);
                 packet.setAffordable(canBuy(packet.getId(), "com.veldetia.smpl.data.Item.ACTION_PURCHASE"));
-                if (availabilityresult.available)
+                if (availability.available)
                 {
-                    String s = packet.getKey();
-                    if (linkedhashmap.containsKey(s))
+                    String key = packet.getKey();
+                    if (packetsByKey.containsKey(key))
                     {
-                        Packet packet1 = linkedhashmap.get(s);
-                        boolean flag1;
-                        if (packet.getCost() < packet1.getCost())
+                        Packet kept = packetsByKey.get(key);
+                        boolean replace;
+                        if (packet.getCost() < kept.getCost())
                         {
-                            flag1 = true;
+                            replace = true;
                         } else
-                        if (packet.getCost() == packet1.getCost())
+                        if (packet.getCost() == kept.getCost())
                         {
                             Poke poke = packet.getPoke();
-                            Poke poke1 = packet1.getPoke();
-                            boolean flag2;
-                            if (poke != null && !poke.isEmpty() && (poke1 == null || poke1.isEmpty()))
+                            Poke keptPoke = kept.getPoke();
+                            boolean preferNew;
+                            if (poke != null && !poke.isEmpty() && (keptPoke == null || keptPoke.isEmpty()))
                             {
-                                flag2 = true;
+                                preferNew = true;
                             } else
-                            if (IsoDateUtils.parseDateTime(packet.getCreated()) > IsoDateUtils.parseDateTime(packet1.getCreated()))
+                            if (IsoDateUtils.parseDateTime(packet.getCreated()) > IsoDateUtils.parseDateTime(kept.getCreated()))
                             {
-                                flag2 = true;
+                                preferNew = true;
                             } else
                             {
-                                flag2 = false;
+                                preferNew = false;
                             }
-                            flag1 = flag2;
+                            replace = preferNew;
                         } else
                         {
-                            flag1 = false;
+                            replace = false;
                         }
-                        if (flag1)
+                        if (replace)
                         {
-                            linkedhashmap.put(s, packet);
+                            packetsByKey.put(key, packet);
                         }
                     } else
                     {
-                        linkedhashmap.put(s, packet);
+                        packetsByKey.put(key, packet);
                     }
                 }
-                if (availabilityresult.hasNextTime() && (datetime == null || availabilityresult.nextTime.isBefore(datetime)))
+                if (availability.hasNextTime() && (nextTime == null || availability.nextTime.isBefore(nextTime)))
                 {
-                    datetime = availabilityresult.nextTime;
+                    nextTime = availability.nextTime;
                 }
             }
         }
-        scheduleRefresh(now, datetime);
-        return new ArrayList<>(linkedhashmap.values());
+        scheduleRefresh(now, nextTime);
+        return new ArrayList<>(packetsByKey.values());
     }
 
     private static List<Packet> orderTrialFirst(List<Packet> list)
     {
-        ArrayList<Packet> arraylist = new ArrayList<>();
-        boolean flag = false;
+        ArrayList<Packet> ordered = new ArrayList<>();
+        boolean trialAdded = false;
         for (Iterator<Packet> iterator = list.iterator(); iterator.hasNext();)
         {
             Packet packet = iterator.next();
-            boolean flag1 = packet.isTrial();
-            if (flag1 && !flag)
+            boolean trial = packet.isTrial();
+            if (trial && !trialAdded)
             {
-                arraylist.add(0, packet);
-                flag = true;
+                ordered.add(0, packet);
+                trialAdded = true;
             } else
             {
-                if (flag1)
+                if (trial)
                 {
                     if (packet.getPoke() != null && !packet.getPoke().isEmpty())
                     {
-                        arraylist.set(0, packet);
+                        ordered.set(0, packet);
                     }
                 } else
                 {
-                    arraylist.add(packet);
+                    ordered.add(packet);
                 }
             }
         }
 
-        return arraylist;
+        return ordered;
     }
 
-    private void scheduleRefresh(DateTime datetime, DateTime datetime1)
+    private void scheduleRefresh(DateTime now, DateTime nextTime)
     {
-        (new StringBuilder("Setting refresh time, actual: ")).append(refreshMillis).append(", new: ").append(datetime1);
-        if (datetime1 != null)
+        (new StringBuilder("Setting refresh time, actual: ")).append(refreshMillis).append(", new: ").append(nextTime);
+        if (nextTime != null)
         {
-            long l = (new Period(datetime, datetime1, PeriodType.dayTime())).toStandardDuration().getMillis();
-            if (l > 0L && (refreshMillis == -1L || l < refreshMillis))
+            long delayMillis = (new Period(now, nextTime, PeriodType.dayTime())).toStandardDuration().getMillis();
+            if (delayMillis > 0L && (refreshMillis == -1L || delayMillis < refreshMillis))
             {
                 cancelBroadcast(availableIntent, 1024);
                 PendingIntent refreshIntent = PendingIntent.getBroadcast(appContext, 1024, availableIntent, 0);
-                scheduleAlarm(SystemClock.elapsedRealtime() + l, refreshIntent);
-                refreshMillis = l;
+                scheduleAlarm(SystemClock.elapsedRealtime() + delayMillis, refreshIntent);
+                refreshMillis = delayMillis;
             }
         } else
         {
@@ -833,34 +831,34 @@ public class PacketManager
         (new StringBuilder("storeActiveInfo(), active packets: ")).append(getActivePacketsOf(PacketType.CONNECTIVITY).size()).append(", fallback packets: ").append(packetState.fallbackPackets.size());
     }
 
-    private long getStoredLong(String s)
+    private long getStoredLong(String key)
     {
-        return preferences.getLong(s, 0L);
+        return preferences.getLong(key, 0L);
     }
 
-    public final void putLongIfChanged(String s, long l)
+    public final void putLongIfChanged(String key, long value)
     {
-        if (preferences.getLong(s, 0L) != l)
+        if (preferences.getLong(key, 0L) != value)
         {
             SharedPreferences.Editor editor = preferences.edit();
-            editor.putLong(s, l);
+            editor.putLong(key, value);
             editor.apply();
         }
     }
 
     public final void saveMostBought()
     {
-        String s;
+        String json;
         try
         {
-            s = GsonHelper.toJson(new Gson(), mostBought, mostBought.getClass());
+            json = GsonHelper.toJson(new Gson(), mostBought, mostBought.getClass());
         }
         catch (JsonParseException jsonparseexception)
         {
-            s = (new Gson()).toJson(new HashMap(), mostBought.getClass());
+            json = (new Gson()).toJson(new HashMap(), mostBought.getClass());
         }
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putString("mostBought", s);
+        editor.putString("mostBought", json);
         editor.apply();
     }
 
@@ -876,13 +874,13 @@ public class PacketManager
     {
         if (!isPokeType(poke))
         {
-            for (String s : poke.getPacketids())
+            for (String packetId : poke.getPacketids())
             {
-                if (getConnectivityPackets().contains(findPacketById(s)))
+                if (getConnectivityPackets().contains(findPacketById(packetId)))
                 {
                     return true;
                 }
-                if (getAvailablePackets().contains(findPacketById(s)))
+                if (getAvailablePackets().contains(findPacketById(packetId)))
                 {
                     return true;
                 }
@@ -896,12 +894,12 @@ public class PacketManager
 
     private void scheduleExpirationWarning(PacketType packettype)
     {
-        long l = getRemainingDuration(packettype).toStandardDuration().getMillis() - packetState.expirationWarning * 1000L;
-        if (l > 0L)
+        long delayMillis = getRemainingDuration(packettype).toStandardDuration().getMillis() - packetState.expirationWarning * 1000L;
+        if (delayMillis > 0L)
         {
             PendingIntent warningIntent = PendingIntent.getBroadcast(appContext, 0, expiringIntent, 0);
-            scheduleAlarm(SystemClock.elapsedRealtime() + l, warningIntent);
-            (new StringBuilder("setExpirationWarningAlarm(), time (s): ")).append(l / 1000L);
+            scheduleAlarm(SystemClock.elapsedRealtime() + delayMillis, warningIntent);
+            (new StringBuilder("setExpirationWarningAlarm(), time (s): ")).append(delayMillis / 1000L);
         }
     }
 
@@ -992,11 +990,11 @@ public class PacketManager
         return activepacket != null && PacketType.CONNECTIVITY.equals(PacketType.fromTypeName(activepacket.getType()));
     }
 
-    private void scheduleBundleAlarm(long l)
+    private void scheduleBundleAlarm(long remainingMillis)
     {
         EventBus.getDefault().post(new DataStatusEvent(DataStatusEvent.DataStatusEventType.BUNDLE_ACTIVE));
-        l = SystemClock.elapsedRealtime() + l;
-        scheduleAlarm(l, getPendingIntent(PacketType.BUNDLE, 0, 0));
+        long triggerAtMillis = SystemClock.elapsedRealtime() + remainingMillis;
+        scheduleAlarm(triggerAtMillis, getPendingIntent(PacketType.BUNDLE, 0, 0));
     }
 
     private static void notifyDataActive(ActivePacket activepacket)
@@ -1004,67 +1002,67 @@ public class PacketManager
         EventBus.getDefault().post(new DataStatusEvent(DataStatusEvent.DataStatusEventType.DATA_ACTIVE));
         if (activepacket != null && activepacket.isAvailableByApps())
         {
-            ProcessWatcher processwatcher = ProcessWatcher.INSTANCE;
+            ProcessWatcher watcher = ProcessWatcher.INSTANCE;
             Collection<String> appsPackageNames = activepacket.getAppsPackageNames();
-            processwatcher.shootOnSightApps.clear();
-            processwatcher.shootOnSightApps.addAll(appsPackageNames);
+            watcher.shootOnSightApps.clear();
+            watcher.shootOnSightApps.addAll(appsPackageNames);
         }
     }
 
-    private PendingIntent getPendingIntent(PacketType packettype, int i, int j)
+    private PendingIntent getPendingIntent(PacketType packettype, int requestCode, int flags)
     {
         switch (packettype)
         {
             case BUNDLE:
-                return PendingIntent.getBroadcast(appContext, i, bundleExpiredIntent, j);
+                return PendingIntent.getBroadcast(appContext, requestCode, bundleExpiredIntent, flags);
 
             case CONNECTIVITY:
-                return PendingIntent.getBroadcast(appContext, i, expiredIntent, j);
+                return PendingIntent.getBroadcast(appContext, requestCode, expiredIntent, flags);
 
             case VOICE:
-                return PendingIntent.getBroadcast(appContext, i, voiceExpiredIntent, j);
+                return PendingIntent.getBroadcast(appContext, requestCode, voiceExpiredIntent, flags);
 
             case SMS:
-                return PendingIntent.getBroadcast(appContext, i, smsExpiredIntent, j);
+                return PendingIntent.getBroadcast(appContext, requestCode, smsExpiredIntent, flags);
 
             default:
-                return PendingIntent.getBroadcast(appContext, i, expiredIntent, j);
+                return PendingIntent.getBroadcast(appContext, requestCode, expiredIntent, flags);
         }
     }
 
-    private void scheduleAlarm(long l, PendingIntent pendingintent)
+    private void scheduleAlarm(long triggerAtMillis, PendingIntent pendingIntent)
     {
         // type 3 is ELAPSED_REALTIME_WAKEUP
         if (Build.VERSION.SDK_INT >= 19)
         {
-            alarmManager.setExact(3, l, pendingintent);
+            alarmManager.setExact(3, triggerAtMillis, pendingIntent);
             return;
         } else
         {
-            alarmManager.set(3, l, pendingintent);
+            alarmManager.set(3, triggerAtMillis, pendingIntent);
             return;
         }
     }
 
     private long getRemainingMillis(PacketType packettype)
     {
-        long l1 = 0L;
-        long l2 = System.currentTimeMillis() + clockSkewMillis;
+        long activationMillis = 0L;
+        long nowMillis = System.currentTimeMillis() + clockSkewMillis;
         ActivePacket activepacket = getActivePacket(packettype);
-        long l = 0L;
-        long l3;
+        long runMillis = 0L;
+        long durationMillis;
         if (activepacket != null)
         {
-            l3 = IsoDateUtils.parsePeriodMillis(activepacket.getDuration());
-            l1 = IsoDateUtils.parseDateTime(activepacket.getActivation()) + purchaseSkewMillis;
-            l = l2 - l1;
+            durationMillis = IsoDateUtils.parsePeriodMillis(activepacket.getDuration());
+            activationMillis = IsoDateUtils.parseDateTime(activepacket.getActivation()) + purchaseSkewMillis;
+            runMillis = nowMillis - activationMillis;
         } else
         {
-            l3 = 0L;
+            durationMillis = 0L;
         }
-        l2 = l3 - l;
-        (new StringBuilder("getRemainingActivePacket(), duration (s): ")).append(l3 / 1000L).append(", run (s): ").append(l / 1000L).append(", remaining (s) : ").append(l2 / 1000L);
-        return l2;
+        long remainingMillis = durationMillis - runMillis;
+        (new StringBuilder("getRemainingActivePacket(), duration (s): ")).append(durationMillis / 1000L).append(", run (s): ").append(runMillis / 1000L).append(", remaining (s) : ").append(remainingMillis / 1000L);
+        return remainingMillis;
     }
 
     final void cancelAlarms(PacketType packettype)
@@ -1079,11 +1077,11 @@ public class PacketManager
         }
     }
 
-    private void cancelBroadcast(Intent intent, int i)
+    private void cancelBroadcast(Intent intent, int requestCode)
     {
-        if (PendingIntent.getBroadcast(appContext, i, intent, 0x20000000) != null)
+        if (PendingIntent.getBroadcast(appContext, requestCode, intent, 0x20000000) != null)
         {
-            alarmManager.cancel(PendingIntent.getBroadcast(appContext, i, intent, 0));
+            alarmManager.cancel(PendingIntent.getBroadcast(appContext, requestCode, intent, 0));
         }
     }
 
@@ -1125,12 +1123,12 @@ public class PacketManager
         }
     }
 
-    public final void storeSessionMillis(String s, long l)
+    public final void storeSessionMillis(String key, long millis)
     {
-        if (preferences.getLong(s, 0L) != l)
+        if (preferences.getLong(key, 0L) != millis)
         {
             SharedPreferences.Editor editor = preferences.edit();
-            editor.putLong(s, l);
+            editor.putLong(key, millis);
             editor.apply();
         }
     }
