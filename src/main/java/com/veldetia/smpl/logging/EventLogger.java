@@ -33,22 +33,22 @@ public class EventLogger implements Thread.UncaughtExceptionHandler
 
     public static EventLogger getInstance(Context context)
     {
-        EventLogger a = instance;
+        EventLogger result = instance;
 
-        if (a == null)
+        if (result == null)
         {
             synchronized (EventLogger.class)
             {
-                a = instance;
+                result = instance;
 
-                if (a == null)
+                if (result == null)
                 {
-                    instance = a = new EventLogger(context);
+                    instance = result = new EventLogger(context);
                 }
             }
         }
 
-        return a;
+        return result;
     }
 
     private EventLogger(Context context)
@@ -255,11 +255,11 @@ public class EventLogger implements Thread.UncaughtExceptionHandler
         {
             buff.append("Caused by:");
             buff.append(ex.getCause().toString()).append(":");
-            StackTraceElement[] lines1 = ex.getCause().getStackTrace();
+            StackTraceElement[] causeTrace = ex.getCause().getStackTrace();
 
-            for (int i = 0; i < lines1.length && i < 3; i++)
+            for (int i = 0; i < causeTrace.length && i < 3; i++)
             {
-                buff.append(lines1[i].toString()).append(":");
+                buff.append(causeTrace[i].toString()).append(":");
             }
         }
 

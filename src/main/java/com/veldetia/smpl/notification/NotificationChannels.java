@@ -19,22 +19,22 @@ public class NotificationChannels
 
     public static NotificationChannels getInstance(Context context)
     {
-        NotificationChannels a = instance;
+        NotificationChannels result = instance;
 
-        if (a == null)
+        if (result == null)
         {
             synchronized (NotificationChannels.class)
             {
-                a = instance;
+                result = instance;
 
-                if (a == null)
+                if (result == null)
                 {
-                    instance = a = new NotificationChannels(context);
+                    instance = result = new NotificationChannels(context);
                 }
             }
         }
 
-        return a;
+        return result;
     }
 
     private NotificationChannels(Context context)
