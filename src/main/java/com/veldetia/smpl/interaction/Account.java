@@ -131,9 +131,9 @@ public class Account {
         editor.remove("regInfo");
         editor.apply();
         final PacketManager packetManager = PacketManager.getInstance(this.context);
-        final SharedPreferences.Editor editor2 = packetManager.preferences.edit();
-        editor2.remove("latestPacketStatus");
-        editor2.apply();
+        final SharedPreferences.Editor packetEditor = packetManager.preferences.edit();
+        packetEditor.remove("latestPacketStatus");
+        packetEditor.apply();
         packetManager.packetState.clearPackets(PacketManager.PacketType.CONNECTIVITY);
         packetManager.storeSessionMillis("com.veldetia.smpl.interaction.PacketManager.PREF_KEY_PURCHASE_SESSION_DATA", 0L);
         packetManager.notifyExpired(PacketManager.PacketType.CONNECTIVITY);

@@ -333,8 +333,7 @@ public class DataSensorService extends Service {
     }
 
     private long getLastHour() {
-        long res = DatabaseHelper.getInstance(this).getLong("lasthour");
-        return res;
+        return DatabaseHelper.getInstance(this).getLong("lasthour");
     }
 
     /**
@@ -543,13 +542,13 @@ public class DataSensorService extends Service {
                             break;
                     }
 
-                    long latesBytes = rxBytes + trafficCounter.getUidBytes(uplink.getUid(), lastHour);
+                    long latestBytes = rxBytes + trafficCounter.getUidBytes(uplink.getUid(), lastHour);
 
                     //get the snapshot bytes from the snapshot database
-                    if (latesBytes > 0) {
+                    if (latestBytes > 0) {
 
                         long currentBytes = DatabaseHelper.getInstance(appContext).getLong(Integer.toString(uplink.getUid()));
-                        if (latesBytes > currentBytes) {
+                        if (latestBytes > currentBytes) {
                             MutableDateTime mutableDateTime = new MutableDateTime();
                             mutableDateTime.setMinuteOfHour(0);
                             mutableDateTime.setSecondOfMinute(0);
@@ -557,7 +556,7 @@ public class DataSensorService extends Service {
                             StringBuilder mLog = new StringBuilder().append("getCurrentHour :  ").append(mutableDateTime.getHourOfDay());
 
                             long currentHour = mutableDateTime.getMillis();
-                            long usage = latesBytes - currentBytes;
+                            long usage = latestBytes - currentBytes;
 
                             String network;
                             if (NetworkHelper.isMobileConnected(appContext)) {
@@ -628,7 +627,7 @@ public class DataSensorService extends Service {
                                 }
                             }
                         }
-                        DatabaseHelper.getInstance(appContext).putValue(String.valueOf(uplink.getUid()), String.valueOf(latesBytes));
+                        DatabaseHelper.getInstance(appContext).putValue(String.valueOf(uplink.getUid()), String.valueOf(latestBytes));
                     }
                 }
             }

@@ -329,9 +329,9 @@ public class EventReceiver extends BroadcastReceiver {
                                 switch (notificationId) {
                                     case 12341234: {
                                         final Context appCtx = pokeNotifier.context.getApplicationContext();
-                                        final Intent intent1 = new Intent(appCtx, SettingsActivity.class);
-                                        intent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-                                        appCtx.startActivity(intent1);
+                                        final Intent settingsIntent = new Intent(appCtx, SettingsActivity.class);
+                                        settingsIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+                                        appCtx.startActivity(settingsIntent);
                                         // falls through to the poke handling
                                     }
 

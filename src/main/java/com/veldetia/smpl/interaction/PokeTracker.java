@@ -86,8 +86,7 @@ public class PokeTracker {
     @SuppressWarnings("unchecked")
     private ConcurrentHashMap<String, Boolean> loadConsumed() {
         SharedPreferences prefs = prefs(appContext);
-        String marker = PREF_KEY_POKES_CONSUMED;
-        String json = prefs.getString(marker, "");
+        String json = prefs.getString(PREF_KEY_POKES_CONSUMED, "");
 
         ConcurrentHashMap<String, Boolean> consumedMap;
         if (json.equals("")) {

@@ -27,10 +27,10 @@ final class ProcessWatcherRunner implements Runnable {
                     break;
                 }
                 if ((line.contains("fg") || line.contains("bg"))) {
-                    String[] lines = line.split("\\s+");
-                    for (String wfe : lines) {
-                        if (wfe.equals("fg")) {
-                            String packageName = lines[lines.length - 1];
+                    String[] columns = line.split("\\s+");
+                    for (String column : columns) {
+                        if (column.equals("fg")) {
+                            String packageName = columns[columns.length - 1];
                             if (packageName.contains(".") && !packageName.contains(":")
                                     && !ProcessWatcher.INSTANCE.isIgnored(packageName)) {
                                 ProcessWatcher.INSTANCE.foregroundApp.set(packageName);
