@@ -197,7 +197,7 @@ public class EventManager {
             try {
                 final Type t = new TypeToken<ClientEvents>() {
                 }.getType();
-                ClientEvents clientEvents = (ClientEvents) GsonHelper.fromJson(gson, json, t);
+                ClientEvents clientEvents = GsonHelper.fromJson(gson, json, t);
                 pendingMap = new ConcurrentHashMap<>();
                 for (PokeEvent event : clientEvents.getPokeEvents()) {
                     pendingMap.put(event, pokeType);

@@ -117,7 +117,7 @@ public class PacketManager
             Type type = (new TypeToken<HashMap<Long, Integer>>() {}).getType();
             try
             {
-                mostBought = (HashMap<Long, Integer>)GsonHelper.fromJson(new Gson(), storedMostBought, type);
+                mostBought = GsonHelper.fromJson(new Gson(), storedMostBought, type);
             }
             catch (JsonParseException jsonparseexception)
             {

@@ -95,7 +95,7 @@ public class PokeTracker {
             try {
                 final Type t = new TypeToken<ConcurrentHashMap<String, Boolean>>() {
                 }.getType();
-                consumedMap = (ConcurrentHashMap<String, Boolean>) GsonHelper.fromJson(gson, json, t);
+                consumedMap = GsonHelper.fromJson(gson, json, t);
             } catch (JsonParseException ignored) {
                 consumedMap = new ConcurrentHashMap<>();
             }
