@@ -45,7 +45,7 @@ public class MainApplication
   @Override
   public void onCreate()
   {
-    if (Build.VERSION.SDK_INT < 16) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
       try
       {
         Class.forName("android.os.AsyncTask");
@@ -75,7 +75,7 @@ public class MainApplication
     JobCreator jobCreator = new JobCreator();
     // Registers the app's job creator with the job manager
     jobManager.addJobCreator(jobCreator);
-    if (Build.VERSION.SDK_INT >= 23)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
     {
       int uploadInterval = (Integer) ConfigManager.getInstance(applicationContext).getResourceValue(R.integer.traffic_log_upload_interval_ms, ConfigManager.ConfigType.integer);
       JobScheduling.getInstance(this);
@@ -112,7 +112,7 @@ public class MainApplication
     foregroundTracker = new ForegroundTracker();
     registerActivityLifecycleCallbacks(foregroundTracker);
     AppUsageMonitor.getInstance(applicationContext);
-    if (Build.VERSION.SDK_INT >= 26)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
     {
       QuickBuyCheckJob.scheduleCheck(this);
       JobScheduling.getInstance(this);

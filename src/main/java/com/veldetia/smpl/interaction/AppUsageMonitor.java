@@ -136,7 +136,7 @@ public class AppUsageMonitor {
 
     public final boolean isOpAllowed(String op, String packageName) {
         if (null == op || null == packageName || op.equals("") || packageName.equals("") || null == appOpsManager) return false;
-        return 0 == appOpsManager.checkOpNoThrow(op, Process.myUid(), packageName);
+        return AppOpsManager.MODE_ALLOWED == appOpsManager.checkOpNoThrow(op, Process.myUid(), packageName);
     }
 
 }

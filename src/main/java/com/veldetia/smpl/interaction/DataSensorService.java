@@ -19,6 +19,7 @@ import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
+import android.os.Process;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
@@ -219,7 +220,7 @@ public class DataSensorService extends Service {
         }
         //Snapshot the uplink bytes of every non-system app
         for (ApplicationInfo app : installedApps) {
-            if (app.uid >= 10000) {
+            if (app.uid >= Process.FIRST_APPLICATION_UID) {
                 try {
                     uplinks.add(new TrafficUplink(app.uid, app.packageName, app.loadLabel(packageManager).toString(), trafficCounter.getUidBytes(app.uid, 0)));
                 } catch (Exception e) {

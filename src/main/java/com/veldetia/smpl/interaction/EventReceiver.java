@@ -9,6 +9,7 @@ import android.net.ConnectivityManager;
 import android.os.Build;
 import android.text.BidiFormatter;
 import android.text.TextUtils;
+import android.view.View;
 
 import bd.com.robi.comptelfwd.smpl.R;
 
@@ -87,7 +88,7 @@ public class EventReceiver extends BroadcastReceiver {
                                         Context ctx = packetManager.appContext;
                                         // format the packet's FUP volume as a short size string
                                         String fupSize;
-                                        if (Build.VERSION.SDK_INT >= 18) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                                             boolean negative = fupBytes < 0L;
                                             float result = negative ? -fupBytes : fupBytes;
                                             int unitId = Resources.getSystem().getIdentifier("byteShort", "string", "android");
@@ -133,7 +134,7 @@ public class EventReceiver extends BroadcastReceiver {
                                                 fupSize = parts.key + " " + parts.value;
                                             }
                                             if (TextUtils.getLayoutDirectionFromLocale(ctx.getResources()
-                                                    .getConfiguration().locale) == 1) {
+                                                    .getConfiguration().locale) == View.LAYOUT_DIRECTION_RTL) {
                                                 fupSize = BidiFormatter.getInstance(true).unicodeWrap(fupSize);
                                             }
                                         } else {
@@ -418,9 +419,9 @@ public class EventReceiver extends BroadcastReceiver {
     private static void initServices(Context context) {
         EventLogger.getInstance(context);
         PacketManager.getInstance(context);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             QuickBuyCheckJob.cancelCheck(context);
-        } else if (Build.VERSION.SDK_INT < 26) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             context.startService(new Intent(context, DataSensorService.class));
         }
     }

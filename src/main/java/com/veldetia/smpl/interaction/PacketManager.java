@@ -78,14 +78,14 @@ public class PacketManager
     {
         refreshMillis = -1L;
         appContext = context.getApplicationContext();
-        alarmManager = (AlarmManager)appContext.getSystemService("alarm");
+        alarmManager = (AlarmManager)appContext.getSystemService(Context.ALARM_SERVICE);
         expiringIntent = (new Intent(appContext, EventReceiver.class)).setAction("expiringDataIntentAction");
         expiredIntent = (new Intent(appContext, EventReceiver.class)).setAction("expiredDataIntentAction");
         bundleExpiredIntent = (new Intent(appContext, EventReceiver.class)).setAction("expiredBundleIntentAction");
         voiceExpiredIntent = (new Intent(appContext, EventReceiver.class)).setAction("expiredVoiceIntentAction");
         smsExpiredIntent = (new Intent(appContext, EventReceiver.class)).setAction("expiredSmsIntentAction");
         availableIntent = (new Intent(appContext, EventReceiver.class)).setAction("availableIntentAction");
-        preferences = appContext.getSharedPreferences(appContext.getPackageName() + ".p", 0);
+        preferences = appContext.getSharedPreferences(appContext.getPackageName() + ".p", Context.MODE_PRIVATE);
         clockSkewMillis = getStoredLong("com.veldetia.smpl.interaction.PacketManager.PREF_KEY_SKEW_CLOCK");
         purchaseSkewMillis = getStoredLong("com.veldetia.smpl.interaction.PacketManager.PREF_KEY_SKEW_PURCHASE");
         purchaseSessionMillis = preferences.getLong("com.veldetia.smpl.interaction.PacketManager.PREF_KEY_PURCHASE_SESSION_DATA", 0L);
@@ -694,9 +694,9 @@ public class PacketManager
 
     private void scheduleExpiry(PacketType packettype)
     {
-        // 0x20000000 is FLAG_NO_CREATE: only looks up an existing pending intent
-        PendingIntent pendingWarning = PendingIntent.getBroadcast(appContext, 0, expiringIntent, 0x20000000);
-        PendingIntent pendingExpiry = getPendingIntent(packettype, 0, 0x20000000);
+        // FLAG_NO_CREATE only looks up an existing pending intent
+        PendingIntent pendingWarning = PendingIntent.getBroadcast(appContext, 0, expiringIntent, PendingIntent.FLAG_NO_CREATE);
+        PendingIntent pendingExpiry = getPendingIntent(packettype, 0, PendingIntent.FLAG_NO_CREATE);
         if (pendingWarning != null || pendingExpiry != null)
         {
             PendingIntent expiryIntent = getPendingIntent(packettype, 123, 0);
@@ -1032,14 +1032,13 @@ public class PacketManager
 
     private void scheduleAlarm(long triggerAtMillis, PendingIntent pendingIntent)
     {
-        // type 3 is ELAPSED_REALTIME_WAKEUP
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
-            alarmManager.setExact(3, triggerAtMillis, pendingIntent);
+            alarmManager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerAtMillis, pendingIntent);
             return;
         } else
         {
-            alarmManager.set(3, triggerAtMillis, pendingIntent);
+            alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerAtMillis, pendingIntent);
             return;
         }
     }
@@ -1067,7 +1066,7 @@ public class PacketManager
 
     final void cancelAlarms(PacketType packettype)
     {
-        if (getPendingIntent(packettype, 0, 0x20000000) != null)
+        if (getPendingIntent(packettype, 0, PendingIntent.FLAG_NO_CREATE) != null)
         {
             alarmManager.cancel(getPendingIntent(packettype, 0, 0));
         }
@@ -1079,7 +1078,7 @@ public class PacketManager
 
     private void cancelBroadcast(Intent intent, int requestCode)
     {
-        if (PendingIntent.getBroadcast(appContext, requestCode, intent, 0x20000000) != null)
+        if (PendingIntent.getBroadcast(appContext, requestCode, intent, PendingIntent.FLAG_NO_CREATE) != null)
         {
             alarmManager.cancel(PendingIntent.getBroadcast(appContext, requestCode, intent, 0));
         }

@@ -319,7 +319,7 @@ public class PokeNotifier {
     }
 
     public static SharedPreferences getPrefs(Context context) {
-        return context.getApplicationContext().getSharedPreferences(context.getPackageName() + ".NotificationTracker", 0);
+        return context.getApplicationContext().getSharedPreferences(context.getPackageName() + ".NotificationTracker", Context.MODE_PRIVATE);
     }
 
     public void onPokeReceived(String newPokeId) {
