@@ -94,8 +94,6 @@ public class Account {
             savedBalance = cursor.getString(cursor.getColumnIndex(DatabaseHelper.KeyValueColumns.value.name()));
         }
         cursor.close();
-        StringBuilder sb = new StringBuilder().append("getValue() key: ").append("com.veldetia,smpl.interaction.Account.BALANCE_KEY");
-        sb.append(", value: ").append(savedBalance);
         final float savedBalanceValue = savedBalance != null ? ParseUtil.parseFloat(savedBalance) : 0;
         if (savedBalanceValue > 0) {
             this.balance = savedBalanceValue;

@@ -265,17 +265,11 @@ public class DataSensorService extends Service {
 
             //only state change
             if (!currentActivity.equals(foregroundApp)) {
-                StringBuilder builder = new StringBuilder();
-                builder.append("Switching Activity From : ").append(currentActivity).append(" To: ").append(foregroundApp);
                 currentActivity = foregroundApp;
             }
 
             //only state change
             if (sensorOn != lastSensorOn) {
-                StringBuilder builder = new StringBuilder();
-                builder.append("Switching Sensor To: ").append(sensorOn)
-                        .append(" alreadyNotified: ").append(notifiedPackages.contains(foregroundApp))
-                        .append(" doNothing: ").append(doNothing);
                 lastSensorOn = sensorOn;
             }
 
@@ -288,10 +282,6 @@ public class DataSensorService extends Service {
             for (TrafficUplink uplink : uplinks) {
                 if (uplink.getPkgName().equalsIgnoreCase(foregroundApp)) {
                     long currentUplinkBytes = trafficCounter.getUidBytes(uplink.getUid(), 0);
-                    StringBuilder builder = new StringBuilder().append("monitorTraffic: ")
-                            .append(foregroundApp)
-                            .append(" SnapBytes ").append(uplink.getUplinkBs())
-                            .append("  currentBytes ").append(currentUplinkBytes);
                     //Check the uplink bytes then call the data request service or not.
                     if (uplink.getUplinkBs() < currentUplinkBytes) {
                         requestDataFor(foregroundApp);
@@ -418,7 +408,6 @@ public class DataSensorService extends Service {
                     case RADIO_DOWN:
                     case DATA_INOUT:
                         if (drawerEnabled) {
-                            new StringBuilder().append("RADIO_DOWN OR DATA_INOUT ").append(deviceStateEvent.type);
                             ProcessWatcher.INSTANCE.chooseMode();
                             checkForegroundTraffic();
                         }
@@ -554,7 +543,6 @@ public class DataSensorService extends Service {
                             mutableDateTime.setMinuteOfHour(0);
                             mutableDateTime.setSecondOfMinute(0);
                             mutableDateTime.setMillisOfSecond(0);
-                            StringBuilder mLog = new StringBuilder().append("getCurrentHour :  ").append(mutableDateTime.getHourOfDay());
 
                             long currentHour = mutableDateTime.getMillis();
                             long usage = latestBytes - currentBytes;
@@ -583,12 +571,6 @@ public class DataSensorService extends Service {
                             }
                             query.close();
 
-                            new StringBuilder()
-                                    .append("getUsage() appPackage: ").append(appPackage)
-                                    .append(", hour: ").append(currentHour)
-                                    .append(", network: ").append(network)
-                                    .append(", usage: ").append(currentUsage);
-
                             SQLiteDatabase writableDatabase = databaseHelper.getWritableDatabase();
 
                             ContentValues values = new ContentValues();
@@ -610,11 +592,9 @@ public class DataSensorService extends Service {
 
                             long lastHourStored = getLastHour();
                             if (lastHourStored == 0) {
-                                StringBuilder stringBuilder = new StringBuilder().append(" currentHour ").append(currentHour).append(" first stored");
                                 lastHour = currentHour;
                                 DatabaseHelper.getInstance(DataSensorService.this).putValue("lasthour", String.valueOf(currentHour));
                             } else {
-                                new StringBuilder().append(" currentHour ").append(currentHour).append(" lastHour ").append(lastHourStored);
                                 if (lastHourStored != currentHour) {
 
                                     ArrayList<TrafficPojo> traffic = DatabaseHelper.getInstance(appContext).getTraffic(lastHourStored);

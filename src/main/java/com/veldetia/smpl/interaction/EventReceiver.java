@@ -393,8 +393,6 @@ public class EventReceiver extends BroadcastReceiver {
                                 }
                                 break;
                         }
-                        new StringBuilder("ACTION : ").append(receivedAction).append(", For notification id  :")
-                                .append(notificationId);
                         if (!pokeNotifier.wasInteracted(notificationId)) {
                             final SharedPreferences.Editor editor = PokeNotifier.getPrefs(pokeNotifier.context).edit();
                             editor.putBoolean(PokeNotifier.getInteractionKey(notificationId), true);

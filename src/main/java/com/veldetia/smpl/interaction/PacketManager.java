@@ -128,7 +128,6 @@ public class PacketManager
         {
             mostBought = new HashMap<>();
         }
-        (new StringBuilder("retrieveMostBought(), retrieved: ")).append(mostBought);
     }
 
     public static PacketManager getInstance(Context context)
@@ -382,7 +381,6 @@ public class PacketManager
                     }
                 }
             }
-            (new StringBuilder("getMostBoughtPacket(), bought: ")).append(maxBought).append(", packet id: ").append(packetId);
             return packetId;
         }
         return packetId;
@@ -546,7 +544,6 @@ public class PacketManager
             }
         }
 
-        (new StringBuilder("getRemainingDuration(), total (s): ")).append(totalMillis / 1000L);
         return (new Duration(totalMillis)).toPeriod().normalizedStandard();
     }
 
@@ -800,7 +797,6 @@ public class PacketManager
 
     private void scheduleRefresh(DateTime now, DateTime nextTime)
     {
-        (new StringBuilder("Setting refresh time, actual: ")).append(refreshMillis).append(", new: ").append(nextTime);
         if (nextTime != null)
         {
             long delayMillis = (new Period(now, nextTime, PeriodType.dayTime())).toStandardDuration().getMillis();
@@ -816,7 +812,6 @@ public class PacketManager
             cancelBroadcast(availableIntent, 1024);
             refreshMillis = -1L;
         }
-        (new StringBuilder("Set refresh time, actual: ")).append(refreshMillis);
     }
 
     public final void saveState()
@@ -828,7 +823,6 @@ public class PacketManager
             editor.apply();
         }
         catch (JsonParseException jsonparseexception) { }
-        (new StringBuilder("storeActiveInfo(), active packets: ")).append(getActivePacketsOf(PacketType.CONNECTIVITY).size()).append(", fallback packets: ").append(packetState.fallbackPackets.size());
     }
 
     private long getStoredLong(String key)
@@ -899,7 +893,6 @@ public class PacketManager
         {
             PendingIntent warningIntent = PendingIntent.getBroadcast(appContext, 0, expiringIntent, 0);
             scheduleAlarm(SystemClock.elapsedRealtime() + delayMillis, warningIntent);
-            (new StringBuilder("setExpirationWarningAlarm(), time (s): ")).append(delayMillis / 1000L);
         }
     }
 
@@ -1060,7 +1053,6 @@ public class PacketManager
             durationMillis = 0L;
         }
         long remainingMillis = durationMillis - runMillis;
-        (new StringBuilder("getRemainingActivePacket(), duration (s): ")).append(durationMillis / 1000L).append(", run (s): ").append(runMillis / 1000L).append(", remaining (s) : ").append(remainingMillis / 1000L);
         return remainingMillis;
     }
 

@@ -82,7 +82,6 @@ public enum ProcessWatcher {
                     mode = WatcherMode.LOLLIPOP_MR1_ONWARDS_WITH_APP_USAGE;
                 } else if (activityManager.getRunningAppProcesses() != null
                         && activityManager.getRunningAppProcesses().size() > 1) {
-                    new StringBuilder("getRunningAppProcesses: ").append(activityManager.getRunningAppProcesses().size());
                     mode = WatcherMode.LOLLIPOP;
                 } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                     // before nougat
@@ -93,7 +92,6 @@ public enum ProcessWatcher {
             if (legacyMode && !PacketManager.getInstance(context).hasActivePackets(PacketManager.PacketType.CONNECTIVITY)) {
                 startWatcher();
             }
-            new StringBuilder("mode: ").append(mode.name());
         }
     }
 
@@ -112,7 +110,6 @@ public enum ProcessWatcher {
     public final void startWatcher() {
         if (!watcherRunning && !Account.getInstance(context).isRestricted()) {
             watcherRunning = true;
-            new StringBuilder("start ProcessWatcherRunner mode:").append(mode.name());
             watcherExecutor.execute(new ProcessWatcherRunner());
         }
     }
@@ -120,7 +117,6 @@ public enum ProcessWatcher {
     public final void stopWatcher() {
         if (watcherRunning) {
             watcherRunning = false;
-            new StringBuilder("stop ProcessWatcherRunner mode:").append(mode.name());
         }
     }
 }

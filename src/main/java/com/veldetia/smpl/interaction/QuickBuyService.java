@@ -180,14 +180,10 @@ public class QuickBuyService extends Service {
                         break;
                     case RADIO_DOWN:
                         if (drawerEnabled) {
-                            StringBuilder sb = new StringBuilder().append("RADIO_DOWN OR DATA_INOUT ");
-                            sb.append(deviceStateEvent.type);
                             monitorTraffic();
                         }
                         break;
                     case CONNECTIVITY_CHANGED:
-                        StringBuilder sb = new StringBuilder().append(" Connected to Internet ? :  ");
-                        sb.append(NetworkHelper.isMobileConnected(QuickBuyService.this));
                         if (NetworkHelper.isWifiConnected(QuickBuyService.this) || !NetworkHelper.isMobileConnected(QuickBuyService.this) || PacketManager.getInstance(QuickBuyService.this).hasActivePackets(PacketManager.PacketType.CONNECTIVITY)) {
                             stop();
                             break;
@@ -350,21 +346,16 @@ public class QuickBuyService extends Service {
             }
 
             if (!currentActivity.equals(targetPkg)) {
-                StringBuilder sb = new StringBuilder().append("Switching Activity From : ");
-                sb.append(currentActivity).append(" To: ").append(targetPkg);
                 currentActivity = targetPkg;
             }
 
             if (dataActive != sensorActive) {
-                StringBuilder sb = new StringBuilder().append("Switching Sensor To: ");
-                sb.append(dataActive).append(" alreadyNotified: ").append(notifiedPackages.contains(targetPkg)).append(" doNothing: ").append(doNothing);
                 sensorActive = dataActive;
             }
             if (!doNothing) {
                 for (TrafficUplink uplink : uplinks) {
                     if (uplink.getPkgName().equalsIgnoreCase(targetPkg)) {
                         long currentBytes = trafficStats.getUidBytes(uplink.getUid(), 0L);
-                        StringBuilder sb = new StringBuilder().append("monitorTraffic: ").append(targetPkg).append(" SnapBytes ").append(uplink.getUplinkBs()).append("  currentBytes ").append(currentBytes);
                         if (uplink.getUplinkBs() < currentBytes) {
                             EventBus.getDefault().post(new AppEvent(AppEvent.AppEventType.DATA_REQ));
                             notifiedPackages.add(targetPkg);

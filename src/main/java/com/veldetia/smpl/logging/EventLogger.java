@@ -95,13 +95,8 @@ public class EventLogger implements Thread.UncaughtExceptionHandler
             {
                 logs = fileManager.rotateIfFullAndListLogs();
             }
-
-            StringBuilder message = new StringBuilder("Got logs: ");
-            message.append(logs.size());
         } catch (Exception e)
         {
-            StringBuilder message = new StringBuilder("Getting logs failed: ");
-            message.append(e.getMessage());
         }
 
         return logs;
@@ -294,8 +289,6 @@ public class EventLogger implements Thread.UncaughtExceptionHandler
             }
         }
 
-        StringBuilder message = new StringBuilder("Parsed line: ");
-        message.append(buff.toString());
         byte[] bytes;
         bytes = buff.toString().getBytes();
         if (fileManager.stream != null)

@@ -74,21 +74,15 @@ final class LogFileManager
 
                     if (isEmpty)
                     {
-                        StringBuilder buff = new StringBuilder("Deleting empty log: ");
-                        buff.append(file.toString()).append(", size: ").append(file.length());
                         LogFiles.deleteQuietly(file);
                     } else
                     {
-                        StringBuilder buff = new StringBuilder("Adding available log: ");
-                        buff.append(file.toString()).append(", size: ").append(file.length());
                         logs.add(file);
                     }
                 }
             }
         }
 
-        StringBuilder buff = new StringBuilder("Got available logs: ");
-        buff.append(logs.size());
         return logs;
     }
 
@@ -105,8 +99,6 @@ final class LogFileManager
     {
         try
         {
-            StringBuilder buff = new StringBuilder("Attach stream to file ");
-            buff.append(file.getName());
             BufferedOutputStream oldOutputStream;
 
             synchronized (this.streamLock)
