@@ -97,9 +97,9 @@ public final class InteractionModels {
 
         public static final class IntStringConstants {
 
-            public static final int FIRST = 1;
-            public static final int SECOND = 2;
-            private static final int[] VALUES = {FIRST, SECOND};
+            public static final int SUCCESS = 1;
+            public static final int FAILURE = 2;
+            private static final int[] VALUES = {SUCCESS, FAILURE};
 
             public static int[] values() {
                 return VALUES.clone();
@@ -119,9 +119,9 @@ public final class InteractionModels {
 
         public static final class IntConstants {
 
-            public static final int FIRST = 1;
-            public static final int SECOND = 2;
-            private static final int[] VALUES = {FIRST, SECOND};
+            public static final int SUCCESS = 1;
+            public static final int FAILURE = 2;
+            private static final int[] VALUES = {SUCCESS, FAILURE};
 
             public static int[] values() {
                 return VALUES.clone();

@@ -119,10 +119,10 @@ public class NetworkRequests {
             // log message is built but never emitted
             new StringBuilder("phase1, MSISDN: ").append(regRequest.label);
             api.registerPhaseOne(tchash, regRequest.deviceInfo, regRequest.label).execute();
-            EventPoster.post(new IntStringHolder(IntStringHolder.IntStringConstants.FIRST, regRequest.label));
+            EventPoster.post(new IntStringHolder(IntStringHolder.IntStringConstants.SUCCESS, regRequest.label));
         } catch (Exception e) {
             new StringBuilder("phase1, conn error: ").append(e.getMessage());
-            EventPoster.post(new IntStringHolder(IntStringHolder.IntStringConstants.SECOND, regRequest.label));
+            EventPoster.post(new IntStringHolder(IntStringHolder.IntStringConstants.FAILURE, regRequest.label));
         }
         ClientNetworkJob.markDone("com.veldetia.smpl.net.ClientNetworkJob.TYPE_REG_PHASE_ONE");
     }
@@ -154,7 +154,7 @@ public class NetworkRequests {
                     "com.veldetia.smpl.net.NetworkRequestHandler.REGISTER_PHASE_TWO_CODE",
                     new RegSyncPair(reg, response.getSyncinfo())), this);
         } else {
-            EventPoster.post(new IntHolder(IntHolder.IntConstants.SECOND));
+            EventPoster.post(new IntHolder(IntHolder.IntConstants.FAILURE));
         }
         ClientNetworkJob.markDone(ClientNetworkJob.TYPE_REG_PHASE_TWO);
     }

@@ -457,7 +457,7 @@ public class InputCodeActivity extends AppCompatActivity {
 		switch (data.id) {
 			default:
 				break;
-			case InteractionModels.IntHolder.IntConstants.SECOND:
+			case InteractionModels.IntHolder.IntConstants.FAILURE:
 
 				// Get the error code
 				String code = ErrorCodeRegistry.getInstance().getConfig().code;

@@ -293,7 +293,7 @@ public class InputNumberActivity extends AppCompatActivity {
     public void onRegPhaseOneResponseMsg(InteractionModels.IntStringHolder intStringHolder)
     {
         switch (intStringHolder.id){
-            case InteractionModels.IntStringHolder.IntStringConstants.FIRST:
+            case InteractionModels.IntStringHolder.IntStringConstants.SUCCESS:
                 String number = intStringHolder.s;
 
                 inputState = InputState.AUTHENTICATION_SUCCESS;
@@ -301,7 +301,7 @@ public class InputNumberActivity extends AppCompatActivity {
 
                 startActivity(new Intent(this, InputCodeActivity.class).putExtra("com.veldetia.smpl.registration.InputNumberActivity.EXTRA_MSG_NUMBER", number));
                 break;
-            case InteractionModels.IntStringHolder.IntStringConstants.SECOND:
+            case InteractionModels.IntStringHolder.IntStringConstants.FAILURE:
                 String code = ErrorCodeRegistry.getInstance().getConfig().code;
 
                 if(ErrorCodeRegistry.isAuthError(this, code)){

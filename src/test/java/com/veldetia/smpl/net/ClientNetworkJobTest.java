@@ -139,11 +139,11 @@ public class ClientNetworkJobTest {
     public void registrationProvesTheSmsCodeAndStoresTheAccount() {
         String code = phaseOne(ALICE);
         InteractionModels.IntStringHolder phaseOneResult = last(InteractionModels.IntStringHolder.class);
-        assertEquals(InteractionModels.IntStringHolder.IntStringConstants.FIRST, phaseOneResult.id);
+        assertEquals(InteractionModels.IntStringHolder.IntStringConstants.SUCCESS, phaseOneResult.id);
 
         // a wrong code: 400 err_invalid_reg_key, reported to the code screen
         phaseTwo(String.format("%05d", (Integer.parseInt(code) + 1) % 100000), ALICE);
-        assertEquals(InteractionModels.IntHolder.IntConstants.SECOND, last(InteractionModels.IntHolder.class).id);
+        assertEquals(InteractionModels.IntHolder.IntConstants.FAILURE, last(InteractionModels.IntHolder.class).id);
         assertEquals("err_invalid_reg_key", ErrorCodeRegistry.getInstance().getConfig().code);
         assertFalse(Account.getInstance(context).isRegistered());
 
