@@ -129,7 +129,7 @@ public class SimManager {
         return result;
     }
 
-    private void updateIccId(String msisnd) {
+    private void updateIccId(String msisdn) {
 
         iccId = "";
 
@@ -142,8 +142,8 @@ public class SimManager {
                 for (SubscriptionInfo info : subs) {
                     String number = info.getNumber();
                     boolean bingo = false;
-                    if (null != msisnd && !msisnd.isEmpty() && null != number && !number.isEmpty()) {
-                        String numberClean = msisnd.replace("+", "");
+                    if (null != msisdn && !msisdn.isEmpty() && null != number && !number.isEmpty()) {
+                        String numberClean = msisdn.replace("+", "");
                         String numberOfThisSubInfo = number.replace("+", "");
                         bingo = numberClean.contains(numberOfThisSubInfo) || numberOfThisSubInfo.contains(numberClean);
                     }
