@@ -24,9 +24,9 @@ public final class AnalyticsDispatcher
     }
   }
   
-  public final void addListener(AnalyticsTracker dispatcherInterface)
+  public final void addListener(AnalyticsTracker listener)
   {
-    listeners.add(dispatcherInterface);
+    listeners.add(listener);
   }
   
   @Subscribe(threadMode = ThreadMode.ASYNC)
