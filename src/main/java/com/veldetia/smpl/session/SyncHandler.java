@@ -6,8 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.veldetia.smpl.config.ConfigManager;
 import com.veldetia.smpl.config.FeatureCache;
-import com.veldetia.smpl.database.A2Closure;
-import com.veldetia.smpl.database.A2Closure7;
+import com.veldetia.smpl.database.AvailabilityListType;
 import com.veldetia.smpl.database.DatabaseHelper;
 import com.veldetia.smpl.database.DatabaseHelper.PacketColumns;
 import com.veldetia.smpl.interaction.Account;
@@ -105,10 +104,10 @@ public final class SyncHandler {
 
                 String availabilityStr;
                 try {
-                    availabilityStr = GsonHelper.toJson(dbd.gson, packet.getAvailability(), new A2Closure(dbd).getType());
+                    availabilityStr = GsonHelper.toJson(dbd.gson, packet.getAvailability(), new AvailabilityListType(dbd).getType());
                 } catch (JsonParseException ex) {
                     final List<Integer> empty = new ArrayList<>();
-                    availabilityStr = dbd.gson.toJson(empty, new A2Closure7(dbd).getType());
+                    availabilityStr = dbd.gson.toJson(empty, new AvailabilityListType(dbd).getType());
                 }
                 values.put(PacketColumns.availability.name(), availabilityStr);
 

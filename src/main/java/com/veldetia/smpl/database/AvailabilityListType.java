@@ -5,11 +5,11 @@ import com.google.gson.reflect.TypeToken;
 
 import java.util.List;
 
-public final class A2Closure7 extends TypeToken<List<AvailabilityItem>>
+public final class AvailabilityListType extends TypeToken<List<AvailabilityItem>>
 {
     final DatabaseHelper databaseHelper;
 
-    public A2Closure7(final DatabaseHelper databaseHelper) {
+    public AvailabilityListType(final DatabaseHelper databaseHelper) {
         this.databaseHelper = databaseHelper;
     }
 }
