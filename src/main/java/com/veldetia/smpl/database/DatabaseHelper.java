@@ -131,7 +131,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             db.delete(FreePacketColumns.getTableName(), null, null);
             ContentValues values = new ContentValues();
             Packet packet1;
-            for (Iterator iterator = packets.iterator(); iterator.hasNext(); db.insertWithOnConflict(FreePacketColumns.getTableName(), null, values, 5)) {
+            for (Iterator iterator = packets.iterator(); iterator.hasNext(); db.insertWithOnConflict(FreePacketColumns.getTableName(), null, values, SQLiteDatabase.CONFLICT_REPLACE)) {
                 packet1 = (Packet) iterator.next();
                 values.put(FreePacketColumns.id.name(), packet1.getId());
                 values.put(FreePacketColumns.title.name(), packet1.getTitle());
@@ -185,7 +185,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     }.getType()));
                     values.put(PokeColumns.langs.name(), GsonHelper.toJson(gson, poke.getPokeLangs(), new TypeToken<List<PokeLang>>() {
                     }.getType()));
-                    database.insertWithOnConflict(PokeColumns.getTableName(), null, values, 5);
+                    database.insertWithOnConflict(PokeColumns.getTableName(), null, values, SQLiteDatabase.CONFLICT_REPLACE);
                 } catch (JsonParseException ex) {
                     continue;
                 }
@@ -199,7 +199,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             db.delete(ConfigColumns.getTableName(), null, null);
             ContentValues values = new ContentValues();
             configVersion = clientconfig.getVersion();
-            for (Iterator iterator = clientconfig.getConfigs().iterator(); iterator.hasNext(); db.insertWithOnConflict(ConfigColumns.getTableName(), null, values, 5)) {
+            for (Iterator iterator = clientconfig.getConfigs().iterator(); iterator.hasNext(); db.insertWithOnConflict(ConfigColumns.getTableName(), null, values, SQLiteDatabase.CONFLICT_REPLACE)) {
                 ConfigItem configitem = (ConfigItem) iterator.next();
                 values.put(ConfigColumns.version.name(), Integer.valueOf(configVersion));
                 values.put(ConfigColumns.name.name(), configitem.getName());
@@ -217,7 +217,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             db.delete(ClientPropertyColumns.getTableName(), null, null);
             ContentValues values = new ContentValues();
             clientHash = clientproperties.getHash();
-            for(Iterator iterator = clientproperties.getProperties().iterator(); iterator.hasNext(); db.insertWithOnConflict(ClientPropertyColumns.getTableName(), null, values, 5)){
+            for(Iterator iterator = clientproperties.getProperties().iterator(); iterator.hasNext(); db.insertWithOnConflict(ClientPropertyColumns.getTableName(), null, values, SQLiteDatabase.CONFLICT_REPLACE)){
                 PropertyItem propertyitem = (PropertyItem) iterator.next();
                 values.put(ClientPropertyColumns.hash.name(), clientHash);
                 values.put(ClientPropertyColumns.name.name(), propertyitem.getName());
@@ -235,7 +235,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             values.put(RoamingRateColumns.cost.name(), roamingRate.getCost());
             values.put(RoamingRateColumns.unit.name(), roamingRate.getUnit());
             values.put(RoamingRateColumns.version.name(), roamingRate.getVersion());
-            db.insertWithOnConflict(RoamingRateColumns.getTableName(), null, values, 5);
+            db.insertWithOnConflict(RoamingRateColumns.getTableName(), null, values, SQLiteDatabase.CONFLICT_REPLACE);
             roamingVersion = roamingRate.getVersion();
         }
     }
@@ -247,7 +247,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             ContentValues values = new ContentValues();
             values.put(ShareRewardColumns.duration.name(), shareAndReward.getDuration());
             values.put(ShareRewardColumns.title.name(), shareAndReward.getTitle());
-            db.insertWithOnConflict(ShareRewardColumns.getTableName(), null, values, 5);
+            db.insertWithOnConflict(ShareRewardColumns.getTableName(), null, values, SQLiteDatabase.CONFLICT_REPLACE);
             shareDuration = shareAndReward.getDuration();
         }
     }
@@ -434,7 +434,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         ContentValues contentvalues = new ContentValues();
         contentvalues.put(KeyValueColumns.key.name(), key);
         contentvalues.put(KeyValueColumns.value.name(), value);
-        sqlitedatabase.insertWithOnConflict(KeyValueColumns.getTableName(), null, contentvalues, 5);
+        sqlitedatabase.insertWithOnConflict(KeyValueColumns.getTableName(), null, contentvalues, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
     public final long getLong(String s) {
