@@ -131,22 +131,22 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             db.delete(FreePacketColumns.getTableName(), null, null);
             ContentValues values = new ContentValues();
             Packet packet1;
-            for (Iterator iterator = packets.iterator(); iterator.hasNext(); db.insertWithOnConflict(FreePacketColumns.getTableName(), null, values, SQLiteDatabase.CONFLICT_REPLACE)) {
-                packet1 = (Packet) iterator.next();
+            for (Iterator<Packet> iterator = packets.iterator(); iterator.hasNext(); db.insertWithOnConflict(FreePacketColumns.getTableName(), null, values, SQLiteDatabase.CONFLICT_REPLACE)) {
+                packet1 = iterator.next();
                 values.put(FreePacketColumns.id.name(), packet1.getId());
                 values.put(FreePacketColumns.title.name(), packet1.getTitle());
                 values.put(FreePacketColumns.type.name(), packet1.getType());
-                values.put(FreePacketColumns.cost.name(), Float.valueOf(packet1.getCost()));
-                values.put(FreePacketColumns.fuq.name(), Long.valueOf(packet1.getFuq()));
-                values.put(FreePacketColumns.fup.name(), Long.valueOf(packet1.getFup()));
-                values.put(FreePacketColumns.extensible.name(), Integer.valueOf(packet1.isExtensible() ? 1 : 0));
-                values.put(FreePacketColumns.originalcost.name(), Float.valueOf(packet1.getOriginalCost()));
-                values.put(FreePacketColumns.rewards.name(), Integer.valueOf(packet1.getRewards()));
-                values.put(FreePacketColumns.refunds.name(), Integer.valueOf(packet1.getRefunds()));
+                values.put(FreePacketColumns.cost.name(), packet1.getCost());
+                values.put(FreePacketColumns.fuq.name(), packet1.getFuq());
+                values.put(FreePacketColumns.fup.name(), packet1.getFup());
+                values.put(FreePacketColumns.extensible.name(), packet1.isExtensible() ? 1 : 0);
+                values.put(FreePacketColumns.originalcost.name(), packet1.getOriginalCost());
+                values.put(FreePacketColumns.rewards.name(), packet1.getRewards());
+                values.put(FreePacketColumns.refunds.name(), packet1.getRefunds());
                 values.put(FreePacketColumns.duration.name(), packet1.getDuration());
                 values.put(FreePacketColumns.created.name(), packet1.getCreated());
-                values.put(FreePacketColumns.units.name(), Integer.valueOf(packet1.getUnits()));
-                values.put(FreePacketColumns.paid.name(), Integer.valueOf(packet1.getPaid()));
+                values.put(FreePacketColumns.units.name(), packet1.getUnits());
+                values.put(FreePacketColumns.paid.name(), packet1.getPaid());
                 values.put(FreePacketColumns.displayTitle.name(), packet1.getDisplayTitle());
                 String str;
                 try {
@@ -168,14 +168,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             database.delete(PokeColumns.getTableName(), null, null);
             ContentValues values = new ContentValues();
             Poke poke;
-            for (Iterator iterator = list.iterator(); iterator.hasNext(); ) {
-                poke = (Poke) iterator.next();
+            for (Iterator<Poke> iterator = list.iterator(); iterator.hasNext(); ) {
+                poke = iterator.next();
                 values.put(PokeColumns.id.name(), poke.getId());
                 values.put(PokeColumns.title.name(), poke.getTitle());
                 values.put(PokeColumns.type.name(), poke.getType());
-                values.put(PokeColumns.globaldiscount.name(), Integer.valueOf(poke.getGlobaldiscount()));
+                values.put(PokeColumns.globaldiscount.name(), poke.getGlobaldiscount());
                 values.put(PokeColumns.icon.name(), poke.getIcon());
-                values.put(PokeColumns.priority.name(), Integer.valueOf(poke.getPriority()));
+                values.put(PokeColumns.priority.name(), poke.getPriority());
                 try {
                     values.put(PokeColumns.packetids.name(), GsonHelper.toJson(gson, poke.getPacketids(), new TypeToken<List<String>>() {
                     }.getType()));
@@ -199,13 +199,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             db.delete(ConfigColumns.getTableName(), null, null);
             ContentValues values = new ContentValues();
             configVersion = clientconfig.getVersion();
-            for (Iterator iterator = clientconfig.getConfigs().iterator(); iterator.hasNext(); db.insertWithOnConflict(ConfigColumns.getTableName(), null, values, SQLiteDatabase.CONFLICT_REPLACE)) {
-                ConfigItem configitem = (ConfigItem) iterator.next();
-                values.put(ConfigColumns.version.name(), Integer.valueOf(configVersion));
+            for (Iterator<ConfigItem> iterator = clientconfig.getConfigs().iterator(); iterator.hasNext(); db.insertWithOnConflict(ConfigColumns.getTableName(), null, values, SQLiteDatabase.CONFLICT_REPLACE)) {
+                ConfigItem configitem = iterator.next();
+                values.put(ConfigColumns.version.name(), configVersion);
                 values.put(ConfigColumns.name.name(), configitem.getName());
                 values.put(ConfigColumns.value.name(), configitem.getValue());
                 values.put(ConfigColumns.type.name(), configitem.getType());
-                values.put(ConfigColumns.enabled.name(), Integer.valueOf(configitem.getEnabled() ? 1 : 0));
+                values.put(ConfigColumns.enabled.name(), configitem.getEnabled() ? 1 : 0);
             }
 
         }
@@ -217,11 +217,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             db.delete(ClientPropertyColumns.getTableName(), null, null);
             ContentValues values = new ContentValues();
             clientHash = clientproperties.getHash();
-            for(Iterator iterator = clientproperties.getProperties().iterator(); iterator.hasNext(); db.insertWithOnConflict(ClientPropertyColumns.getTableName(), null, values, SQLiteDatabase.CONFLICT_REPLACE)){
-                PropertyItem propertyitem = (PropertyItem) iterator.next();
+            for(Iterator<PropertyItem> iterator = clientproperties.getProperties().iterator(); iterator.hasNext(); db.insertWithOnConflict(ClientPropertyColumns.getTableName(), null, values, SQLiteDatabase.CONFLICT_REPLACE)){
+                PropertyItem propertyitem = iterator.next();
                 values.put(ClientPropertyColumns.hash.name(), clientHash);
                 values.put(ClientPropertyColumns.name.name(), propertyitem.getName());
-                values.put(ClientPropertyColumns.enabled.name(), Integer.valueOf(propertyitem.isEnabled() ? 1 : 0));
+                values.put(ClientPropertyColumns.enabled.name(), propertyitem.isEnabled() ? 1 : 0);
             }
 
         }
@@ -262,7 +262,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 packet.setTitle(cursor.getString(cursor.getColumnIndex(PacketColumns.title.name())));
                 packet.setType(cursor.getString(cursor.getColumnIndex(PacketColumns.type.name())));
                 try {
-                    packet.setAvailability((List) GsonHelper.fromJson(gson, cursor.getString(cursor.getColumnIndex(PacketColumns.availability.name())), new TypeToken<List<AvailabilityItem>>() {
+                    packet.setAvailability(GsonHelper.fromJson(gson, cursor.getString(cursor.getColumnIndex(PacketColumns.availability.name())), new TypeToken<List<AvailabilityItem>>() {
                     }.getType()));
                 } catch (JsonParseException ex) {
                     packet.setAvailability(new ArrayList());
@@ -300,7 +300,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 packet.setTitle(cursor.getString(cursor.getColumnIndex(FreePacketColumns.title.name())));
                 packet.setType(cursor.getString(cursor.getColumnIndex(FreePacketColumns.type.name())));
                 try {
-                    packet.setAvailability((List) GsonHelper.fromJson(gson, cursor.getString(cursor.getColumnIndex(FreePacketColumns.availability.name())), new TypeToken<List<AvailabilityItem>>() {
+                    packet.setAvailability(GsonHelper.fromJson(gson, cursor.getString(cursor.getColumnIndex(FreePacketColumns.availability.name())), new TypeToken<List<AvailabilityItem>>() {
                     }.getType()));
                 } catch (JsonParseException ex) {
                     packet.setAvailability(new ArrayList());
@@ -341,13 +341,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 poke.setIcon(cursor.getString(cursor.getColumnIndex(PokeColumns.icon.name())));
                 poke.setPriority(cursor.getInt(cursor.getColumnIndex(PokeColumns.priority.name())));
                 try {
-                    poke.setPacketids((List) GsonHelper.fromJson(gson, cursor.getString(cursor.getColumnIndex(PokeColumns.packetids.name())), new TypeToken<List<String>>() {
+                    poke.setPacketids(GsonHelper.fromJson(gson, cursor.getString(cursor.getColumnIndex(PokeColumns.packetids.name())), new TypeToken<List<String>>() {
                     }.getType()));
-                    poke.setTargets((List) GsonHelper.fromJson(gson, cursor.getString(cursor.getColumnIndex(PokeColumns.target.name())), new TypeToken<List<String>>() {
+                    poke.setTargets(GsonHelper.fromJson(gson, cursor.getString(cursor.getColumnIndex(PokeColumns.target.name())), new TypeToken<List<String>>() {
                     }.getType()));
-                    poke.setAction((PokeAction) GsonHelper.fromJson(gson, cursor.getString(cursor.getColumnIndex(PokeColumns.action.name())), new TypeToken<PokeAction>() {
+                    poke.setAction(GsonHelper.fromJson(gson, cursor.getString(cursor.getColumnIndex(PokeColumns.action.name())), new TypeToken<PokeAction>() {
                     }.getType()));
-                    poke.setPokeLangs((List) GsonHelper.fromJson(gson, cursor.getString(cursor.getColumnIndex(PokeColumns.langs.name())), new TypeToken<List<PokeLang>>() {
+                    poke.setPokeLangs(GsonHelper.fromJson(gson, cursor.getString(cursor.getColumnIndex(PokeColumns.langs.name())), new TypeToken<List<PokeLang>>() {
                     }.getType()));
                     pokes.add(poke);
                 } catch (JsonParseException ex) {
