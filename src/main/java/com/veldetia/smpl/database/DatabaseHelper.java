@@ -110,16 +110,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         if (newVersion > oldVersion) {
             // the key-value table is not dropped, so stored values survive an upgrade
-            String str = PacketColumns.getTableName();
-            String str1 = "DROP TABLE IF EXISTS ";
-            db.execSQL((new StringBuilder(str1)).append(str).toString());
-            db.execSQL((new StringBuilder(str1)).append(FreePacketColumns.getTableName()).toString());
-            db.execSQL((new StringBuilder(str1)).append(TrafficColumns.getTableName()).toString());
-            db.execSQL((new StringBuilder(str1)).append(PokeColumns.getTableName()).toString());
-            db.execSQL((new StringBuilder(str1)).append(ConfigColumns.getTableName()).toString());
-            db.execSQL((new StringBuilder(str1)).append(ClientPropertyColumns.getTableName()).toString());
-            db.execSQL((new StringBuilder(str1)).append(RoamingRateColumns.getTableName()).toString());
-            db.execSQL((new StringBuilder(str1)).append(ShareRewardColumns.getTableName()).toString());
+            String dropTable = "DROP TABLE IF EXISTS ";
+            db.execSQL((new StringBuilder(dropTable)).append(PacketColumns.getTableName()).toString());
+            db.execSQL((new StringBuilder(dropTable)).append(FreePacketColumns.getTableName()).toString());
+            db.execSQL((new StringBuilder(dropTable)).append(TrafficColumns.getTableName()).toString());
+            db.execSQL((new StringBuilder(dropTable)).append(PokeColumns.getTableName()).toString());
+            db.execSQL((new StringBuilder(dropTable)).append(ConfigColumns.getTableName()).toString());
+            db.execSQL((new StringBuilder(dropTable)).append(ClientPropertyColumns.getTableName()).toString());
+            db.execSQL((new StringBuilder(dropTable)).append(RoamingRateColumns.getTableName()).toString());
+            db.execSQL((new StringBuilder(dropTable)).append(ShareRewardColumns.getTableName()).toString());
             onCreate(db);
             upgraded = true;
         }
@@ -130,33 +129,33 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             SQLiteDatabase db = getWritableDatabase();
             db.delete(FreePacketColumns.getTableName(), null, null);
             ContentValues values = new ContentValues();
-            Packet packet1;
+            Packet packet;
             for (Iterator<Packet> iterator = packets.iterator(); iterator.hasNext(); db.insertWithOnConflict(FreePacketColumns.getTableName(), null, values, SQLiteDatabase.CONFLICT_REPLACE)) {
-                packet1 = iterator.next();
-                values.put(FreePacketColumns.id.name(), packet1.getId());
-                values.put(FreePacketColumns.title.name(), packet1.getTitle());
-                values.put(FreePacketColumns.type.name(), packet1.getType());
-                values.put(FreePacketColumns.cost.name(), packet1.getCost());
-                values.put(FreePacketColumns.fuq.name(), packet1.getFuq());
-                values.put(FreePacketColumns.fup.name(), packet1.getFup());
-                values.put(FreePacketColumns.extensible.name(), packet1.isExtensible() ? 1 : 0);
-                values.put(FreePacketColumns.originalcost.name(), packet1.getOriginalCost());
-                values.put(FreePacketColumns.rewards.name(), packet1.getRewards());
-                values.put(FreePacketColumns.refunds.name(), packet1.getRefunds());
-                values.put(FreePacketColumns.duration.name(), packet1.getDuration());
-                values.put(FreePacketColumns.created.name(), packet1.getCreated());
-                values.put(FreePacketColumns.units.name(), packet1.getUnits());
-                values.put(FreePacketColumns.paid.name(), packet1.getPaid());
-                values.put(FreePacketColumns.displayTitle.name(), packet1.getDisplayTitle());
-                String str;
+                packet = iterator.next();
+                values.put(FreePacketColumns.id.name(), packet.getId());
+                values.put(FreePacketColumns.title.name(), packet.getTitle());
+                values.put(FreePacketColumns.type.name(), packet.getType());
+                values.put(FreePacketColumns.cost.name(), packet.getCost());
+                values.put(FreePacketColumns.fuq.name(), packet.getFuq());
+                values.put(FreePacketColumns.fup.name(), packet.getFup());
+                values.put(FreePacketColumns.extensible.name(), packet.isExtensible() ? 1 : 0);
+                values.put(FreePacketColumns.originalcost.name(), packet.getOriginalCost());
+                values.put(FreePacketColumns.rewards.name(), packet.getRewards());
+                values.put(FreePacketColumns.refunds.name(), packet.getRefunds());
+                values.put(FreePacketColumns.duration.name(), packet.getDuration());
+                values.put(FreePacketColumns.created.name(), packet.getCreated());
+                values.put(FreePacketColumns.units.name(), packet.getUnits());
+                values.put(FreePacketColumns.paid.name(), packet.getPaid());
+                values.put(FreePacketColumns.displayTitle.name(), packet.getDisplayTitle());
+                String availability;
                 try {
-                    str = GsonHelper.toJson(gson, packet1.getAvailability(), new TypeToken<List<AvailabilityItem>>() {
+                    availability = GsonHelper.toJson(gson, packet.getAvailability(), new TypeToken<List<AvailabilityItem>>() {
                     }.getType());
                 } catch (JsonParseException ex) {
-                    str = gson.toJson(new ArrayList(), new TypeToken<List<AvailabilityItem>>() {
+                    availability = gson.toJson(new ArrayList(), new TypeToken<List<AvailabilityItem>>() {
                     }.getType());
                 }
-                values.put(FreePacketColumns.availability.name(), str);
+                values.put(FreePacketColumns.availability.name(), availability);
             }
 
         }
@@ -412,9 +411,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return propertyitems;
     }
 
-    public final ArrayList<TrafficPojo> getTraffic(long n) {
+    public final ArrayList<TrafficPojo> getTraffic(long hour) {
         ArrayList<TrafficPojo> trafficpojos = new ArrayList();
-        Cursor cursor = getReadableDatabase().query(TrafficColumns.getTableName(), null, TrafficColumns.hour.name() + " = ? ", new String[]{String.valueOf(n)}, null, null, null);
+        Cursor cursor = getReadableDatabase().query(TrafficColumns.getTableName(), null, TrafficColumns.hour.name() + " = ? ", new String[]{String.valueOf(hour)}, null, null, null);
         if (cursor != null && cursor.moveToFirst()) {
             do {
                 TrafficPojo trafficpojo = new TrafficPojo();
@@ -437,49 +436,49 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         sqlitedatabase.insertWithOnConflict(KeyValueColumns.getTableName(), null, contentvalues, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
-    public final long getLong(String s) {
+    public final long getLong(String key) {
 
-        String cursor = null;
-        Cursor value = getReadableDatabase().query(KeyValueColumns.getTableName(), null, KeyValueColumns.key.name() + " = ? ", new String[]{
-                s
+        String value = null;
+        Cursor cursor = getReadableDatabase().query(KeyValueColumns.getTableName(), null, KeyValueColumns.key.name() + " = ? ", new String[]{
+                key
         }, null, null, null);
-        if (value != null && value.getCount() > 0) {
-            value.moveToFirst();
-            cursor = value.getString(value.getColumnIndex(KeyValueColumns.value.name()));
+        if (cursor != null && cursor.getCount() > 0) {
+            cursor.moveToFirst();
+            value = cursor.getString(cursor.getColumnIndex(KeyValueColumns.value.name()));
         }
-        value.close();
-        (new StringBuilder("getValue() key: ")).append(s).append(", value: ").append(cursor);
-        return cursor != null ? ParseUtil.parseLong(cursor) : 0L;
+        cursor.close();
+        (new StringBuilder("getValue() key: ")).append(key).append(", value: ").append(value);
+        return value != null ? ParseUtil.parseLong(value) : 0L;
     }
 
     public final int getInt(String key, int defaultValue) {
 
-        String cursor = null;
-        Cursor value = getReadableDatabase().query(KeyValueColumns.getTableName(), null, KeyValueColumns.key.name() + " = ? ", new String[]{
+        String value = null;
+        Cursor cursor = getReadableDatabase().query(KeyValueColumns.getTableName(), null, KeyValueColumns.key.name() + " = ? ", new String[]{
                 key
         }, null, null, null);
-        if (value != null && value.getCount() > 0) {
-            value.moveToFirst();
-            cursor = value.getString(value.getColumnIndex(KeyValueColumns.value.name()));
+        if (cursor != null && cursor.getCount() > 0) {
+            cursor.moveToFirst();
+            value = cursor.getString(cursor.getColumnIndex(KeyValueColumns.value.name()));
         }
-        value.close();
-        (new StringBuilder("getValue() key: ")).append(key).append(", value: ").append(cursor);
-        return cursor != null ? ParseUtil.parseIntOrDefault(cursor, defaultValue) : defaultValue;
+        cursor.close();
+        (new StringBuilder("getValue() key: ")).append(key).append(", value: ").append(value);
+        return value != null ? ParseUtil.parseIntOrDefault(value, defaultValue) : defaultValue;
     }
 
     public final String getString(String key, String defaultValue) {
 
-        String cursor = null;
-        Cursor value = getReadableDatabase().query(KeyValueColumns.getTableName(), null, KeyValueColumns.key.name() + " = ? ", new String[]{
+        String value = null;
+        Cursor cursor = getReadableDatabase().query(KeyValueColumns.getTableName(), null, KeyValueColumns.key.name() + " = ? ", new String[]{
                 key
         }, null, null, null);
-        if (value != null && value.getCount() > 0) {
-            value.moveToFirst();
-            cursor = value.getString(value.getColumnIndex(KeyValueColumns.value.name()));
+        if (cursor != null && cursor.getCount() > 0) {
+            cursor.moveToFirst();
+            value = cursor.getString(cursor.getColumnIndex(KeyValueColumns.value.name()));
         }
-        value.close();
-        (new StringBuilder("getValue() key: ")).append(key).append(", value: ").append(cursor);
-        return cursor != null ? cursor : defaultValue;
+        cursor.close();
+        (new StringBuilder("getValue() key: ")).append(key).append(", value: ").append(value);
+        return value != null ? value : defaultValue;
     }
 
     public enum PacketColumns {
