@@ -52,7 +52,7 @@ public class DialogQueue {
 		handler = new Handler(Looper.getMainLooper());
 		windowManager = (WindowManager) appContext.getSystemService(Context.WINDOW_SERVICE);
 		dialogQueue = new LinkedList<>();
-		drawerEnabled = SettingsActivity.readBooleanPreference(appContext, "com.veldetia.smpl.menu.SettingsActivity.PREF_KEY_DRAWER");
+		drawerEnabled = SettingsActivity.readBooleanPreference(appContext, SettingsActivity.PREF_KEY_DRAWER);
 	}
 
 	public static DialogQueue getInstance(Context context) {

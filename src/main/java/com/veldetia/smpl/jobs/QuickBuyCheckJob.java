@@ -45,7 +45,7 @@ public final class QuickBuyCheckJob extends Job {
 					&& Account.getInstance(context).isRegistered()
 					&& !Account.getInstance(context).isRestricted())
 					&& !RoamingDialogFragment.shouldShow(context))
-					&& SettingsActivity.readBooleanPreference(context, "com.veldetia.smpl.menu.SettingsActivity.PREF_KEY_DRAWER") && AppUsageMonitor.getInstance(context).isOpAllowed("android:get_usage_stats", AppUsageMonitor.getInstance(context).context.getPackageName()) && AppUsageMonitor.getInstance(context).isOpAllowed("android:system_alert_window", AppUsageMonitor.getInstance(context).context.getPackageName())) {
+					&& SettingsActivity.readBooleanPreference(context, SettingsActivity.PREF_KEY_DRAWER) && AppUsageMonitor.getInstance(context).isOpAllowed("android:get_usage_stats", AppUsageMonitor.getInstance(context).context.getPackageName()) && AppUsageMonitor.getInstance(context).isOpAllowed("android:system_alert_window", AppUsageMonitor.getInstance(context).context.getPackageName())) {
 				context.startForegroundService(new Intent(context.getApplicationContext(), QuickBuyService.class));
 			}
 			return Result.SUCCESS;

@@ -124,7 +124,7 @@ public class NetworkRequests {
             new StringBuilder("phase1, conn error: ").append(e.getMessage());
             EventPoster.post(new IntStringHolder(IntStringHolder.IntStringConstants.FAILURE, regRequest.label));
         }
-        ClientNetworkJob.markDone("com.veldetia.smpl.net.ClientNetworkJob.TYPE_REG_PHASE_ONE");
+        ClientNetworkJob.markDone(ClientNetworkJob.TYPE_REG_PHASE_ONE);
     }
 
     public final void registerPhaseTwo(final RequestAPI api,
@@ -182,8 +182,8 @@ public class NetworkRequests {
                                                          final String tchash,
                                                          final boolean isFullSyncRequest) {
         if (!Account.getInstance(context).isRegistered()) {
-            ClientNetworkJob.markDone(isFullSyncRequest ? "com.veldetia.smpl.net.ClientNetworkJob.TYPE_FULL_SYNC"
-                    : "com.veldetia.smpl.net.ClientNetworkJob.TYPE_SYNC");
+            ClientNetworkJob.markDone(isFullSyncRequest ? ClientNetworkJob.TYPE_FULL_SYNC
+                    : ClientNetworkJob.TYPE_SYNC);
             return com.evernote.android.job.Job.Result.FAILURE;
         }
         SyncInfo syncInfo;
@@ -199,8 +199,8 @@ public class NetworkRequests {
         boolean syncSuccess = syncInfo != null && syncInfo.getPackets() != null
                 && !syncInfo.getPackets().isEmpty();
         if (!syncSuccess) {
-            ClientNetworkJob.markDone(isFullSyncRequest ? "com.veldetia.smpl.net.ClientNetworkJob.TYPE_FULL_SYNC"
-                    : "com.veldetia.smpl.net.ClientNetworkJob.TYPE_SYNC");
+            ClientNetworkJob.markDone(isFullSyncRequest ? ClientNetworkJob.TYPE_FULL_SYNC
+                    : ClientNetworkJob.TYPE_SYNC);
             if (errorResId != null && !errorResId.isEmpty()) {
                 int errResId = context.getResources().getIdentifier(errorResId, "string", context.getPackageName());
                 switch (errResId) {
@@ -217,8 +217,8 @@ public class NetworkRequests {
                 "com.veldetia.smpl.net.NetworkRequestHandler.SYNC_CODE",
                 new PurchaseCounters(null, PacketManager.getInstance(context).getAllPackets()));
         store.sync(req, instance, notifier);
-        ClientNetworkJob.markDone(isFullSyncRequest ? "com.veldetia.smpl.net.ClientNetworkJob.TYPE_FULL_SYNC"
-                : "com.veldetia.smpl.net.ClientNetworkJob.TYPE_SYNC");
+        ClientNetworkJob.markDone(isFullSyncRequest ? ClientNetworkJob.TYPE_FULL_SYNC
+                : ClientNetworkJob.TYPE_SYNC);
         return com.evernote.android.job.Job.Result.SUCCESS;
     }
 
@@ -351,8 +351,8 @@ public class NetworkRequests {
         boolean registered = Account.getInstance(c).isRegistered();
         for (File log : EventLogger.getInstance(ctx).getLogs(registered, flush)) {
             if (log == null) {
-                ClientNetworkJob.markDone(flush ? "com.veldetia.smpl.net.ClientNetworkJob.TYPE_UPLOAD_LOGS_NOW"
-                        : "com.veldetia.smpl.net.ClientNetworkJob.TYPE_UPLOAD_LOGS");
+                ClientNetworkJob.markDone(flush ? ClientNetworkJob.TYPE_UPLOAD_LOGS_NOW
+                        : ClientNetworkJob.TYPE_UPLOAD_LOGS);
                 return com.evernote.android.job.Job.Result.RESCHEDULE;
             }
             try {
@@ -377,25 +377,25 @@ public class NetworkRequests {
                 }
             } catch (Exception e) {
                 new StringBuilder("Failed to upload log, trace: ").append(e.getStackTrace());
-                ClientNetworkJob.markDone(flush ? "com.veldetia.smpl.net.ClientNetworkJob.TYPE_UPLOAD_LOGS_NOW"
-                        : "com.veldetia.smpl.net.ClientNetworkJob.TYPE_UPLOAD_LOGS");
+                ClientNetworkJob.markDone(flush ? ClientNetworkJob.TYPE_UPLOAD_LOGS_NOW
+                        : ClientNetworkJob.TYPE_UPLOAD_LOGS);
                 return com.evernote.android.job.Job.Result.RESCHEDULE;
             }
             new StringBuilder("Deleting log: ").append(log.toString());
             LogFiles.deleteQuietly(log);
         }
-        ClientNetworkJob.markDone(flush ? "com.veldetia.smpl.net.ClientNetworkJob.TYPE_UPLOAD_LOGS_NOW"
-                : "com.veldetia.smpl.net.ClientNetworkJob.TYPE_UPLOAD_LOGS");
+        ClientNetworkJob.markDone(flush ? ClientNetworkJob.TYPE_UPLOAD_LOGS_NOW
+                : ClientNetworkJob.TYPE_UPLOAD_LOGS);
         return com.evernote.android.job.Job.Result.SUCCESS;
     }
 
     public static void resetPurchases(boolean purchases) {
-        ClientNetworkJob.markDone(purchases ? "com.veldetia.smpl.net.ClientNetworkJob.TYPE_RESET_PURCHASES"
-                : "com.veldetia.smpl.net.ClientNetworkJob.TYPE_RESET_SOFT");
+        ClientNetworkJob.markDone(purchases ? ClientNetworkJob.TYPE_RESET_PURCHASES
+                : ClientNetworkJob.TYPE_RESET_SOFT);
     }
 
     public static void resetHard() {
-        ClientNetworkJob.markDone("com.veldetia.smpl.net.ClientNetworkJob.TYPE_RESET_HARD");
+        ClientNetworkJob.markDone(ClientNetworkJob.TYPE_RESET_HARD);
     }
 
     public final void unregisterClient() {
@@ -443,7 +443,7 @@ public class NetworkRequests {
             NavigationHelper.openStartScreen(manager.context);
         }
         ClientNetworkJob.cancelAll();
-        ClientNetworkJob.markDone("com.veldetia.smpl.net.ClientNetworkJob.TYPE_UNREG_CLIENT");
+        ClientNetworkJob.markDone(ClientNetworkJob.TYPE_UNREG_CLIENT);
     }
 
     public static void updateDeviceInfo(final RequestAPI api, final String tchash, DeviceInfoHolder deviceInfo) {
@@ -452,7 +452,7 @@ public class NetworkRequests {
         } catch (Exception e) {
             new StringBuilder("Device info update conn error: ").append(e.getMessage());
         }
-        ClientNetworkJob.markDone("com.veldetia.smpl.net.ClientNetworkJob.TYPE_DEVICE_INFO_UPDATE");
+        ClientNetworkJob.markDone(ClientNetworkJob.TYPE_DEVICE_INFO_UPDATE);
     }
 
     public static void fetchHistory(final RequestAPI api, final String tchash) {
@@ -468,7 +468,7 @@ public class NetworkRequests {
         } else {
             EventPoster.post(new AppEvent(AppEvent.AppEventType.HISTORY_FAILED));
         }
-        ClientNetworkJob.markDone("com.veldetia.smpl.net.ClientNetworkJob.TYPE_HISTORY");
+        ClientNetworkJob.markDone(ClientNetworkJob.TYPE_HISTORY);
     }
 
     public static void fetchShareCode(final RequestAPI api, final String tchash) {
@@ -484,7 +484,7 @@ public class NetworkRequests {
         } else {
             EventPoster.post(new AppEvent(AppEvent.AppEventType.SHARE_CODE_FAILED));
         }
-        ClientNetworkJob.markDone("com.veldetia.smpl.net.ClientNetworkJob.TYPE_GET_SHARE_CODE");
+        ClientNetworkJob.markDone(ClientNetworkJob.TYPE_GET_SHARE_CODE);
     }
 
     public static void topUp(final RequestAPI api, final String tchash, MetaInfoHolder topupCode) {
@@ -501,6 +501,6 @@ public class NetworkRequests {
         } else {
             EventPoster.post(new AppEvent(AppEvent.AppEventType.TOP_UP_FAILED));
         }
-        ClientNetworkJob.markDone("com.veldetia.smpl.net.ClientNetworkJob.TYPE_TOP_UP");
+        ClientNetworkJob.markDone(ClientNetworkJob.TYPE_TOP_UP);
     }
 }

@@ -143,7 +143,7 @@ public final class SyncHandler {
         final float balance = syncInfo.getBalance();
         if (balanceTime == null && ! (Account.getInstance(context).isRestricted() || Account.getInstance(context).isFwdPostpaid())) {
             // scheduling a balance check because the balance time is null
-            ClientNetworkJob.schedule(context, "com.veldetia.smpl.net.ClientNetworkJob.TYPE_BALANCE", null);
+            ClientNetworkJob.schedule(context, ClientNetworkJob.TYPE_BALANCE, null);
 
         } else {
             // balance event so UI reflects updated balance data

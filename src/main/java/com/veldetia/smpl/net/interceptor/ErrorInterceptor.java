@@ -82,21 +82,21 @@ public final class ErrorInterceptor implements Interceptor {
                             case R.string.err_not_auth:
                             case R.string.err_invalid_device_id:
                                 ClientNetworkJob.schedule(appContext,
-                                    "com.veldetia.smpl.net.ClientNetworkJob.TYPE_UNREG_CLIENT", null);
+                                    ClientNetworkJob.TYPE_UNREG_CLIENT, null);
                                 eventBus.onEventMainThread(new EventPoster.ErrorMessageEvent(msg, smploErrcodeString));
                                 break;
                             case R.string.err_unregistered:
                                 OneTimeFlags.setFlag(appContext, "com.veldetia.smpl.event.StickyEvent.KEY_NOTIFY_UNREG");
 
                                 ClientNetworkJob.schedule(appContext,
-                                    "com.veldetia.smpl.net.ClientNetworkJob.TYPE_UNREG_CLIENT", null);
+                                    ClientNetworkJob.TYPE_UNREG_CLIENT, null);
                                 eventBus.onEventMainThread(new EventPoster.ErrorMessageEvent(msg, smploErrcodeString));
                                 break;
                             case R.string.err_not_fwd:
                             case R.string.err_not_postpaid:
                             case R.string.err_not_prepaid:
                                 ClientNetworkJob.schedule(appContext,
-                                    "com.veldetia.smpl.net.ClientNetworkJob.TYPE_UNREG_CLIENT", null);
+                                    ClientNetworkJob.TYPE_UNREG_CLIENT, null);
                                 eventBus.onEventMainThread(new EventPoster.ErrorMessageEvent(msg, smploErrcodeString));
                                 break;
                             case R.string.err_not_balance:
@@ -108,7 +108,7 @@ public final class ErrorInterceptor implements Interceptor {
                             case R.string.err_packet_not_available:
                             case R.string.err_packet_deleted:
                                 ClientNetworkJob.scheduleWithBackoff(appContext,
-                                    "com.veldetia.smpl.net.ClientNetworkJob.TYPE_SYNC");
+                                    ClientNetworkJob.TYPE_SYNC);
                                 eventBus.onEventMainThread(new EventPoster.ErrorMessageEvent(msg, smploErrcodeString));
                                 break;
                             default:
