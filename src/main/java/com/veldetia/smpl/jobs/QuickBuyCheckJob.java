@@ -1,5 +1,6 @@
 package com.veldetia.smpl.jobs;
 
+import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
@@ -45,7 +46,7 @@ public final class QuickBuyCheckJob extends Job {
 					&& Account.getInstance(context).isRegistered()
 					&& !Account.getInstance(context).isRestricted())
 					&& !RoamingDialogFragment.shouldShow(context))
-					&& SettingsActivity.readBooleanPreference(context, SettingsActivity.PREF_KEY_DRAWER) && AppUsageMonitor.getInstance(context).isOpAllowed("android:get_usage_stats", AppUsageMonitor.getInstance(context).context.getPackageName()) && AppUsageMonitor.getInstance(context).isOpAllowed("android:system_alert_window", AppUsageMonitor.getInstance(context).context.getPackageName())) {
+					&& SettingsActivity.readBooleanPreference(context, SettingsActivity.PREF_KEY_DRAWER) && AppUsageMonitor.getInstance(context).isOpAllowed(AppOpsManager.OPSTR_GET_USAGE_STATS, AppUsageMonitor.getInstance(context).context.getPackageName()) && AppUsageMonitor.getInstance(context).isOpAllowed(AppOpsManager.OPSTR_SYSTEM_ALERT_WINDOW, AppUsageMonitor.getInstance(context).context.getPackageName())) {
 				context.startForegroundService(new Intent(context.getApplicationContext(), QuickBuyService.class));
 			}
 			return Result.SUCCESS;

@@ -1,6 +1,8 @@
 package com.veldetia.smpl.jobs;
 
+import android.Manifest;
 import android.annotation.TargetApi;
+import android.app.usage.NetworkStats;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -78,7 +80,7 @@ public final class TrafficLogUploadJob extends Job {
         ArrayList<TrafficUplink> result = new ArrayList<>();
         try {
             List<PackageInfo> packages = pm.getPackagesHoldingPermissions(
-                new String[]{"android.permission.INTERNET"},
+                new String[]{Manifest.permission.INTERNET},
                 PackageManager.GET_PERMISSIONS);
 
             for (PackageInfo pack : packages) {
@@ -90,8 +92,8 @@ public final class TrafficLogUploadJob extends Job {
 
 
             //add special packages like tethering
-            result.add(new TrafficUplink(-5, "tethering", "tethering", 0));
-            result.add(new TrafficUplink(-4, "uninstalled", "uninstalled", 0));
+            result.add(new TrafficUplink(NetworkStats.Bucket.UID_TETHERING, "tethering", "tethering", 0));
+            result.add(new TrafficUplink(NetworkStats.Bucket.UID_REMOVED, "uninstalled", "uninstalled", 0));
         } catch (Exception ex) {
             org.greenrobot.eventbus.EventBus.getDefault().post(
                 new ErrorInfo(Thread.currentThread().getName(), ex));

@@ -31,12 +31,12 @@ public final class DeviceInfoCollector {
         SimManager simManager = SimManager.getInstance(applicationContext);
 
         String multiSimCapability = "unknown";
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             TelephonyManager telephonyManager = (TelephonyManager) simManager.context.getApplicationContext()
-                    .getSystemService("phone");
+                    .getSystemService(Context.TELEPHONY_SERVICE);
             multiSimCapability = SimManager.triStateName(
                     telephonyManager != null ? telephonyManager.getPhoneCount() : -1);
-        } else if (android.os.Build.VERSION.SDK_INT >= 22) {
+        } else if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             SubscriptionManager subscriptionManager =
                     SubscriptionManager.from(simManager.context.getApplicationContext());
             multiSimCapability = SimManager.triStateName(
