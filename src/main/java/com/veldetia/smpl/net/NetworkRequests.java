@@ -85,9 +85,9 @@ public class NetworkRequests {
         }
     }
 
-    SyncHandler store;
-    RegistrationHandler stateStore;
-    EventRouter notifier;
+    SyncHandler syncHandler;
+    RegistrationHandler registrationHandler;
+    EventRouter eventRouter;
     final Context context;
     static volatile NetworkRequests instance;
 
@@ -107,18 +107,18 @@ public class NetworkRequests {
 
     private NetworkRequests(Context context) {
         this.context = context.getApplicationContext();
-        this.store = new SyncHandler(this.context);
-        this.stateStore = new RegistrationHandler(this.context);
-        this.notifier = new EventRouter(this.context);
+        this.syncHandler = new SyncHandler(this.context);
+        this.registrationHandler = new RegistrationHandler(this.context);
+        this.eventRouter = new EventRouter(this.context);
     }
 
     public static void registerPhaseOne(final RequestAPI api,
-                                        final String tchash,
+                                        final String productId,
                                         final DeviceStringHolder regRequest) {
         try {
             // log message is built but never emitted
             new StringBuilder("phase1, MSISDN: ").append(regRequest.label);
-            api.registerPhaseOne(tchash, regRequest.deviceInfo, regRequest.label).execute();
+            api.registerPhaseOne(productId, regRequest.deviceInfo, regRequest.label).execute();
             EventPoster.post(new IntStringHolder(IntStringHolder.IntStringConstants.SUCCESS, regRequest.label));
         } catch (Exception e) {
             new StringBuilder("phase1, conn error: ").append(e.getMessage());
@@ -128,12 +128,12 @@ public class NetworkRequests {
     }
 
     public final void registerPhaseTwo(final RequestAPI api,
-                                       final String tchash,
+                                       final String productId,
                                        final StringPairHolder codeMsisdn) {
         RegisterPhaseTwoResponse response;
         try {
             String referrer = Account.getInstance(context).prefs.getString("com.veldetia.smpl.registration.RegistrationManager.REFERRER_KEY", null);
-            response = api.registerPhaseTwo(tchash, new UselessEmptyPojo(), codeMsisdn.second, referrer).execute().body();
+            response = api.registerPhaseTwo(productId, new UselessEmptyPojo(), codeMsisdn.second, referrer).execute().body();
         } catch (Exception e) {
             new StringBuilder("phase2, conn error: ").append(e.getMessage());
             response = null;
@@ -150,7 +150,7 @@ public class NetworkRequests {
                 reg = response.getReginfo();
             }
             RegInfoHolder.reset();
-            stateStore.register(stateStore.new RegistrationRequest(reg,
+            registrationHandler.register(registrationHandler.new RegistrationRequest(reg,
                     "com.veldetia.smpl.net.NetworkRequestHandler.REGISTER_PHASE_TWO_CODE",
                     new RegSyncPair(reg, response.getSyncinfo())), this);
         } else {
@@ -167,7 +167,7 @@ public class NetworkRequests {
                     RegSyncPair data = (RegSyncPair) event.data;
                     SyncHandler.SyncRequest req = new SyncHandler.SyncRequest(data.sync,
                             "com.veldetia.smpl.net.NetworkRequestHandler.SYNC_CODE", null);
-                    store.sync(req, instance, notifier);
+                    syncHandler.sync(req, instance, eventRouter);
                     AppEvent regKeyStored = new AppEvent(AppEvent.AppEventType.REG_KEY_STORED);
                     org.greenrobot.eventbus.EventBus.getDefault().post(regKeyStored);
                     data.reg.getTchash();
@@ -179,7 +179,7 @@ public class NetworkRequests {
     }
 
     public final com.evernote.android.job.Job.Result syncData(final RequestAPI api,
-                                                         final String tchash,
+                                                         final String productId,
                                                          final boolean isFullSyncRequest) {
         if (!Account.getInstance(context).isRegistered()) {
             ClientNetworkJob.markDone(isFullSyncRequest ? ClientNetworkJob.TYPE_FULL_SYNC
@@ -187,13 +187,13 @@ public class NetworkRequests {
             return com.evernote.android.job.Job.Result.FAILURE;
         }
         SyncInfo syncInfo;
-        String errorResId = "";
+        String errorName = "";
         try {
-            syncInfo = api.sync(tchash, isFullSyncRequest, DatabaseHelper.getInstance(context).getConfigVersion(), DatabaseHelper.getInstance(context).getClientHash()).execute().body();
+            syncInfo = api.sync(productId, isFullSyncRequest, DatabaseHelper.getInstance(context).getConfigVersion(), DatabaseHelper.getInstance(context).getClientHash()).execute().body();
         } catch (Exception e) {
             new StringBuilder("Sync conn error: ").append(e.getMessage());
             // the error message carries the name of a string resource
-            errorResId = e.getMessage();
+            errorName = e.getMessage();
             syncInfo = null;
         }
         boolean syncSuccess = syncInfo != null && syncInfo.getPackets() != null
@@ -201,8 +201,8 @@ public class NetworkRequests {
         if (!syncSuccess) {
             ClientNetworkJob.markDone(isFullSyncRequest ? ClientNetworkJob.TYPE_FULL_SYNC
                     : ClientNetworkJob.TYPE_SYNC);
-            if (errorResId != null && !errorResId.isEmpty()) {
-                int errResId = context.getResources().getIdentifier(errorResId, "string", context.getPackageName());
+            if (errorName != null && !errorName.isEmpty()) {
+                int errResId = context.getResources().getIdentifier(errorName, "string", context.getPackageName());
                 switch (errResId) {
                     case R.string.err_internal_server:
                     case R.string.err_refused:
@@ -216,16 +216,16 @@ public class NetworkRequests {
         SyncHandler.SyncRequest req = new SyncHandler.SyncRequest(syncInfo,
                 "com.veldetia.smpl.net.NetworkRequestHandler.SYNC_CODE",
                 new PurchaseCounters(null, PacketManager.getInstance(context).getAllPackets()));
-        store.sync(req, instance, notifier);
+        syncHandler.sync(req, instance, eventRouter);
         ClientNetworkJob.markDone(isFullSyncRequest ? ClientNetworkJob.TYPE_FULL_SYNC
                 : ClientNetworkJob.TYPE_SYNC);
         return com.evernote.android.job.Job.Result.SUCCESS;
     }
 
-    public final void purchase(final RequestAPI api, final String tchash, final PacketMetaHolder purchase) {
+    public final void purchase(final RequestAPI api, final String productId, final PacketMetaHolder purchase) {
         SyncInfo syncInfo;
         try {
-            syncInfo = api.purchase(tchash, purchase.m, purchase.p.getId(), PacketManager.hasValue(purchase.p)).execute().body();
+            syncInfo = api.purchase(productId, purchase.m, purchase.p.getId(), PacketManager.hasValue(purchase.p)).execute().body();
         } catch (Exception e) {
             new StringBuilder("Purchase conn error: ").append(e.getMessage());
             syncInfo = null;
@@ -234,7 +234,7 @@ public class NetworkRequests {
             SyncHandler.SyncRequest req = new SyncHandler.SyncRequest(syncInfo,
                     "com.veldetia.smpl.net.NetworkRequestHandler.PURCHASE_CODE",
                     new PurchaseCounters(purchase.p.getDuration(), PacketManager.getInstance(context).getAllPackets()));
-            store.sync(req, instance, notifier);
+            syncHandler.sync(req, instance, eventRouter);
         } else {
             EventPoster.post(new AppEvent(AppEvent.AppEventType.BUY_FAILED));
         }
@@ -244,14 +244,14 @@ public class NetworkRequests {
     public final void onSyncEvent(SyncHandler.SyncResult event) {
         if (event.data != null) {
             List<Packet> packets = PacketManager.getInstance(context).getAllPackets();
-            PurchaseCounters purCounters = (PurchaseCounters) event.data;
+            PurchaseCounters counters = (PurchaseCounters) event.data;
             boolean rewardsPending = false;
             boolean refundsPending = false;
             if ("com.veldetia.smpl.net.NetworkRequestHandler.PURCHASE_CODE".equals(event.message) &&
                     SyncHandler.SyncResult.SyncStatus.COMPLETE.equals(event.status)) {
-                String code = purCounters.code;
-                Map<String, Integer> rewardsMap = purCounters.rewards;
-                Map<String, Integer> refundsMap = purCounters.refunds;
+                String code = counters.code;
+                Map<String, Integer> rewardsMap = counters.rewards;
+                Map<String, Integer> refundsMap = counters.refunds;
                 if (!code.isEmpty()) {
                     Integer rewards = rewardsMap.get(code);
                     Integer refunds = refundsMap.get(code);
@@ -263,12 +263,12 @@ public class NetworkRequests {
                 }
             }
             for (Packet p : packets) {
-                Integer cntR = purCounters.rewards.get(p.getDuration());
-                Integer cntF = purCounters.refunds.get(p.getDuration());
-                if (cntR != null && p.getRewards() > cntR) {
+                Integer rewardCount = counters.rewards.get(p.getDuration());
+                Integer refundCount = counters.refunds.get(p.getDuration());
+                if (rewardCount != null && p.getRewards() > rewardCount) {
                     rewardsPending = true;
                 }
-                if (cntF != null && p.getRefunds() > cntF) {
+                if (refundCount != null && p.getRefunds() > refundCount) {
                     refundsPending = true;
                 }
             }
@@ -287,8 +287,8 @@ public class NetworkRequests {
 
                     if (PacketType.CONNECTIVITY.equals(ptype) || PacketType.BUNDLE.equals(ptype)) {
                         List<ActivePacket> ps = mgr.getActivePacketsOf(ptype);
-                        PacketCommon most = ps.isEmpty() ? null : ps.get(ps.size() - 1);
-                        long purchasedPackDuration = most == null ? -1L : IsoDateUtils.parsePeriodMillis(most.getDuration());
+                        PacketCommon latest = ps.isEmpty() ? null : ps.get(ps.size() - 1);
+                        long purchasedPackDuration = latest == null ? -1L : IsoDateUtils.parsePeriodMillis(latest.getDuration());
                         if (purchasedPackDuration > 0) {
                             if (PacketType.CONNECTIVITY.equals(ptype) || PacketType.BUNDLE.equals(ptype)) {
                                 Long key = purchasedPackDuration;
@@ -343,13 +343,13 @@ public class NetworkRequests {
         return info != null && PacketBundle.fromSyncInfo(info).hasPackets(PacketType.CONNECTIVITY);
     }
 
-    public static com.evernote.android.job.Job.Result uploadLogs(final Context c,
+    public static com.evernote.android.job.Job.Result uploadLogs(final Context context,
                                                final RequestAPI api,
-                                               final String tchash,
+                                               final String productId,
                                                final boolean flush) {
-        final Context ctx = c.getApplicationContext();
-        boolean registered = Account.getInstance(c).isRegistered();
-        for (File log : EventLogger.getInstance(ctx).getLogs(registered, flush)) {
+        final Context appContext = context.getApplicationContext();
+        boolean registered = Account.getInstance(context).isRegistered();
+        for (File log : EventLogger.getInstance(appContext).getLogs(registered, flush)) {
             if (log == null) {
                 ClientNetworkJob.markDone(flush ? ClientNetworkJob.TYPE_UPLOAD_LOGS_NOW
                         : ClientNetworkJob.TYPE_UPLOAD_LOGS);
@@ -361,7 +361,7 @@ public class NetworkRequests {
                 if (registered) {
                     RequestBody body = LogFiles.toRequestBody(log);
                     try {
-                        api.upload(tchash, body).execute();
+                        api.upload(productId, body).execute();
                     } catch (Exception e) {
                         new StringBuilder("Upload conn error: ").append(e.getMessage());
                         throw e;
@@ -369,7 +369,7 @@ public class NetworkRequests {
                 } else {
                     RequestBody body = LogFiles.toRequestBody(log);
                     try {
-                        api.preRegUpload(tchash, body).execute();
+                        api.preRegUpload(productId, body).execute();
                     } catch (Exception e) {
                         new StringBuilder("Log upload, conn error: ").append(e.getMessage());
                         throw e;
@@ -446,35 +446,35 @@ public class NetworkRequests {
         ClientNetworkJob.markDone(ClientNetworkJob.TYPE_UNREG_CLIENT);
     }
 
-    public static void updateDeviceInfo(final RequestAPI api, final String tchash, DeviceInfoHolder deviceInfo) {
+    public static void updateDeviceInfo(final RequestAPI api, final String productId, DeviceInfoHolder deviceInfo) {
         try {
-            api.deviceInfoUpdate(tchash, deviceInfo.deviceInfo).execute();
+            api.deviceInfoUpdate(productId, deviceInfo.deviceInfo).execute();
         } catch (Exception e) {
             new StringBuilder("Device info update conn error: ").append(e.getMessage());
         }
         ClientNetworkJob.markDone(ClientNetworkJob.TYPE_DEVICE_INFO_UPDATE);
     }
 
-    public static void fetchHistory(final RequestAPI api, final String tchash) {
-        HistoryPackets hstats;
+    public static void fetchHistory(final RequestAPI api, final String productId) {
+        HistoryPackets history;
         try {
-            hstats = api.history(tchash).execute().body();
+            history = api.history(productId).execute().body();
         } catch (Exception e) {
             new StringBuilder("History conn error: ").append(e.getMessage());
-            hstats = null;
+            history = null;
         }
-        if (hstats != null) {
-            EventPoster.post(hstats);
+        if (history != null) {
+            EventPoster.post(history);
         } else {
             EventPoster.post(new AppEvent(AppEvent.AppEventType.HISTORY_FAILED));
         }
         ClientNetworkJob.markDone(ClientNetworkJob.TYPE_HISTORY);
     }
 
-    public static void fetchShareCode(final RequestAPI api, final String tchash) {
+    public static void fetchShareCode(final RequestAPI api, final String productId) {
         ShareCode code;
         try {
-            code = api.share(tchash).execute().body();
+            code = api.share(productId).execute().body();
         } catch (Exception e) {
             new StringBuilder("Share code conn error: ").append(e.getMessage());
             code = null;
@@ -487,10 +487,10 @@ public class NetworkRequests {
         ClientNetworkJob.markDone(ClientNetworkJob.TYPE_GET_SHARE_CODE);
     }
 
-    public static void topUp(final RequestAPI api, final String tchash, MetaInfoHolder topupCode) {
+    public static void topUp(final RequestAPI api, final String productId, MetaInfoHolder topupCode) {
         Balance balance;
         try {
-            balance = api.topUp(tchash, topupCode.m, topupCode.s1, topupCode.s2).execute().body();
+            balance = api.topUp(productId, topupCode.m, topupCode.s1, topupCode.s2).execute().body();
         } catch (Exception e) {
             new StringBuilder("Top up conn error: ").append(e.getMessage());
             balance = null;
