@@ -115,9 +115,9 @@ public interface RequestAPI {
     @POST(PATH + TOP_UP_ENDPOINT)
     Call<Balance> topUp(
         @Path("productId") String productId,
-        @Body MetaInfo emptyPojo,
-        @Path("code") String sendCode,
-        @Query("validation") String destination
+        @Body MetaInfo metaInfo,
+        @Path("code") String code,
+        @Query("validation") String validation
     );
 
     /**
@@ -136,7 +136,7 @@ public interface RequestAPI {
     Call<UselessEmptyPojo> tecHashUpdate(
         @Path("productId") String productId,
         @Path("tchash") String tecHash,
-        @Body UselessEmptyPojo jsonObject
+        @Body UselessEmptyPojo body
     );
 
     /**
@@ -157,7 +157,7 @@ public interface RequestAPI {
     Call<UselessEmptyPojo> referrerUpdate(
         @Path("productId") String productId,
         @Path("referrercode") String referrercode,
-        @Body UselessEmptyPojo jsonObject
+        @Body UselessEmptyPojo body
     );
 
     /**
@@ -201,7 +201,7 @@ public interface RequestAPI {
     @POST(PATH + PURCHASE_ENDPOINT)
     Call<SyncInfo> purchase(
         @Path("productId") String productId,
-        @Body MetaInfo emptyPojo,
+        @Body MetaInfo metaInfo,
         @Path("id") String packetId,
         @Query("redeem") Boolean redeem
     );
