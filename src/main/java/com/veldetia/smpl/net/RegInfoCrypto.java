@@ -11,14 +11,14 @@ import java.security.GeneralSecurityException;
 public final class RegInfoCrypto {
 
     public static String encrypt(final String id,
-                                 final String msisdn,
-                                 final String salt)
+                                 final String salt,
+                                 final String msisdn)
             throws NetworkException {
         String cryptotext = "";
         try {
             CryptoUtils.EncryptedText ciphertext =
                     CryptoUtils.encrypt(id,
-                            deriveKey(msisdn, salt));
+                            deriveKey(salt, msisdn));
             cryptotext = ciphertext.toString();
         } catch (GeneralSecurityException | UnsupportedEncodingException
                 | RuntimeException e) {
@@ -32,14 +32,14 @@ public final class RegInfoCrypto {
     }
 
     public static String decrypt(final String crypted,
-                                 final String msisdn,
-                                 final String salt)
+                                 final String salt,
+                                 final String msisdn)
             throws NetworkException {
         String plaintext = null;
         try {
             plaintext =
                     CryptoUtils.decrypt(new CryptoUtils.EncryptedText(crypted),
-                            deriveKey(msisdn, salt));
+                            deriveKey(salt, msisdn));
         } catch (GeneralSecurityException | UnsupportedEncodingException
                 | RuntimeException e) {
             Log.e("RegInfoHelper", "Unable to decrypt RegInfo for id: "
@@ -51,20 +51,19 @@ public final class RegInfoCrypto {
         return plaintext;
 	}
 	
-	// builds the key password from the last characters of the key source
-	private static CryptoUtils.DerivedKey deriveKey(final String msisdn, 
-	    final String key) 
+	// builds the key password from the last characters of the msisdn
+	private static CryptoUtils.DerivedKey deriveKey(final String salt, 
+	    final String msisdn) 
 	    throws GeneralSecurityException {
 	    
-	    final int srcLen = key.length() >= 6 ? key.length() - 6 
-	        : key.length() / 2;
-	    final String srcStr = key.substring(srcLen, key.length());
+	    final int srcStart = msisdn.length() >= 6 ? msisdn.length() - 6 
+	        : msisdn.length() / 2;
+	    final String srcStr = msisdn.substring(srcStart, msisdn.length());
 	    StringBuilder sb = new StringBuilder(srcStr);
         sb.reverse().insert(2, srcStr.charAt(4)).append(srcStr.charAt(2)
             ).append(srcStr.replaceAll("0", "1"));
 
-	    CryptoUtils.DerivedKey dkey = CryptoUtils.createKey(sb.toString(), msisdn);	    
-        return dkey;
+        return CryptoUtils.createKey(sb.toString(), salt);
     }
 
     public static String generateSalt() throws NetworkException {
