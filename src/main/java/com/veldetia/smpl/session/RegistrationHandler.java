@@ -60,13 +60,13 @@ public final class RegistrationHandler {
 
         final RegInfo regInfo;
 
-        final String shareCode;
+        final String message;
 
         final Object data;
 
-        public RegistrationRequest(RegInfo regInfo, String shareCode, Object data) {
+        public RegistrationRequest(RegInfo regInfo, String message, Object data) {
             this.regInfo = regInfo;
-            this.shareCode = shareCode;
+            this.message = message;
             this.data = data;
         }
     }
@@ -84,7 +84,7 @@ public final class RegistrationHandler {
         EventBus.getDefault().post(new AppEvent(AppEvent.AppEventType.SIM_CHECK));
 
         Account.getInstance(context).setShareCode(regInfo.getSharecode());
-        networkRequests.onRegistrationEvent(new RegistrationResult(RegistrationResult.ResultStatus.COMPLETE, request.shareCode, request.data));
+        networkRequests.onRegistrationEvent(new RegistrationResult(RegistrationResult.ResultStatus.COMPLETE, request.message, request.data));
     }
 
 }

@@ -73,7 +73,7 @@ public final class SyncHandler {
     public final void sync(SyncRequest request, NetworkRequests networkRequests, EventRouter eventRouter) {
         final SyncInfo syncInfo = request.syncInfo;
 
-        final DatabaseHelper dbd = DatabaseHelper.getInstance(context);
+        final DatabaseHelper dbHelper = DatabaseHelper.getInstance(context);
         final List<Packet> packets = syncInfo.getPackets();
         final List<Packet> freePackets = syncInfo.getFreePackets();
         final List<Poke> pokes = syncInfo.getPokes();
@@ -81,7 +81,7 @@ public final class SyncHandler {
         final ClientProperties properties = syncInfo.getClientProperties();
 
         if (packets != null && !packets.isEmpty()) {
-            final SQLiteDatabase db = dbd.getWritableDatabase();
+            final SQLiteDatabase db = dbHelper.getWritableDatabase();
             db.delete(PacketColumns.getTableName(), null, null);
 
             final ContentValues values = new ContentValues();
@@ -104,10 +104,10 @@ public final class SyncHandler {
 
                 String availabilityStr;
                 try {
-                    availabilityStr = GsonHelper.toJson(dbd.gson, packet.getAvailability(), new AvailabilityListType(dbd).getType());
+                    availabilityStr = GsonHelper.toJson(dbHelper.gson, packet.getAvailability(), new AvailabilityListType(dbHelper).getType());
                 } catch (JsonParseException ex) {
                     final List<Integer> empty = new ArrayList<>();
-                    availabilityStr = dbd.gson.toJson(empty, new AvailabilityListType(dbd).getType());
+                    availabilityStr = dbHelper.gson.toJson(empty, new AvailabilityListType(dbHelper).getType());
                 }
                 values.put(PacketColumns.availability.name(), availabilityStr);
 
@@ -115,17 +115,17 @@ public final class SyncHandler {
             }
         }
 
-        dbd.savePackets(freePackets);
+        dbHelper.savePackets(freePackets);
 
-        dbd.savePokes(pokes);
+        dbHelper.savePokes(pokes);
 
-        dbd.saveConfig(config);
+        dbHelper.saveConfig(config);
 
-        dbd.saveShareAndReward(syncInfo.getShareAndReward());
+        dbHelper.saveShareAndReward(syncInfo.getShareAndReward());
 
-        dbd.saveRoamingRate(syncInfo.getRoamingRate());
+        dbHelper.saveRoamingRate(syncInfo.getRoamingRate());
 
-        dbd.saveProperties(properties);
+        dbHelper.saveProperties(properties);
 
         ConfigManager.getInstance(context).updateConfig(syncInfo.getClientConfig());
 
