@@ -26,11 +26,11 @@ import okhttp3.Response;
 public final class ErrorInterceptor implements Interceptor {
 
     private static Context appContext;
-    private EventRouter eventBus;
+    private EventRouter eventRouter;
 
     public ErrorInterceptor(final Context context) {
         appContext = context.getApplicationContext();
-        eventBus = new EventRouter(appContext);
+        eventRouter = new EventRouter(appContext);
     }
 
     @Override
@@ -43,7 +43,7 @@ public final class ErrorInterceptor implements Interceptor {
             if (response.code() == HttpURLConnection.HTTP_UNAVAILABLE) {
                 final String msg = appContext.getString(R.string.err_service_unavailable);
                 final String errCode = appContext.getResources().getResourceEntryName(R.string.err_service_unavailable);
-                eventBus.onEventMainThread(new EventPoster.ErrorMessageEvent(msg, errCode));
+                eventRouter.onEventMainThread(new EventPoster.ErrorMessageEvent(msg, errCode));
 
                 response.close();
                 throw new NetworkRuntimeException(errCode);
@@ -57,22 +57,22 @@ public final class ErrorInterceptor implements Interceptor {
                 if (errorPojo == null) {
                     throw new JsonParseException("empty error body");
                 }
-                final String smploErrcodeString = errorPojo.getCode();
+                final String smplErrorCode = errorPojo.getCode();
 
                 // no String for arbitrary error message
-                if ("err_custom".equalsIgnoreCase(smploErrcodeString)) {
+                if ("err_custom".equalsIgnoreCase(smplErrorCode)) {
                     final String givenMsg = errorPojo.getExtramsg();
                     final String givenErr = "err_custom: " + errorPojo.getExtramsg();
-                    eventBus.onEventMainThread(new EventPoster.ErrorMessageEvent(givenMsg, givenErr));
+                    eventRouter.onEventMainThread(new EventPoster.ErrorMessageEvent(givenMsg, givenErr));
                 } else {
                     // look up the string, if there is one
                     final int errStringId =
-                        appContext.getResources().getIdentifier(smploErrcodeString, "string", appContext.getPackageName());
+                        appContext.getResources().getIdentifier(smplErrorCode, "string", appContext.getPackageName());
                     // we didn't find an @string for that error code
                     if (errStringId == 0) {
                         final String msg = appContext.getString(R.string.err_unknown);
                         final String errCode = appContext.getResources().getResourceEntryName(R.string.err_unknown);
-                        eventBus.onEventMainThread(new EventPoster.ErrorMessageEvent(msg, errCode));
+                        eventRouter.onEventMainThread(new EventPoster.ErrorMessageEvent(msg, errCode));
                     } else {
                         // we did find a String in xml, post it to EventBus
                         final String msg = appContext.getString(errStringId);
@@ -83,36 +83,36 @@ public final class ErrorInterceptor implements Interceptor {
                             case R.string.err_invalid_device_id:
                                 ClientNetworkJob.schedule(appContext,
                                     ClientNetworkJob.TYPE_UNREG_CLIENT, null);
-                                eventBus.onEventMainThread(new EventPoster.ErrorMessageEvent(msg, smploErrcodeString));
+                                eventRouter.onEventMainThread(new EventPoster.ErrorMessageEvent(msg, smplErrorCode));
                                 break;
                             case R.string.err_unregistered:
                                 OneTimeFlags.setFlag(appContext, "com.veldetia.smpl.event.StickyEvent.KEY_NOTIFY_UNREG");
 
                                 ClientNetworkJob.schedule(appContext,
                                     ClientNetworkJob.TYPE_UNREG_CLIENT, null);
-                                eventBus.onEventMainThread(new EventPoster.ErrorMessageEvent(msg, smploErrcodeString));
+                                eventRouter.onEventMainThread(new EventPoster.ErrorMessageEvent(msg, smplErrorCode));
                                 break;
                             case R.string.err_not_fwd:
                             case R.string.err_not_postpaid:
                             case R.string.err_not_prepaid:
                                 ClientNetworkJob.schedule(appContext,
                                     ClientNetworkJob.TYPE_UNREG_CLIENT, null);
-                                eventBus.onEventMainThread(new EventPoster.ErrorMessageEvent(msg, smploErrcodeString));
+                                eventRouter.onEventMainThread(new EventPoster.ErrorMessageEvent(msg, smplErrorCode));
                                 break;
                             case R.string.err_not_balance:
                                 final ErrorBalancePojo errorBalancePojo = new Gson().fromJson(json, ErrorBalancePojo.class);
-                                eventBus.onEventMainThread(errorBalancePojo);
-                                eventBus.onEventMainThread(new EventPoster.ErrorMessageEvent(msg, smploErrcodeString));
+                                eventRouter.onEventMainThread(errorBalancePojo);
+                                eventRouter.onEventMainThread(new EventPoster.ErrorMessageEvent(msg, smplErrorCode));
                                 break;
                             // packet not available or deleted = we need to sync
                             case R.string.err_packet_not_available:
                             case R.string.err_packet_deleted:
                                 ClientNetworkJob.scheduleWithBackoff(appContext,
                                     ClientNetworkJob.TYPE_SYNC);
-                                eventBus.onEventMainThread(new EventPoster.ErrorMessageEvent(msg, smploErrcodeString));
+                                eventRouter.onEventMainThread(new EventPoster.ErrorMessageEvent(msg, smplErrorCode));
                                 break;
                             default:
-                                eventBus.onEventMainThread(new EventPoster.ErrorMessageEvent(msg, smploErrcodeString));
+                                eventRouter.onEventMainThread(new EventPoster.ErrorMessageEvent(msg, smplErrorCode));
                         }
                     }
                 }
@@ -125,7 +125,7 @@ public final class ErrorInterceptor implements Interceptor {
         } catch (final IOException | JsonParseException e) {
             final String msg = appContext.getString(R.string.err_refused);
             final String errCode = appContext.getResources().getResourceEntryName(R.string.err_refused);
-            eventBus.onEventMainThread(new EventPoster.ErrorMessageEvent(msg, errCode));
+            eventRouter.onEventMainThread(new EventPoster.ErrorMessageEvent(msg, errCode));
 
             throw new IOException(errCode);
         }

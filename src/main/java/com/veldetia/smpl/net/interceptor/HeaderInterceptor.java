@@ -29,7 +29,6 @@ public final class HeaderInterceptor implements Interceptor {
     @Override
     public final Response intercept(final Chain chain) throws IOException {
         final Request originalRequest = chain.request();
-        final String reqURI = originalRequest.toString();
 
         final Request.Builder builder = originalRequest.newBuilder();
 
