@@ -57,9 +57,9 @@ public final class QuickBuyCheckJob extends Job {
 
 	public static void scheduleCheck(Context context) {
 		JobScheduling.getInstance(context);
-		long n4bIntervalMinTime = TimeUnit.MINUTES.toMillis(16);
+		long interval = TimeUnit.MINUTES.toMillis(16);
 		JobRequest.NetworkType networkType = JobRequest.NetworkType.METERED;
-		long clampedInterval = JobScheduling.clampPeriod(n4bIntervalMinTime);
+		long clampedInterval = JobScheduling.clampPeriod(interval);
 		if (!JobScheduling.hasJobWithNetwork("quick_buy_check", clampedInterval, networkType)) {
 			JobRequest.Builder builder = new JobRequest.Builder("quick_buy_check");
 			builder.setRequiredNetworkType(networkType);

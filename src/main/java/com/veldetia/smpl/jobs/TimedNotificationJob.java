@@ -88,12 +88,12 @@ public final class TimedNotificationJob extends Job {
 
 					String startTimeStr = (String) ConfigManager.getInstance(notificationContext)
 						.getResourceValue(R.string.dnd_mode_start_time, ConfigManager.ConfigType.string);
-					String endtTimeStr = (String) ConfigManager.getInstance(notificationContext)
+					String endTimeStr = (String) ConfigManager.getInstance(notificationContext)
 						.getResourceValue(R.string.dnd_mode_end_time, ConfigManager.ConfigType.string);
 					int startTimeHour = DateFormatHelper.parseHour(startTimeStr);
 					int startTimeMinute	= DateFormatHelper.parseMinute(startTimeStr);
-					int endTimeHour = DateFormatHelper.parseHour(endtTimeStr);
-					int endTimeMinute = DateFormatHelper.parseMinute(endtTimeStr);
+					int endTimeHour = DateFormatHelper.parseHour(endTimeStr);
+					int endTimeMinute = DateFormatHelper.parseMinute(endTimeStr);
 
 					// if we're in dnd timeslot
 					if (DateFormatHelper.isWithinWindow(DateTime.now(), startTimeHour, endTimeHour, startTimeMinute, endTimeMinute)) {

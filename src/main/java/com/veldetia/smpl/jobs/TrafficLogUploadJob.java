@@ -63,15 +63,15 @@ public final class TrafficLogUploadJob extends Job {
     }
 
     @TargetApi(23)
-    private static TrafficPojo createTrafficPojo(TrafficUplink network, long hour, String uplink, Context context) {
-        TrafficPojo r = new TrafficPojo();
-        r.setPackageName(network.getPkgName());
-        r.setHour(hour);
-        r.setNetwork(uplink);
-        r.setUsage("mobile".equals(uplink)
-            ? DataUsageMonitor.getInstance(context).getMobileBytes(network.getUid(), hour)
-            : DataUsageMonitor.getInstance(context).getWifiBytes(network.getUid(), hour));
-        return r;
+    private static TrafficPojo createTrafficPojo(TrafficUplink uplink, long hour, String network, Context context) {
+        TrafficPojo traffic = new TrafficPojo();
+        traffic.setPackageName(uplink.getPkgName());
+        traffic.setHour(hour);
+        traffic.setNetwork(network);
+        traffic.setUsage("mobile".equals(network)
+            ? DataUsageMonitor.getInstance(context).getMobileBytes(uplink.getUid(), hour)
+            : DataUsageMonitor.getInstance(context).getWifiBytes(uplink.getUid(), hour));
+        return traffic;
     }
 
     @TargetApi(23)
