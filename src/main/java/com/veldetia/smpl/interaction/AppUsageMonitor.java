@@ -66,7 +66,7 @@ public class AppUsageMonitor {
                                 if (usageStatsEnabled != enabled) {
                                     usageStatsEnabled = enabled;
                                     if (usageStatsEnabled) {
-                                        QuickBuyCheckJob.cancelCheck(AppUsageMonitor.this.context);
+                                        QuickBuyCheckJob.runCheckNow(AppUsageMonitor.this.context);
                                         EventBus.getDefault().post(new DeviceStateEvent(DeviceStateEvent.DeviceStateEventType.APP_USAGE_ENABLED));
                                     } else {
                                         EventBus.getDefault().post(new DeviceStateEvent(DeviceStateEvent.DeviceStateEventType.APP_USAGE_DISABLED));
@@ -78,7 +78,7 @@ public class AppUsageMonitor {
                                 if (overlayEnabled != allowed) {
                                     overlayEnabled = allowed;
                                     if (overlayEnabled) {
-                                        QuickBuyCheckJob.cancelCheck(AppUsageMonitor.this.context);
+                                        QuickBuyCheckJob.runCheckNow(AppUsageMonitor.this.context);
                                         EventBus.getDefault().post(new DeviceStateEvent(DeviceStateEvent.DeviceStateEventType.DRAW_OVER_OTHER_APPS_ENABLED));
                                     } else {
                                         EventBus.getDefault().post(new DeviceStateEvent(DeviceStateEvent.DeviceStateEventType.DRAW_OVER_OTHER_APPS_DISABLED));

@@ -418,7 +418,7 @@ public class EventReceiver extends BroadcastReceiver {
         EventLogger.getInstance(context);
         PacketManager.getInstance(context);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            QuickBuyCheckJob.cancelCheck(context);
+            QuickBuyCheckJob.runCheckNow(context);
         } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             context.startService(new Intent(context, DataSensorService.class));
         }

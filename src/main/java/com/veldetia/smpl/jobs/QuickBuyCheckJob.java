@@ -70,7 +70,7 @@ public final class QuickBuyCheckJob extends Job {
 		}
 	}
 
-	public static void cancelCheck(Context context) {
+	public static void runCheckNow(Context context) {
 		JobScheduling.getInstance(context);
 		JobScheduling.scheduleOnce("quick_buy_check");
 	}

@@ -167,7 +167,7 @@ public class QuickBuyServiceTest {
         ShadowTraffic.uplink = 0;
 
         // the check job starts the service, which snapshots each app's uplink
-        QuickBuyCheckJob.cancelCheck(context);
+        QuickBuyCheckJob.runCheckNow(context);
         JobRunner.run("quick_buy_check");
         assertEquals(QuickBuyService.class.getName(), shadowOf((android.app.Application) context).getNextStartedService().getComponent().getClassName());
         ServiceController<QuickBuyService> controller = Robolectric.buildService(QuickBuyService.class).create();
