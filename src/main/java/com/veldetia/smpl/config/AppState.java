@@ -66,18 +66,18 @@ public class AppState {
 
 		final List<Packet> packets = PacketManager.getInstance(context).getConnectivityPackets();
 
-		String hVal = "";
+		String summary = "";
 
 		final int packCount = packets.size();
 		final int lastIdx = (packCount - 1);
 
 		for (int i = 0; i <= lastIdx; i++) {
-			final Packet next = packets.get(i);
-			hVal = hVal + IsoDateUtils.formatPeriod(context, next.getDuration()).toString() + ": "
-					+ (next.getFuq() / 1000L) + " MB" + (i == lastIdx ? "" : "<br>");
+			final Packet packet = packets.get(i);
+			summary = summary + IsoDateUtils.formatPeriod(context, packet.getDuration()).toString() + ": "
+					+ (packet.getFuq() / 1000L) + " MB" + (i == lastIdx ? "" : "<br>");
 		}
 
-		return hVal;
+		return summary;
 	}
 
 }

@@ -52,7 +52,7 @@ public class ErrorCodeRegistry {
         return config == null ? new TextPair("", "", "", "", "") : config;
     }
 
-    public static boolean isServerError(Context context, String sc) {
+    public static boolean isServerError(Context context, String errorCode) {
 
         if (serverErrorNames == null) {
 
@@ -67,7 +67,7 @@ public class ErrorCodeRegistry {
         }
 
         for (String name : serverErrorNames) {
-            if (sc.equals(name)) {
+            if (errorCode.equals(name)) {
                 return true;
             }
         }
@@ -75,7 +75,7 @@ public class ErrorCodeRegistry {
         return false;
     }
 
-    public static boolean isAuthError(Context context, String sc) {
+    public static boolean isAuthError(Context context, String errorCode) {
 
         if (authErrorNames == null) {
 
@@ -92,7 +92,7 @@ public class ErrorCodeRegistry {
         }
 
         for (String name : authErrorNames) {
-            if (sc.equals(name)) {
+            if (errorCode.equals(name)) {
                 return true;
             }
         }

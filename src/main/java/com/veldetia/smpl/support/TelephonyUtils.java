@@ -169,21 +169,21 @@ public final class TelephonyUtils {
     }
 
     public static String getSubscriberId(Context context) {
-        String deviceId = "com.veldetia.smpl.util.Telephony.UNAVAILABLE";
+        String subscriberId = "com.veldetia.smpl.util.Telephony.UNAVAILABLE";
         Context application = context.getApplicationContext();
 
         if (PermissionManager.PermissionType.READ_PHONE_STATE.isGranted(application)) {
             TelephonyManager telephonyManager = (TelephonyManager) application.getSystemService(Context.TELEPHONY_SERVICE);
 
             if (telephonyManager != null) {
-                deviceId = telephonyManager.getSubscriberId();
+                subscriberId = telephonyManager.getSubscriberId();
 
-                if (deviceId == null) {
-                    deviceId = "com.veldetia.smpl.util.Telephony.UNAVAILABLE";
+                if (subscriberId == null) {
+                    subscriberId = "com.veldetia.smpl.util.Telephony.UNAVAILABLE";
                 }
             }
         }
 
-        return deviceId;
+        return subscriberId;
     }
 }
