@@ -65,13 +65,13 @@ public class ConfigManager {
 
             // resource names in the db equal with the ids in R.
 
-            for (ConfigEntry n : entries)
-                if (n.name.equals(configName) && n.type.equals(resType.toString()))
-                    return convertValue(n.value, resType);
+            for (ConfigEntry entry : entries)
+                if (entry.name.equals(configName) && entry.type.equals(resType.toString()))
+                    return convertValue(entry.value, resType);
 
-        } catch (Exception iae) {
+        } catch (Exception e) {
             // report and fall back to the resource
-            EventBus.getDefault().post(new InteractionModels.ErrorInfo(Thread.currentThread().getName(), iae));
+            EventBus.getDefault().post(new InteractionModels.ErrorInfo(Thread.currentThread().getName(), e));
         }
 
         if (!context.getResources().getResourceTypeName(resId).equals(resType.getTypeName()))
@@ -178,17 +178,17 @@ public class ConfigManager {
     }
 
     /* Create a list of simple entries from the config items. */
-    private List<ConfigEntry> toEntries(List<ConfigItem> cache) {
+    private List<ConfigEntry> toEntries(List<ConfigItem> items) {
 
         List<ConfigEntry> retVal;
 
-        if (cache == null || cache.isEmpty())
+        if (items == null || items.isEmpty())
             retVal = new ArrayList<>();
 
         else {
-            retVal = new ArrayList<>(cache.size());
-            for (ConfigItem n : cache)
-                retVal.add(new ConfigEntry(n));
+            retVal = new ArrayList<>(items.size());
+            for (ConfigItem item : items)
+                retVal.add(new ConfigEntry(item));
         }
 
         return retVal;

@@ -109,17 +109,17 @@ public class FeatureCache {
     }
 
     /* Create a list of simple entries from the property items. */
-    private List<PropertyEntry> toEntries(List<PropertyItem> cache) {
+    private List<PropertyEntry> toEntries(List<PropertyItem> items) {
 
         List<PropertyEntry> retVal;
 
-        if (cache == null || cache.isEmpty())
+        if (items == null || items.isEmpty())
             retVal = new ArrayList<>();
 
         else {
-            retVal = new ArrayList<>(cache.size());
-            for (PropertyItem n : cache)
-                retVal.add(new PropertyEntry(n));
+            retVal = new ArrayList<>(items.size());
+            for (PropertyItem item : items)
+                retVal.add(new PropertyEntry(item));
         }
 
         return retVal;
