@@ -126,8 +126,8 @@ public class JobScheduling {
 	 * @return Adjusted job periodicity in ms.
 	 */
 	public static long clampPeriod(long period) {
-		return period < 15L * 60L * 1000L
-			|| period > Long.MAX_VALUE ? 15L * 60L * 1000L : period;
+		return period < JobRequest.MIN_INTERVAL
+			|| period > Long.MAX_VALUE ? JobRequest.MIN_INTERVAL : period;
 	}
 
 	public static boolean hasJobWithStartTime(String tag, long startTimeMs) {
