@@ -131,39 +131,39 @@ public class JobScheduling {
 	}
 
 	public static boolean hasJobWithStartTime(String tag, long startTimeMs) {
-		final Set<JobRequest> jobExist
+		final Set<JobRequest> requests
 			= JobManager.instance().getAllJobRequestsForTag(tag);
 
-		if (jobExist.size() == 1) {
-			JobRequest extJob = jobExist.iterator().next();
-			return (extJob.isPeriodic() ? extJob.getIntervalMs() : extJob.getStartMs()) == startTimeMs;
+		if (requests.size() == 1) {
+			JobRequest existing = requests.iterator().next();
+			return (existing.isPeriodic() ? existing.getIntervalMs() : existing.getStartMs()) == startTimeMs;
 		} else {
 			return false;
 		}
 	}
 
 	public static boolean hasJobWithWindow(String tag, long startTimeMs, long endTimeMs) {
-		final Set<JobRequest> jobExist
+		final Set<JobRequest> requests
 			= JobManager.instance().getAllJobRequestsForTag(tag);
 
-		if (jobExist.size() == 1) {
-			JobRequest extJob = jobExist.iterator().next();
-			return extJob.isPeriodic() ? extJob.getIntervalMs() == startTimeMs && extJob.getFlexMs() == endTimeMs
-				: extJob.getStartMs() == startTimeMs && extJob.getEndMs() == endTimeMs;
+		if (requests.size() == 1) {
+			JobRequest existing = requests.iterator().next();
+			return existing.isPeriodic() ? existing.getIntervalMs() == startTimeMs && existing.getFlexMs() == endTimeMs
+				: existing.getStartMs() == startTimeMs && existing.getEndMs() == endTimeMs;
 		} else {
 			return false;
 		}
 	}
 
 	static boolean hasJobWithNetwork(String tag, long startTimeMs, JobRequest.NetworkType network) {
-		final Set<JobRequest> jobExist
+		final Set<JobRequest> requests
 			= JobManager.instance().getAllJobRequestsForTag(tag);
 
-		if (jobExist.size() == 1) {
-			JobRequest extJob = jobExist.iterator().next();
-			return extJob.getIntervalMs() == startTimeMs
-				&& extJob.requiredNetworkType() == network
-				&& extJob.requirementsEnforced();
+		if (requests.size() == 1) {
+			JobRequest existing = requests.iterator().next();
+			return existing.getIntervalMs() == startTimeMs
+				&& existing.requiredNetworkType() == network
+				&& existing.requirementsEnforced();
 		} else {
 			return false;
 		}
