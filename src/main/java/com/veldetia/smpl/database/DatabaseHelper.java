@@ -447,7 +447,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             value = cursor.getString(cursor.getColumnIndex(KeyValueColumns.value.name()));
         }
         cursor.close();
-        (new StringBuilder("getValue() key: ")).append(key).append(", value: ").append(value);
         return value != null ? ParseUtil.parseLong(value) : 0L;
     }
 
@@ -462,7 +461,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             value = cursor.getString(cursor.getColumnIndex(KeyValueColumns.value.name()));
         }
         cursor.close();
-        (new StringBuilder("getValue() key: ")).append(key).append(", value: ").append(value);
         return value != null ? ParseUtil.parseIntOrDefault(value, defaultValue) : defaultValue;
     }
 
@@ -477,7 +475,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             value = cursor.getString(cursor.getColumnIndex(KeyValueColumns.value.name()));
         }
         cursor.close();
-        (new StringBuilder("getValue() key: ")).append(key).append(", value: ").append(value);
         return value != null ? value : defaultValue;
     }
 

@@ -116,12 +116,9 @@ public class NetworkRequests {
                                         final String productId,
                                         final DeviceStringHolder regRequest) {
         try {
-            // log message is built but never emitted
-            new StringBuilder("phase1, MSISDN: ").append(regRequest.label);
             api.registerPhaseOne(productId, regRequest.deviceInfo, regRequest.label).execute();
             EventPoster.post(new IntStringHolder(IntStringHolder.IntStringConstants.SUCCESS, regRequest.label));
         } catch (Exception e) {
-            new StringBuilder("phase1, conn error: ").append(e.getMessage());
             EventPoster.post(new IntStringHolder(IntStringHolder.IntStringConstants.FAILURE, regRequest.label));
         }
         ClientNetworkJob.markDone(ClientNetworkJob.TYPE_REG_PHASE_ONE);
@@ -135,7 +132,6 @@ public class NetworkRequests {
             String referrer = Account.getInstance(context).prefs.getString("com.veldetia.smpl.registration.RegistrationManager.REFERRER_KEY", null);
             response = api.registerPhaseTwo(productId, new UselessEmptyPojo(), codeMsisdn.second, referrer).execute().body();
         } catch (Exception e) {
-            new StringBuilder("phase2, conn error: ").append(e.getMessage());
             response = null;
         }
         if (response != null && response.getReginfo() != null && response.getSyncinfo() != null) {
@@ -191,7 +187,6 @@ public class NetworkRequests {
         try {
             syncInfo = api.sync(productId, isFullSyncRequest, DatabaseHelper.getInstance(context).getConfigVersion(), DatabaseHelper.getInstance(context).getClientHash()).execute().body();
         } catch (Exception e) {
-            new StringBuilder("Sync conn error: ").append(e.getMessage());
             // the error message carries the name of a string resource
             errorName = e.getMessage();
             syncInfo = null;
@@ -227,7 +222,6 @@ public class NetworkRequests {
         try {
             syncInfo = api.purchase(productId, purchase.m, purchase.p.getId(), PacketManager.hasValue(purchase.p)).execute().body();
         } catch (Exception e) {
-            new StringBuilder("Purchase conn error: ").append(e.getMessage());
             syncInfo = null;
         }
         if (syncInfo != null) {
@@ -356,14 +350,11 @@ public class NetworkRequests {
                 return com.evernote.android.job.Job.Result.RESCHEDULE;
             }
             try {
-                new StringBuilder("Upload log: ").append(log.toString()).append(", length (bytes): ")
-                        .append(log.length());
                 if (registered) {
                     RequestBody body = LogFiles.toRequestBody(log);
                     try {
                         api.upload(productId, body).execute();
                     } catch (Exception e) {
-                        new StringBuilder("Upload conn error: ").append(e.getMessage());
                         throw e;
                     }
                 } else {
@@ -371,17 +362,14 @@ public class NetworkRequests {
                     try {
                         api.preRegUpload(productId, body).execute();
                     } catch (Exception e) {
-                        new StringBuilder("Log upload, conn error: ").append(e.getMessage());
                         throw e;
                     }
                 }
             } catch (Exception e) {
-                new StringBuilder("Failed to upload log, trace: ").append(e.getStackTrace());
                 ClientNetworkJob.markDone(flush ? ClientNetworkJob.TYPE_UPLOAD_LOGS_NOW
                         : ClientNetworkJob.TYPE_UPLOAD_LOGS);
                 return com.evernote.android.job.Job.Result.RESCHEDULE;
             }
-            new StringBuilder("Deleting log: ").append(log.toString());
             LogFiles.deleteQuietly(log);
         }
         ClientNetworkJob.markDone(flush ? ClientNetworkJob.TYPE_UPLOAD_LOGS_NOW
@@ -450,7 +438,6 @@ public class NetworkRequests {
         try {
             api.deviceInfoUpdate(productId, deviceInfo.deviceInfo).execute();
         } catch (Exception e) {
-            new StringBuilder("Device info update conn error: ").append(e.getMessage());
         }
         ClientNetworkJob.markDone(ClientNetworkJob.TYPE_DEVICE_INFO_UPDATE);
     }
@@ -460,7 +447,6 @@ public class NetworkRequests {
         try {
             history = api.history(productId).execute().body();
         } catch (Exception e) {
-            new StringBuilder("History conn error: ").append(e.getMessage());
             history = null;
         }
         if (history != null) {
@@ -476,7 +462,6 @@ public class NetworkRequests {
         try {
             code = api.share(productId).execute().body();
         } catch (Exception e) {
-            new StringBuilder("Share code conn error: ").append(e.getMessage());
             code = null;
         }
         if (code != null) {
@@ -492,7 +477,6 @@ public class NetworkRequests {
         try {
             balance = api.topUp(productId, topupCode.m, topupCode.s1, topupCode.s2).execute().body();
         } catch (Exception e) {
-            new StringBuilder("Top up conn error: ").append(e.getMessage());
             balance = null;
         }
         if (balance != null) {

@@ -37,7 +37,6 @@ public class PreferenceStore {
                     final SharedPreferences.Editor edit = prefs.edit();
                     edit.putBoolean(key, booleanValue);
                     edit.apply();
-                    new StringBuilder("Store boolean, key: ").append(key).append(", val:").append(booleanValue);
                 }
                 break;
             }
@@ -48,7 +47,6 @@ public class PreferenceStore {
                     final SharedPreferences.Editor edit = prefs.edit();
                     edit.putInt(key, intValue);
                     edit.apply();
-                    new StringBuilder("Store int, key: ").append(key).append(", val:").append(intValue);
                 }
                 break;
             }
@@ -59,7 +57,6 @@ public class PreferenceStore {
                     final SharedPreferences.Editor edit = prefs.edit();
                     edit.putString(key, stringValue);
                     edit.apply();
-                    new StringBuilder("Store string, key: ").append(key).append(", val:").append(stringValue);
                 }
                 break;
             }
@@ -73,20 +70,17 @@ public class PreferenceStore {
         switch (type){
             case BOOLEAN: {
                 boolean val = getPreferences().getBoolean(key, (boolean)PreferenceType.BOOLEAN.defaultValue());
-                new StringBuilder("Retrieve boolean, key: ").append(key).append(", val:").append(val);
                 retval = val;
                 break;
             }
             case INT: {
                 int val = getPreferences().getInt(key, (int)PreferenceType.INT.defaultValue());
-                new StringBuilder("Retrieve int, key: ").append(key).append(", val:").append(val);
                 retval = val;
                 break;
             }
             case STRING: {
                 String val = getPreferences().getString(key, (String)PreferenceType.STRING.defaultValue());
                 retval = val;
-                new StringBuilder("Retrieve string, key: ").append(key).append(", val:").append(val);
                 break;
             }
             default:

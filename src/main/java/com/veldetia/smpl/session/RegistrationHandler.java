@@ -75,7 +75,6 @@ public final class RegistrationHandler {
         final RegInfo regInfo = request.regInfo;
 
         final Account account = Account.getInstance(context);
-        new StringBuilder("regInfo: ").append(regInfo.getRegid());
         final SharedPreferences.Editor prefsEdit = account.prefs.edit();
         prefsEdit.putString("regInfo", account.gson.toJson(regInfo));
         prefsEdit.apply();
