@@ -92,7 +92,7 @@ public class MainApplication
     if (DatabaseHelper.getInstance(eventLogger.context).getInt("com.veldetia.smpl.Logging.CRASH_KEY", 0) == 1)
     {
       eventLogger.setCrashFlag(false);
-      ClientNetworkJob.scheduleNow(eventLogger.context, "com.veldetia.smpl.net.ClientNetworkJob.TYPE_UPLOAD_LOGS_NOW");
+      ClientNetworkJob.scheduleNow(eventLogger.context, ClientNetworkJob.TYPE_UPLOAD_LOGS_NOW);
     }
     SimManager simManager = SimManager.getInstance(this);
     if (!simManager.ready)
@@ -106,8 +106,8 @@ public class MainApplication
         EventBus.getDefault().post(new AppEvent(AppEvent.AppEventType.INVALID_OPERATOR));
       }
     }
-    ClientNetworkJob.scheduleDelayed(this, ((Integer)ConfigManager.getInstance(this).getResourceValue(R.integer.background_sync_interval_ms, ConfigManager.ConfigType.integer)).intValue(), "com.veldetia.smpl.net.ClientNetworkJob.TYPE_SYNC");
-    ClientNetworkJob.scheduleDelayed(this, 43200000L, "com.veldetia.smpl.net.ClientNetworkJob.TYPE_UPLOAD_LOGS");
+    ClientNetworkJob.scheduleDelayed(this, ((Integer)ConfigManager.getInstance(this).getResourceValue(R.integer.background_sync_interval_ms, ConfigManager.ConfigType.integer)).intValue(), ClientNetworkJob.TYPE_SYNC);
+    ClientNetworkJob.scheduleDelayed(this, 43200000L, ClientNetworkJob.TYPE_UPLOAD_LOGS);
     EventLogger.getInstance(this);
     foregroundTracker = new ForegroundTracker();
     registerActivityLifecycleCallbacks(foregroundTracker);
@@ -135,7 +135,7 @@ public class MainApplication
     if (DatabaseHelper.getInstance(applicationContext).upgraded)
     {
       DatabaseHelper.getInstance(applicationContext).upgraded = false;
-      ClientNetworkJob.schedule(applicationContext, "com.veldetia.smpl.net.ClientNetworkJob.TYPE_SYNC", null);
+      ClientNetworkJob.schedule(applicationContext, ClientNetworkJob.TYPE_SYNC, null);
     }
   }
   

@@ -65,7 +65,7 @@ public class UserBehaviour
         lowBalanceDismissCount = DatabaseHelper.getInstance(appContext).getInt("com.veldetia.smpl.intelligence.UserBehaviour.QUICK_BUY_DISMISS_COUNT_WITH_LOW_BAL", 0);
         quickBuyDisabled = DatabaseHelper.getInstance(appContext).getInt("com.veldetia.smpl.intelligence.UserBehaviour.QUICK_BUY_DISABLED_AUTOMATIC", 0) == 1;
 
-        drawerEnabled = SettingsActivity.readBooleanPreference(appContext, "com.veldetia.smpl.menu.SettingsActivity.PREF_KEY_DRAWER");
+        drawerEnabled = SettingsActivity.readBooleanPreference(appContext, SettingsActivity.PREF_KEY_DRAWER);
 
         buyCount = DatabaseHelper.getInstance(appContext).getInt("com.veldetia.smpl.intelligence.UserBehaviour.BUY_COUNT_TO_TRIGGER_FEEDBACK", 0);
 

@@ -91,7 +91,7 @@ public class DataSensorService extends Service {
 
         lastHour = getLastHour();
 
-        drawerEnabled = SettingsActivity.readBooleanPreference(this, "com.veldetia.smpl.menu.SettingsActivity.PREF_KEY_DRAWER");
+        drawerEnabled = SettingsActivity.readBooleanPreference(this, SettingsActivity.PREF_KEY_DRAWER);
         ProcessWatcher.INSTANCE.init(this);
 
         UserBehaviour.getInstance(this);

@@ -132,7 +132,7 @@ public class EventManager {
 
     public final void sendEvents(ConcurrentHashMap<RTLog, String> pending) {
         ClientEvents clientEvents = toClientEvents(pending, true);
-        ClientNetworkJob.schedule(appContext, "com.veldetia.smpl.net.ClientNetworkJob.TYPE_SEND_CLIENT_EVENTS", clientEvents);
+        ClientNetworkJob.schedule(appContext, ClientNetworkJob.TYPE_SEND_CLIENT_EVENTS, clientEvents);
     }
 
     /**

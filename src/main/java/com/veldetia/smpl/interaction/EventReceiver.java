@@ -279,7 +279,7 @@ public class EventReceiver extends BroadcastReceiver {
 
                     case Intent.ACTION_SCREEN_OFF:
                         EventBus.getDefault().post(new DeviceStateEvent(DeviceStateEvent.DeviceStateEventType.SCREEN_OFF));
-                        ClientNetworkJob.scheduleWithBackoff(context, "com.veldetia.smpl.net.ClientNetworkJob.TYPE_UPLOAD_LOGS");
+                        ClientNetworkJob.scheduleWithBackoff(context, ClientNetworkJob.TYPE_UPLOAD_LOGS);
                         break;
 
                     case "android.intent.action.SIM_STATE_CHANGED":
@@ -288,7 +288,7 @@ public class EventReceiver extends BroadcastReceiver {
 
                     case Intent.ACTION_POWER_CONNECTED:
                         EventBus.getDefault().post(new DeviceStateEvent(DeviceStateEvent.DeviceStateEventType.POWER_PLUGGED));
-                        ClientNetworkJob.scheduleWithBackoff(context, "com.veldetia.smpl.net.ClientNetworkJob.TYPE_UPLOAD_LOGS");
+                        ClientNetworkJob.scheduleWithBackoff(context, ClientNetworkJob.TYPE_UPLOAD_LOGS);
                         break;
 
                     case Intent.ACTION_MY_PACKAGE_REPLACED:
@@ -296,7 +296,7 @@ public class EventReceiver extends BroadcastReceiver {
 
                         // report the updated device info
                         DeviceInfo deviceInfo = DeviceInfoCollector.collect(context);
-                        ClientNetworkJob.schedule(context, "com.veldetia.smpl.net.ClientNetworkJob.TYPE_DEVICE_INFO_UPDATE",
+                        ClientNetworkJob.schedule(context, ClientNetworkJob.TYPE_DEVICE_INFO_UPDATE,
                                 new InteractionModels.DeviceInfoHolder(deviceInfo));
 
                         PreferenceStore prefs = PreferenceStore.getInstance(context);
@@ -358,7 +358,7 @@ public class EventReceiver extends BroadcastReceiver {
                                                 }
                                             }
                                         }
-                                        PokeEvent.logPokeEvent(pokeNotifier.context, pokeId, "CLICKED", "NOTIFICATION");
+                                        PokeEvent.logPokeEvent(pokeNotifier.context, pokeId, PokeEvent.CLICKED, PokeEvent.NOTIFICATION);
                                         pokeNotifier.onPokeReceived(pokeId);
                                         break;
                                     }

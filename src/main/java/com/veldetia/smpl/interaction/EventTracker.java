@@ -56,11 +56,11 @@ public class EventTracker {
         final String key = event.getKey(displayDuration);
 
         switch (event.getAction()) {
-            case "CLICKED":
-            case "REDEEMED":
+            case PokeEvent.CLICKED:
+            case PokeEvent.REDEEMED:
                 EventManager.getInstance(mAppCtx).enqueuePoke(event);
                 break;
-            case "SHOWN":
+            case PokeEvent.SHOWN:
                 if (!isEventTracked(key)) {
                     trackingKeys.put(key, new TimeInfo(event.getTimestamp(), displayDuration));
                     saveTrackingKeys(trackingKeys);

@@ -568,11 +568,11 @@ public class PacketManager
             {
                 String pokeId = packet.getPoke().getId();
                 metainfo.setPokeid(pokeId);
-                PokeEvent.logPokeEvent(appContext, pokeId, "REDEEMED", reason);
+                PokeEvent.logPokeEvent(appContext, pokeId, PokeEvent.REDEEMED, reason);
             }
-            ClientNetworkJob.schedule(appContext, "com.veldetia.smpl.net.ClientNetworkJob.TYPE_PURCHASE", new com.veldetia.smpl.interaction.InteractionModels.PacketMetaHolder(packet, metainfo));
+            ClientNetworkJob.schedule(appContext, ClientNetworkJob.TYPE_PURCHASE, new InteractionModels.PacketMetaHolder(packet, metainfo));
             PreferenceStore.getInstance(appContext).put(PreferenceStore.PreferenceType.STRING, "com.veldetia.smpl.interaction.PacketManager.PREF_KEY_PACKET_PURCHASE ", packet.getId());
-            EventBus.getDefault().post(new com.veldetia.smpl.interaction.InteractionModels.PacketMetaHolder(packet, metainfo));
+            EventBus.getDefault().post(new InteractionModels.PacketMetaHolder(packet, metainfo));
         }
     }
 

@@ -99,7 +99,7 @@ public class QuickBuyService extends Service {
         startForeground(12344321, notification);
 
         com.evernote.android.job.JobManager.instance().cancelAllForTag("quick_buy_check");
-        drawerEnabled = SettingsActivity.readBooleanPreference(this, "com.veldetia.smpl.menu.SettingsActivity.PREF_KEY_DRAWER");
+        drawerEnabled = SettingsActivity.readBooleanPreference(this, SettingsActivity.PREF_KEY_DRAWER);
         ProcessWatcher.INSTANCE.init(this);
         DialogQueue.getInstance(this);
         trafficStats = DataUsageMonitor.getInstance(this);

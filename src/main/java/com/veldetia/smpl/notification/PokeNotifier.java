@@ -84,7 +84,7 @@ public class PokeNotifier {
         builder.setChannelId("com.veldetia.smpl.notification.NotificationChannelInitializer.CHANNEL_ID_POKES");
 
         NotificationManagerCompat.from(context).notify(66554433, builder.build());
-        PokeEvent.logPokeEvent(context, pokeId, "SHOWN", "NOTIFICATION");
+        PokeEvent.logPokeEvent(context, pokeId, PokeEvent.SHOWN, PokeEvent.NOTIFICATION);
         notification.setShown(true);
         saveState();
     }
