@@ -43,9 +43,9 @@ public class ErrorCodeRegistry {
         }
     }
 
-    public final void setConfig(String code, String from, String textEng, String textAlt,
-                                String textAlt2) {
-        config = new TextPair(code, from, textEng, textAlt, textAlt2);
+    public final void setConfig(String code, String message, String operator, String sim,
+                                String simName) {
+        config = new TextPair(code, message, operator, sim, simName);
     }
 
     public final TextPair getConfig() {
