@@ -1213,9 +1213,9 @@ public class PacketManager
 
         public abstract int getHeaderRes();
 
-        public static PacketType fromTypeName(String paramString)
+        public static PacketType fromTypeName(String typeName)
         {
-            switch (paramString)
+            switch (typeName)
             {
                 case "fwd":
                 case "time":
@@ -1233,9 +1233,9 @@ public class PacketManager
             }
         }
 
-        public static boolean isDataType(String paramString)
+        public static boolean isDataType(String typeName)
         {
-            return "data".equals(paramString);
+            return "data".equals(typeName);
         }
     }
 }
