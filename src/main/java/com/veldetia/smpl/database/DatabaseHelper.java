@@ -269,11 +269,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 packet.setCost(cursor.getFloat(cursor.getColumnIndex(PacketColumns.cost.name())));
                 packet.setFuq(cursor.getInt(cursor.getColumnIndex(PacketColumns.fuq.name())));
                 packet.setFup(cursor.getInt(cursor.getColumnIndex(PacketColumns.fup.name())));
-                boolean flag = false;
+                boolean extensible = false;
                 if (cursor.getInt(cursor.getColumnIndex(PacketColumns.extensible.name())) == 1) {
-                    flag = true;
+                    extensible = true;
                 }
-                packet.setExtensible(flag);
+                packet.setExtensible(extensible);
                 packet.setOriginalcost(cursor.getFloat(cursor.getColumnIndex(PacketColumns.originalcost.name())));
                 packet.setRewards(cursor.getInt(cursor.getColumnIndex(PacketColumns.rewards.name())));
                 packet.setRefunds(cursor.getInt(cursor.getColumnIndex(PacketColumns.refunds.name())));
@@ -307,11 +307,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 packet.setCost(cursor.getFloat(cursor.getColumnIndex(FreePacketColumns.cost.name())));
                 packet.setFuq(cursor.getInt(cursor.getColumnIndex(FreePacketColumns.fuq.name())));
                 packet.setFup(cursor.getInt(cursor.getColumnIndex(FreePacketColumns.fup.name())));
-                boolean flag = false;
+                boolean extensible = false;
                 if (cursor.getInt(cursor.getColumnIndex(FreePacketColumns.extensible.name())) == 1) {
-                    flag = true;
+                    extensible = true;
                 }
-                packet.setExtensible(flag);
+                packet.setExtensible(extensible);
                 packet.setOriginalcost(cursor.getFloat(cursor.getColumnIndex(FreePacketColumns.originalcost.name())));
                 packet.setRewards(cursor.getInt(cursor.getColumnIndex(FreePacketColumns.rewards.name())));
                 packet.setRefunds(cursor.getInt(cursor.getColumnIndex(FreePacketColumns.refunds.name())));
