@@ -352,18 +352,10 @@ public class NetworkRequests {
             try {
                 if (registered) {
                     RequestBody body = LogFiles.toRequestBody(log);
-                    try {
-                        api.upload(productId, body).execute();
-                    } catch (Exception e) {
-                        throw e;
-                    }
+                    api.upload(productId, body).execute();
                 } else {
                     RequestBody body = LogFiles.toRequestBody(log);
-                    try {
-                        api.preRegUpload(productId, body).execute();
-                    } catch (Exception e) {
-                        throw e;
-                    }
+                    api.preRegUpload(productId, body).execute();
                 }
             } catch (Exception e) {
                 ClientNetworkJob.markDone(flush ? ClientNetworkJob.TYPE_UPLOAD_LOGS_NOW
